@@ -1,0 +1,9 @@
+package app.parcel;
+
+/**
+ * Notified once a ServiceBinder is available.
+ */
+public interface ServiceCallback {
+
+    void onBinderReady(ServiceBinder binder);
+}

@@ -1,0 +1,38 @@
+package app.provider;
+
+import app.inject.Provider;
+
+/**
+ * Caches the first value from the wrapped provider and returns it on every later call.
+ */
+public class DoubleCheck implements Provider {
+
+    private static final Object UNINITIALIZED = new Object();
+
+    private volatile Provider provider;
+
+    private volatile Object value = UNINITIALIZED;
+
+    public DoubleCheck(Provider provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public Object get() {
+        Object instance0 = this.value;
+        if (instance0 == UNINITIALIZED) {
+            synchronized (this) {
+                Object instance1 = this.value;
+                if (instance1 == UNINITIALIZED) {
+                    // The second check under the lock means the wrapped provider is called at most
+                    // once; it is then dropped.
+                    this.value = instance1 = this.provider.get();
+                    this.provider = null;
+                }
+                // Return the instance we came here to get from value.
+                return instance1;
+            }
+        } else
+            return instance0;
+    }
+}

@@ -1,0 +1,54 @@
+package app.provider;
+
+import app.inject.Provider;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+class SetFactory implements Provider {
+
+    private volatile Set set = null;
+    private volatile Set contributors = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    SetFactory(Collection contributors) {
+        this.contributors.addAll(contributors);
+    }
+
+    static SetFactory of(Collection s) {
+        return new SetFactory((Set) s);
+    }
+
+    /**
+     * Runs under the same lock as addContributor, so no provider can be added to contributors
+     * after they have been drained.
+     */
+    private synchronized void flushContributors() {
+        for (Provider provider : (Set<Provider>) contributors) {
+            set.add(provider.get());
+        }
+        contributors = null;
+    }
+
+    synchronized void addContributor(Provider provider) {
+        if (set == null)
+            contributors.add(provider);
+        else
+            set.add(provider.get());
+    }
+
+    @Override
+    public Set get() {
+        if (set == null)
+            synchronized (this) {
+                if (set == null) {
+                    set = Collections.newSetFromMap(new ConcurrentHashMap<>());
+                    flushContributors();
+                }
+            }
+        // Callers get a read-only view; contributors added later still show through it.
+        return Collections.unmodifiableSet(set);
+    }
+
+}

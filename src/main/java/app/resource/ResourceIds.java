@@ -1,0 +1,14 @@
+package app.resource;
+
+import es.britevan.tulista.R;
+
+/**
+ * Drawable ids kept in public non-final statics, so any reassignment changes every later reader.
+ */
+public abstract class ResourceIds {
+
+    public static int firstIconRes   = R.drawable.text_color_background_dark_selector;
+
+    public static int secondIconRes  = R.drawable.icon_dollar;
+    public static int thirdIconRes   = R.drawable.unit_icon_dark;
+}

@@ -1,0 +1,7 @@
+package app.shoppinglist;
+
+public interface ListEventListener
+{
+	void onItemAdded();
+	void onItemRemoved();
+}

@@ -1,0 +1,6 @@
+package app.shoppinglist;
+
+public interface Listener
+{
+	public abstract void onFinished();
+}

@@ -1,0 +1,452 @@
+package es.britevan.tulista;
+
+import app.database.CategoryDbAdapter;
+import app.database.Product;
+import app.database.ProductDbAdapter;
+import app.database.Unit;
+import app.database.UnitDbAdapter;
+import app.prefs.AppPreferences;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Creates a new product, or edits the one whose id comes in the "_id" extra or saved state. The
+ * activity finishes with RESULT_OK only when the save succeeds.
+ */
+public class EditCreateProductActivity extends Activity {
+
+	private static String TAG = "EditCreateProductAct";
+		
+	private ProductDbAdapter productRepository;  // product repository
+	private CategoryDbAdapter categoryRepository;
+	private app.database.UnitDbAdapter unitRepository;
+
+	/**
+	 * Despite its name, this holds Unit objects from listUnits(). Spinner position i shows the
+	 * name of categories.get(i).
+	 */
+	private List categories;
+	
+	Animation errorAnimation = null;
+	
+	long defaultUnitId = 0;
+	
+	private TextView titleView = null;
+	private EditText nameInput = null;
+	private EditText quantityInput = null;
+	private EditText decimalInput = null;
+	private View colorPreview = null;
+	private TextView categoryNameLabel = null;
+	private long selectedCategoryId = 0;
+	private int selectedColor = Color.WHITE;
+	private View saveButton = null;
+	private View cancelButton = null;
+	private CheckBox flagCheckBox = null;
+	private CheckBox featuredCheckBox = null;
+	
+	private Long editingId = null;
+	private Product currentProduct = null;
+	
+	private Spinner categorySpinner = null;
+
+	// preferencias de la aplicacion
+	private AppPreferences preferences = null;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(app.shoplist.text.Layouts.activity_edit_create_product);
+		
+		Log.d(TAG, "onCreate...");
+		
+		// get the preferences instance
+		preferences=AppPreferences.getInstance(this);
+		
+		// create repository instance
+		productRepository = ProductDbAdapter.getInstance(this);
+		categoryRepository = new CategoryDbAdapter(this);
+		unitRepository = new UnitDbAdapter(this);
+		
+		// find views
+		titleView = (TextView) findViewById(app.shoplist.text.ResourceId.product_title);
+		nameInput = (EditText) findViewById(app.shoplist.text.ResourceId.product_name); 
+		quantityInput = (EditText) findViewById(app.shoplist.text.ResourceId.product_units);
+		decimalInput  = (EditText) findViewById(app.shoplist.text.ResourceId.product_price);
+
+		// If preferences has 0 decimals, quick fix the input control with a input text type  number
+		if (preferences.getNumberOfDecimals() == 0) {
+			// override price input format 	 
+			decimalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		}
+		
+		categoryNameLabel = (TextView) findViewById(app.shoplist.text.ResourceId.category_name); 
+		colorPreview = (View) findViewById(app.shoplist.text.ResourceId.category_color);
+		saveButton = findViewById(app.shoplist.text.ResourceId.save_button);
+		cancelButton = findViewById(app.shoplist.text.ResourceId.cancel_button);
+		flagCheckBox = (CheckBox) findViewById(app.shoplist.text.ResourceId.product_selected);
+		categorySpinner = (Spinner) findViewById(app.shoplist.text.ResourceId.unit_spinner);
+		featuredCheckBox = (CheckBox) findViewById(app.shoplist.text.ResourceId.product_favorite);
+		
+		// bind listeners to view objects
+		bindListeners();
+		
+		// load animations
+		loadAnimations();
+		
+		defaultUnitId = preferences.getListActive();
+		
+		// Load unit data
+		categories = unitRepository.listUnits();
+		
+		// Set unit names in the spinner
+		List<String> categoriesNames = new ArrayList<String>();
+		for (Unit unit : (List<Unit>) categories) {
+			categoriesNames.add(unit.getName());
+		}
+		
+		ArrayAdapter<String> categoriesArrayAdapter = new ArrayAdapter<String>(this, 
+				android.R.layout.simple_spinner_item, categoriesNames);
+
+		categorySpinner.setAdapter(categoriesArrayAdapter);
+
+		// Load default category
+		loadCategory(0L);
+		
+		// resume activity 
+		if (!loadProduct(savedInstanceState)) {
+			// there is no row id we're in creation mode
+			titleView.setText(app.shoplist.text.StringRes.new_product);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+	
+	private void bindListeners() {
+		
+		saveButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// On failure, the result is set to RESULT_CANCELED but the activity stays open for
+				// another attempt.
+				if(attemptSave(EditCreateProductActivity.this)) {
+					setResult(RESULT_OK);
+					finish();
+				} else {
+					Log.e(TAG, "No se ha podido crear el producto");
+					setResult(RESULT_CANCELED);
+				}
+			}
+		});
+		
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	
+	private boolean loadProduct(Bundle savedInstanceState) {
+		
+		/* 2 formas posibles de recibir ordenes para recuperar de la BBDD el _id
+		 * 1: Recuperar datos en bundle cuando se destruye la actividad para recrearla otra vez (orientación del móvil, etc..)
+		 * 2: Intent cuando la actividad se lanza con el putExtra
+		 */
+		
+		// Path 1: recuperar los datos en bundle cuando se destruye la actividad para recrearla(rotación, etc..)
+		editingId = (savedInstanceState == null) ? null : (Long)savedInstanceState.getSerializable("_id");
+		
+		if( editingId != null ){
+			Log.i("activity", "El RowId estaba serializado: "+editingId);
+		}
+		
+		// Path 2: Obtener la clave enviada en el bundle asociado al intent
+		Bundle bundle = getIntent().getExtras();
+	
+		if(bundle != null){
+		    editingId = bundle.getLong("_id");
+		    Log.i("activity", "El RowId recibido en el bundle: "+editingId);
+	    }
+	
+		if (editingId != null) {
+
+			// Spinner position of the product's unit
+			int position=-1;  // default value -> no position
+			Product elem = productRepository.getProductById(editingId);			
+			currentProduct = elem;
+			if (elem != null) {
+				// load fields
+				nameInput.setText(elem.getName());
+				
+				// Stored units of 0 or 1 are shown as "1"; any other value is shown as is, e.g.
+				// 2.5 as "2.5".
+				if (currentProduct.getUnits() != 1 && currentProduct.getUnits() != 0) {
+					quantityInput.setText(String.valueOf(currentProduct.getUnits())); 
+				} else { 
+					quantityInput.setText("1");
+				}
+				
+				// set category of product
+				selectedCategoryId = elem.getCategoryId();
+				
+				// Si el precio es mayor que 0
+				if (elem.getPrice() > 0) {
+					decimalInput.setText(String.valueOf(currentProduct.getPrice()));
+				} else {
+					decimalInput.getText().clear();
+				}
+
+				// An exact unit match wins and ends the search. Otherwise the unit with id 0 is
+				// the fallback, and position stays -1 if neither is found.
+				binIt:
+					for(int i = 0; i < categories.size(); i++) {
+						Unit unit = (Unit) categories.get(i);
+						if (unit.getId() == currentProduct.getUnitSymbol()) {
+							position = i;
+							break binIt;
+						} else if (unit.getId() == 0) {
+							// save default for last case if not exits
+							position = i;
+						}
+				}
+				// Set unit position
+				categorySpinner.setSelection(position);
+				
+				// Show the product's category
+				loadCategory(elem.getCategoryId());
+				
+				if (currentProduct.isFavorite()) {
+					featuredCheckBox.setChecked(true);
+				}
+				
+				return true;
+			} else {
+				Log.e(TAG, "No encontrado el producto en la BBDD " + editingId);
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Returns true only when a row for pk_id exists. The cursor is closed whenever one was
+	 * returned.
+	 */
+	private boolean loadCategory(long pk_id) {
+		boolean found = false;
+		Cursor aux = this.categoryRepository.queryById(pk_id);
+		if (aux != null) {
+			// si existe mostrar almacenar en controles y mostrar
+			if (aux.moveToFirst()) {
+				String name = aux.getString(aux
+						.getColumnIndexOrThrow("nombre"));
+
+				int color = aux.getInt(aux
+						.getColumnIndexOrThrow("color"));
+				
+				// Category 0 is always shown as "no category" on white, whatever its stored name
+				// and color.
+				if (pk_id == 0){
+					name = null;
+					color = Color.WHITE;
+				}
+				
+				showCategory(color, name);
+				found = true;
+			}
+			aux.close();
+		}
+		return found;
+	}
+	// Changes with new category 
+	private void showCategory(int color, String name) {
+		// Load background 
+		GradientDrawable shape = (GradientDrawable) androidx.core.content.ContextCompat
+				.getDrawable(this, app.shoplist.text.Drawables.category_swatch); 
+		
+		selectedColor = color;
+		// Apply color to pickbackground
+		shape.mutate();
+		shape.setColor(selectedColor);
+		colorPreview.setBackground(shape);
+		
+		if (name == null)
+			categoryNameLabel.setText(app.shoplist.text.StringRes.no_category);
+		else
+			categoryNameLabel.setText(name);
+	}
+	
+    /*********************************/
+    /* CallBacks para botones    */
+    /*********************************/
+	public void loadCategorySelectorClick(
+			View addCategoryButton) {
+		
+		// Open select activity for click
+		openCategorySelector();
+	}
+	
+	/* Open select activity for result of click */
+	private void openCategorySelector() {
+		
+		Intent intent = new Intent(this, CrudCategoryActivity.class);
+		// Request code 0 is the one onActivityResult checks for.
+		startActivityForResult(intent, 0);
+	}	
+	
+	@Override
+	protected void onActivityResult(int requestCode,
+			int resultCode, Intent data) {
+		
+		Log.i(TAG, "requestCode " + requestCode + " resultCode " + resultCode);
+		if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+			
+			// recuperar los datos
+			Bundle bundle=data.getExtras();
+			
+			if(bundle != null){
+			    selectedCategoryId = (int) bundle.getLong("_id");
+			    String name = bundle.getString("nombre");
+			    selectedColor = bundle.getInt("color");
+			    
+			    Log.i(TAG, String.format("Categoria seleccionada %d, %s, %d", selectedCategoryId, name, selectedColor));
+			    
+			    // As in loadCategory, category 0 is shown as "no category" on white.
+			    if (selectedCategoryId == 0) {
+			    	selectedColor = Color.WHITE;
+			    	name = null;
+			    }
+			    
+			    showCategory(selectedColor, name);
+		    }
+		}
+	}	
+	
+	private boolean saveProduct() {
+		String productName = nameInput.getText().toString();
+		
+		boolean success = false;
+		
+		
+		// if product name is empty -> activate animation
+		// return false = invalid form
+		if ("".equals(productName)) {
+			nameInput.startAnimation(errorAnimation);
+			return false;
+		}
+		
+		// categoryId ya tiene el identificador de la seleccionada
+		// name para mostrar, color para fondo
+
+		float theUnits = 0; 
+		float price = 0;
+		
+		// A value that fails to parse stays 0. An empty quantity saves 0 units, and "abc" as the
+		// price saves 0.
+		try {
+			// quantity input
+			theUnits = Float.parseFloat(quantityInput.getText().toString());
+		} catch (Exception e) {}
+		
+		try {
+		// price input
+		price = Float.parseFloat(decimalInput.getText().toString());
+		} catch (Exception e) {}
+		
+		
+		int position = categorySpinner.getSelectedItemPosition();
+		
+		// Take unit position in spinner
+		int unit = (int) ((Unit) categories.get(position)).getId();
+		
+		boolean is_favorite = featuredCheckBox.isChecked();
+		
+		// Insert new element in database if editingId is null
+		if (editingId == null) {
+			Log.i(TAG, "Insertando nuevo producto ");
+			long nuevoId = productRepository.insertProduct(
+					productName, 
+					flagCheckBox.isChecked(), 
+					false,
+					theUnits, 
+					price, // priceInput
+					selectedCategoryId, 
+					defaultUnitId,
+					unit, 
+					is_favorite);
+			
+			// An insert counts as a success only when the new row id is greater than 0.
+			success = (nuevoId > 0);
+			
+		// Update existing element in the database
+		} else {
+			Log.i(TAG, "Actualizando producto con id " + editingId);
+			currentProduct.setName(productName);
+			currentProduct.setUnits(theUnits);
+			currentProduct.setSelected(flagCheckBox.isChecked());
+			currentProduct.setCategoryId(selectedCategoryId);
+			currentProduct.setPrice(price);
+			currentProduct.setUnitSymbol(unit);
+			currentProduct.setFavorite(is_favorite);
+			success = productRepository.updateProduct(currentProduct);
+		}
+		
+		// Clean text
+		nameInput.getText().clear();
+		quantityInput.getText().clear();
+		
+		return success;
+	}
+	
+	/* Load only a necessary animation */
+	private void loadAnimations() {
+		// Load animation for no text name error
+		Log.d(TAG, "Loading animation: "
+				+ getResources().getResourceName(
+						app.shoplist.text.Animations.validation_error));
+		
+		errorAnimation = AnimationUtils.loadAnimation(this, 
+				app.shoplist.text.Animations.validation_error);		
+	}
+	
+	static boolean attemptSave(
+			EditCreateProductActivity activity) {
+
+		return activity.saveProduct();
+	}
+		
+	static String getTag() {
+		return TAG;
+	}
+    
+}
