@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import res.R;
+import es.britevan.tulista.R;
 
 /**
  * Singleton over two SharedPreferences files. Every getter passes its own default, so an absent

@@ -1,8 +1,8 @@
 package app.prefs;
 
-import app.resource.Layouts;
-import app.resource.ResourceId;
-import app.resource.StringRes;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 import android.app.AlertDialog;
 import android.content.Context;

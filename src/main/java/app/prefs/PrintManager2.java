@@ -3,7 +3,7 @@ package app.prefs;
 import app.database.Product;
 import app.database.Unit;
 import app.database.UnitDbAdapter;
-import app.resource.StringRes;
+import app.shoppinglist.StringRes;
 import app.shoplist.text.BusinessUtils;
 
 import android.app.Activity;

@@ -6,7 +6,7 @@ import app.database.ProductDbAdapter;
 import app.database.Unit;
 import app.database.UnitDbAdapter;
 
-import app.shoplist.resources.StringRes;
+import app.shoppinglist.StringRes;
 
 import app.shoplist.text.ActivityUtils;
 

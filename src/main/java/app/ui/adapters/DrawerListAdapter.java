@@ -3,9 +3,9 @@ package app.ui.adapters;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 
-import app.res.Drawables;
-import app.res.Layouts;
-import app.res.ResourceId;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
 
 import android.content.Context;
 import android.util.Log;

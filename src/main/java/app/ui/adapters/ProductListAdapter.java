@@ -9,11 +9,11 @@ import app.prefs.AppPreferences;
 
 import app.images.ImageStorage;
 
-import app.res.Dimens;
-import app.res.Drawables;
-import app.res.Layouts;
-import app.res.ResourceId;
-import app.res.StringRes;
+import app.shoppinglist.Dimens;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 import android.content.Context;
 import android.graphics.Paint;

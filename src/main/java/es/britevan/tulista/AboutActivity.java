@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.prefs.AppPreferences;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.StringRes;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 import app.shoplist.text.ActivityUtils;
 import app.shoplist.text.StringUtils;
 

@@ -34,10 +34,10 @@ import app.database.DatabaseBackupManager;
 import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
 
-import res.Layouts;
-import res.ResourceId;
-import res.ResourceMenu;
-import res.StringRes;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.ResourceMenu;
+import app.shoppinglist.StringRes;
 
 import es.britevan.tulista.backup.BackupService;
 

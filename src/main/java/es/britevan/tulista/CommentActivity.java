@@ -10,7 +10,7 @@ import android.view.View;
 
 import app.prefs.AppPreferences;
 
-import res.Layouts;
+import app.shoppinglist.Layouts;
 
 /**
  * Screen that asks the user to rate the app in the store.

@@ -38,12 +38,12 @@ import app.database.ListDbAdapter;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
-import resources.Animations;
-import resources.Drawables;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.ResourceMenu;
-import resources.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.ResourceMenu;
+import app.shoppinglist.StringRes;
 
 /**
  * Activity para editar, insertar borrar y ordenar las categorías de

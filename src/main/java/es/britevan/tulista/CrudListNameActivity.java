@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.database.ListDbAdapter;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.StringRes;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 /**
  * Editor Nombre de Lista

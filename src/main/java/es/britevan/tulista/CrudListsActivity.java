@@ -1,6 +1,6 @@
 package es.britevan.tulista;
 
-import app.R;
+import es.britevan.tulista.R;
 import app.database.CategoriaDbAdapter;
 import app.database.DatabaseHelper;
 import app.database.ListDbAdapter;

@@ -60,11 +60,11 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(app.shoplist.text.Layouts.activity_crud_units);
+		setContentView(app.shoppinglist.Layouts.activity_crud_units);
 		
 		// Get a reference to the name and acronym views
-		nameView = (TextView) findViewById(app.shoplist.text.ResourceId.unit_name_input);
-		acronymView = (TextView) findViewById(app.shoplist.text.ResourceId.unit_acronym_input);
+		nameView = (TextView) findViewById(app.shoppinglist.ResourceId.unit_name_input);
+		acronymView = (TextView) findViewById(app.shoppinglist.ResourceId.unit_acronym_input);
 				
 		// create repository instance
 		unitRepository = new UnitDbAdapter(this);
@@ -83,10 +83,10 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 		
 		// Load animation for unit name validation error
 		errorAnimation = AnimationUtils.loadAnimation(this, 
-				app.shoplist.text.Animations.validation_error);
+				app.shoppinglist.Animations.validation_error);
     	
 		successAnimation = AnimationUtils.loadAnimation(this, 
-				app.shoplist.text.Animations.validation_success);		
+				app.shoppinglist.Animations.validation_success);		
 	}
 	
 
@@ -98,12 +98,12 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 
 		String [] from = new String[] { "nombre" };
         int [] to = new int [] {
-                app.shoplist.text.ResourceId.unit_name
+                app.shoppinglist.ResourceId.unit_name
 				};
 				
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(
 				this,
-				app.shoplist.text.Layouts.unit_list_item,
+				app.shoppinglist.Layouts.unit_list_item,
 				mCursor,
 				from,
 				to,
@@ -118,7 +118,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			@Override
 			public boolean setViewValue(View view, Cursor cursor,
 					int columnIndex) {
-				if (view.getId() == app.shoplist.text.ResourceId.unit_name) {
+				if (view.getId() == app.shoppinglist.ResourceId.unit_name) {
     				String name = cursor.getString(columnIndex);
     				String acronym = cursor.getString(cursor.getColumnIndexOrThrow("acronimo"));
     				
@@ -131,13 +131,13 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
     				
     				// Find the edit button (unit edit option)
 					View ancestor = (ViewGroup)view.getParent();
-                    View editView = ancestor.findViewById(app.shoplist.text.ResourceId.unit_edit);
+                    View editView = ancestor.findViewById(app.shoppinglist.ResourceId.unit_edit);
 				    
 				    editView.setTag(id);
 				    editView.setOnClickListener(CrudUnitsActivity.this); 
 
 				    // Find the delete button (unit delete option)
-				    View deleteView = ancestor.findViewById(app.shoplist.text.ResourceId.unit_delete);
+				    View deleteView = ancestor.findViewById(app.shoppinglist.ResourceId.unit_delete);
 				    
 				    deleteView.setTag(id);
 				    deleteView.setOnClickListener(CrudUnitsActivity.this); 
@@ -163,7 +163,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
     private void confirmDelete(long id) {
     	
     	if (id == 0) {
-    		ActivityUtils.showShortToast(app.shoplist.text.StringRes.default_unit_not_deletable, 
+    		ActivityUtils.showShortToast(app.shoppinglist.StringRes.default_unit_not_deletable, 
     				CrudUnitsActivity.this);
     	
     		return;
@@ -334,7 +334,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 		String acronym = acronymView.getText().toString().trim();
 		
 		if ("".equals(name) || "".equals(acronym)) {
-			ActivityUtils.showLongToast(app.shoplist.text.StringRes.unit_fields_required, 
+			ActivityUtils.showLongToast(app.shoppinglist.StringRes.unit_fields_required, 
     				CrudUnitsActivity.this);
 			return;
 		}
@@ -348,7 +348,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			nameView.startAnimation(errorAnimation);
 			
 			ActivityUtils.showLongToast(
-					app.shoplist.text.StringRes.unit_name_exists,
+					app.shoppinglist.StringRes.unit_name_exists,
 					CrudUnitsActivity.this);
 			
 			return;
@@ -361,7 +361,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			acronymView.startAnimation(errorAnimation);
 			
 			ActivityUtils.showLongToast(
-					app.shoplist.text.StringRes.unit_acronym_exists,
+					app.shoppinglist.StringRes.unit_acronym_exists,
 					CrudUnitsActivity.this);
 			
 			return;
@@ -373,7 +373,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			acronymView.startAnimation(errorAnimation);
 			
 			ActivityUtils.showLongToast(
-					app.shoplist.text.StringRes.unit_acronym_too_long,
+					app.shoppinglist.StringRes.unit_acronym_too_long,
 					CrudUnitsActivity.this);
 			
 			return;
@@ -409,13 +409,13 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 		
 		Log.d(TAG, "onClick() " + v.getId());
 
-		if (v.getId() == app.shoplist.text.ResourceId.unit_name) {
+		if (v.getId() == app.shoppinglist.ResourceId.unit_name) {
 			Log.d(TAG, "onClick() unit name -> Select element-di " + v.getTag());
 			
 			return;
 		}
 		
-		if (v.getId() == app.shoplist.text.ResourceId.unit_edit) {
+		if (v.getId() == app.shoppinglist.ResourceId.unit_edit) {
 			Log.d(TAG, "onClick() unit edit element-id: " + v.getTag());
 			
 			// The tag is the Long unit id set by the view binder before this listener was
@@ -425,7 +425,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			return;
 		}
 
-		if (v.getId() == app.shoplist.text.ResourceId.unit_delete	) {
+		if (v.getId() == app.shoppinglist.ResourceId.unit_delete	) {
 			Log.d(TAG, "onClick() unit delete element-id: " + v.getTag());
 			
 			confirmDelete((Long)v.getTag());

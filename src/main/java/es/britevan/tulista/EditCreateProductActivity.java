@@ -74,7 +74,7 @@ public class EditCreateProductActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(app.shoplist.text.Layouts.activity_edit_create_product);
+		setContentView(app.shoppinglist.Layouts.activity_edit_create_product);
 		
 		Log.d(TAG, "onCreate...");
 		
@@ -87,10 +87,10 @@ public class EditCreateProductActivity extends Activity {
 		unitRepository = new UnitDbAdapter(this);
 		
 		// find views
-		titleView = (TextView) findViewById(app.shoplist.text.ResourceId.product_title);
-		nameInput = (EditText) findViewById(app.shoplist.text.ResourceId.product_name); 
-		quantityInput = (EditText) findViewById(app.shoplist.text.ResourceId.product_units);
-		decimalInput  = (EditText) findViewById(app.shoplist.text.ResourceId.product_price);
+		titleView = (TextView) findViewById(app.shoppinglist.ResourceId.product_title);
+		nameInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_name); 
+		quantityInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_units);
+		decimalInput  = (EditText) findViewById(app.shoppinglist.ResourceId.product_price);
 
 		// If preferences has 0 decimals, quick fix the input control with a input text type  number
 		if (preferences.getNumberOfDecimals() == 0) {
@@ -98,13 +98,13 @@ public class EditCreateProductActivity extends Activity {
 			decimalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		
-		categoryNameLabel = (TextView) findViewById(app.shoplist.text.ResourceId.category_name); 
-		colorPreview = (View) findViewById(app.shoplist.text.ResourceId.category_color);
-		saveButton = findViewById(app.shoplist.text.ResourceId.save_button);
-		cancelButton = findViewById(app.shoplist.text.ResourceId.cancel_button);
-		flagCheckBox = (CheckBox) findViewById(app.shoplist.text.ResourceId.product_selected);
-		categorySpinner = (Spinner) findViewById(app.shoplist.text.ResourceId.unit_spinner);
-		featuredCheckBox = (CheckBox) findViewById(app.shoplist.text.ResourceId.product_favorite);
+		categoryNameLabel = (TextView) findViewById(app.shoppinglist.ResourceId.category_name); 
+		colorPreview = (View) findViewById(app.shoppinglist.ResourceId.category_color);
+		saveButton = findViewById(app.shoppinglist.ResourceId.save_button);
+		cancelButton = findViewById(app.shoppinglist.ResourceId.cancel_button);
+		flagCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
+		categorySpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
+		featuredCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
 		
 		// bind listeners to view objects
 		bindListeners();
@@ -134,7 +134,7 @@ public class EditCreateProductActivity extends Activity {
 		// resume activity 
 		if (!loadProduct(savedInstanceState)) {
 			// there is no row id we're in creation mode
-			titleView.setText(app.shoplist.text.StringRes.new_product);
+			titleView.setText(app.shoppinglist.StringRes.new_product);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class EditCreateProductActivity extends Activity {
 	private void showCategory(int color, String name) {
 		// Load background 
 		GradientDrawable shape = (GradientDrawable) androidx.core.content.ContextCompat
-				.getDrawable(this, app.shoplist.text.Drawables.category_swatch); 
+				.getDrawable(this, app.shoppinglist.Drawables.category_swatch); 
 		
 		selectedColor = color;
 		// Apply color to pickbackground
@@ -301,7 +301,7 @@ public class EditCreateProductActivity extends Activity {
 		colorPreview.setBackground(shape);
 		
 		if (name == null)
-			categoryNameLabel.setText(app.shoplist.text.StringRes.no_category);
+			categoryNameLabel.setText(app.shoppinglist.StringRes.no_category);
 		else
 			categoryNameLabel.setText(name);
 	}
@@ -433,10 +433,10 @@ public class EditCreateProductActivity extends Activity {
 		// Load animation for no text name error
 		Log.d(TAG, "Loading animation: "
 				+ getResources().getResourceName(
-						app.shoplist.text.Animations.validation_error));
+						app.shoppinglist.Animations.validation_error));
 		
 		errorAnimation = AnimationUtils.loadAnimation(this, 
-				app.shoplist.text.Animations.validation_error);		
+				app.shoppinglist.Animations.validation_error);		
 	}
 	
 	static boolean attemptSave(

@@ -22,10 +22,10 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import app.database.ListDbAdapter;
-import resources.Animations;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 import app.shoplist.text.ActivityUtils;
 
 /**

@@ -5,11 +5,11 @@ import app.database.ProductDbAdapter;
 import app.shoplist.text.ActivityUtils;
 import app.shoppinglist.SharedDefaults;
 import storage.ImageStorage;
-import res.Dimens;
-import res.Drawables;
-import res.Layouts;
-import res.ResourceId;
-import res.StringRes;
+import app.shoppinglist.Dimens;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 import streams.StreamUtils;
 import filters.PrefixFilter;
 

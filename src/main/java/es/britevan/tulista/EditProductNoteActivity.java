@@ -3,9 +3,9 @@ package es.britevan.tulista;
 import app.database.Product;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
-import res.ResourceId;
-import res.Layouts;
-import res.StringRes;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.StringRes;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -23,10 +23,10 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import resources.Animations;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 import app.shoplist.text.ActivityUtils;
 
 /**

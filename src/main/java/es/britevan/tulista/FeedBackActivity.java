@@ -1,10 +1,10 @@
 package es.britevan.tulista;
 
 import app.shoplist.text.ActivityUtils;
-import res.Animations;
-import res.Layouts;
-import res.ResourceId;
-import res.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import res.Layouts;
-import res.ResourceId;
-import res.StringRes;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 import me.relex.circleindicator.CircleIndicator;
 

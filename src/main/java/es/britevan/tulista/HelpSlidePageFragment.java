@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import resources.Drawables;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.StringRes;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.StringRes;
 
 /**
  * Page fragment of HelpViewPager activity.

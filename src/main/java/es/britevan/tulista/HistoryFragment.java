@@ -11,12 +11,12 @@ import app.shoppinglist.Listener;
 import app.shoplist.text.AnimationUtils2;
 import app.shoplist.text.BackgroundImageUtils;
 import images.ImageStorage;
-import res.Animations;
-import res.Colors;
-import res.Layouts;
-import res.ResourceId;
-import res.ResourceMenu;
-import res.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Colors;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.ResourceMenu;
+import app.shoppinglist.StringRes;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -39,7 +39,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.StringRes;
+import app.shoppinglist.StringRes;
 import storage.ZipArchive;
 import storage.ImageStorage;
 import util.FileUtils;
