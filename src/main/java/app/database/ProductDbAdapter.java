@@ -156,10 +156,10 @@ public class ProductDbAdapter {
 
     public long findIdByName(final long listId, final String name) {
         // The stored name is lowercased, trimmed and has á, é, í, ó, ú replaced, while the
-        // argument goes through StringUtils.normalize, trim and lowercase. Both sides must end in
+        // argument goes through StringUtils.removeVowelAccents, trim and lowercase. Both sides must end in
         // the same form to match. SQLite LOWER folds only ASCII letters, so an uppercase accented
         // letter in the stored name is not replaced.
-        final String normalizedName = StringUtils.normalize(name);
+        final String normalizedName = StringUtils.removeVowelAccents(name);
 
         // Compara el nombre sin mayúsculas ni tildes
         final Cursor cursor = this.dbHelper.getReadableDatabase().query(
@@ -454,7 +454,7 @@ public class ProductDbAdapter {
         files.put("usymbol", unitId);
         files.put("favorite",favorite);
 
-        BackupService.requestBackup();
+        BackupService.forceNextBackup();
         return this.dbHelper.getWritableDatabase().insert(
                 "Producto", null, files);
     }
@@ -470,13 +470,13 @@ public class ProductDbAdapter {
     }
 
     public boolean deleteProduct(final long rowId) {
-        BackupService.requestBackup();
+        BackupService.forceNextBackup();
         return this.dbHelper.getWritableDatabase().delete(
                 "Producto", "_id=" + rowId, null) > 0;
     }
 
     public boolean deleteByList(final long listId) {
-        BackupService.requestBackup();
+        BackupService.forceNextBackup();
         return this.dbHelper.getWritableDatabase().delete(
                 "Producto", "lista=" + listId, null) > 0;
     }

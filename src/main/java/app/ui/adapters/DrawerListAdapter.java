@@ -85,8 +85,8 @@ public class DrawerListAdapter extends BaseAdapter {
             String title = DrawerItem.titleOf(curObj);
 
             // Two count queries run for every LIST row each time it is bound.
-            int total = settings.countProducts(DrawerItem.idOf(curObj));
-            int bought = settings.countProductsByState(DrawerItem.idOf(curObj), true);
+            int total = settings.countSelectedInList(DrawerItem.idOf(curObj));
+            int bought = settings.countSelectedByBought(DrawerItem.idOf(curObj), true);
 
             holder_LIST:
             {

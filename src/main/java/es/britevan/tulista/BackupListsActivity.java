@@ -71,7 +71,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
      * description reaches the picker callback, which shows the "Invalid backup file." toast.
      */
     private void confirmRestore(Uri uri) throws IOException {
-        String description = BackupService.describeBackup(this, uri);
+        String description = BackupService.readBackupInfoFromUri(this, uri);
         AlertDialog.Builder builder = new AlertDialog.Builder(BackupListsActivity.this);
         BackupListsActivity activity = this;
         builder.setTitle(StringRes.title)
@@ -89,7 +89,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
 
         // A fresh adapter is built on every call, so row positions and the newest badge always
         // match the current file list.
-        BackupFileAdapter adapter = new BackupFileAdapter(BackupListsActivity.this, BackupService.listBackups());
+        BackupFileAdapter adapter = new BackupFileAdapter(BackupListsActivity.this, BackupService.listBackupFiles());
         backupList.setAdapter(adapter);
     }
 
@@ -150,7 +150,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             Log.d(TAG, "Preparing to restore " + uri);
         }
         try {
-            new BackupService().restore(this, uri);
+            new BackupService().restoreFromUri(this, uri);
             // This line is reached only if restore did not throw. On an exception the user gets a
             // toast and stays on this screen.
             ActivityUtils.restartApp(this);
@@ -190,7 +190,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             final ProgressDialog dialog = ProgressDialog.show(this, "Please wait ...", "Saving backup ...", true);
             new Handler().postDelayed(() -> {
                 Thread.currentThread().setName("backup-thread");
-                backupService.createBackup(BackupListsActivity.this, true);
+                backupService.runBackup(BackupListsActivity.this, true);
                 dialog.dismiss();
                 // The list is reloaded after dismissing the dialog so the new file shows up.
                 BackupListsActivity.this.loadBackupList();
@@ -268,7 +268,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
 
                         // Both a failed validity check and a failed description read end in the
                         // same toast.
-                        if (BackupService.isValidBackup(this, uri)) {
+                        if (BackupService.isValidBackupUri(this, uri)) {
                             try {
                                 this.confirmRestore(uri);
                             } catch (IOException e) {
@@ -489,21 +489,21 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
 
             String path = file.getAbsolutePath();
             File backupFile = new File(path);
-            if (BackupService.isBackupFile(backupFile)) {
+            if (BackupService.isValidBackupZip(backupFile)) {
                 BackupService.BackupInfo info = BackupService.BackupInfo.parse(backupFile);
                 if (info != null) {
                     StringBuilder detailBuilder = new StringBuilder();
-                    detailBuilder.append(info.getTitle()).append(" ").append(this.context.getString(StringRes.labelBackupName)).append("\n");
-                    detailBuilder.append(info.getDate()).append(" ").append(this.context.getString(StringRes.labelDate)).append("\n");
+                    detailBuilder.append(info.getNumberOfProducts()).append(" ").append(this.context.getString(StringRes.labelBackupName)).append("\n");
+                    detailBuilder.append(info.getNumberOfLists()).append(" ").append(this.context.getString(StringRes.labelDate)).append("\n");
                     // A negative count is left out of the details.
-                    if (info.getCount() >= 0) {
-                        detailBuilder.append(info.getCount()).append(" ").append(this.context.getString(StringRes.labelCount)).append("\n");
+                    if (info.getNumberOfCategories() >= 0) {
+                        detailBuilder.append(info.getNumberOfCategories()).append(" ").append(this.context.getString(StringRes.labelCount)).append("\n");
                     }
-                    detailBuilder.append(info.getSize()).append(" ").append(this.context.getString(StringRes.labelItems)).append("\n");
-                    if (info.getNote() != null) {
-                        detailBuilder.append(info.getNote()).append("\n");
+                    detailBuilder.append(info.getNumberOfImages()).append(" ").append(this.context.getString(StringRes.labelItems)).append("\n");
+                    if (info.getDateText() != null) {
+                        detailBuilder.append(info.getDateText()).append("\n");
                     }
-                    if (info.isComplete()) {
+                    if (info.isAutomatic()) {
                         detailBuilder.append(this.context.getString(StringRes.labelValid)).append("\n");
                     } else {
                         detailBuilder.append(this.context.getString(StringRes.labelInvalid)).append("\n");

@@ -417,7 +417,7 @@ public class CrudCategoryActivity
 		categoryDao.updateOrden(0, -1);
 		// Se deberán actualizar las listas:
 		MainListFragment.setReloadOnResume( true );
-		ProductListFragment.setReloadOnResume( true );
+		HistoryFragment.setNeedsRefresh( true );
 		// Clearing the flag stops back and cancel from asking to save again.
 		hasMoved = false;
 	}
@@ -429,7 +429,7 @@ public class CrudCategoryActivity
 	 * @param categoryColor Color de la categoria.
 	 */
     @Override
-	public void onCategoryEdited( String categoryName, int categoryColor )
+	public void onAccept( String categoryName, int categoryColor )
 	{
 		if( !"".equals( categoryName )  )
 		{
@@ -442,7 +442,7 @@ public class CrudCategoryActivity
     
     
     @Override
-    public void onDismiss()
+    public void onEditCancelled()
     {
     }
     
@@ -472,7 +472,7 @@ public class CrudCategoryActivity
       * Clearing the pending id makes a later onConfirm do nothing.
       */
      @Override
-     public void onReject()
+     public void onConfirmCancelled()
      {
     	 // Se rechaza el borrado
     	 deleteCategoryId = 0;
@@ -755,7 +755,7 @@ public class CrudCategoryActivity
 			{
 				Log.d("CrudCategoryActivity","Editando categoria "+id );
 			}
-			// The id is kept because onCategoryEdited reports only the name and color.
+			// The id is kept because onAccept reports only the name and color.
 			editCategoryId = id;
 			EditCategoryFragment frag = new EditCategoryFragment();
 			Bundle args = new Bundle();

@@ -180,8 +180,8 @@ public class CrudListsActivity extends AppCompatActivity
 						cv.setTextColor(Color.LTGRAY);
 					}
 					Log.i(TAG, "Id lista " + id);
-					int productTotal = productDb.countProducts(id);
-					cv.setText(nombreLista + " - (" + productDb.countProductsWithState(id, true) + "/" + productTotal + ")");
+					int productTotal = productDb.countSelectedInList(id);
+					cv.setText(nombreLista + " - (" + productDb.countSelectedByBought(id, true) + "/" + productTotal + ")");
 
 					// Getting the sibling elements from the row container
 					ViewGroup vg = (ViewGroup) view.getParent();
@@ -449,7 +449,7 @@ public class CrudListsActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onCancel()
+	public void onEditListCancel()
 	{
 		this.editingListId = -1;
 	}
@@ -675,7 +675,7 @@ public class CrudListsActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onConfirmCancelled() {
 		this.pendingDeleteId = -1;
 	}
 
@@ -706,7 +706,7 @@ public class CrudListsActivity extends AppCompatActivity
 
 	private void showTooltipOnce()
 	{
-		if(!this.appPrefs.isListToolTipShown())
+		if(!this.appPrefs.isShowTooltipsList())
 		{
 			// The 700 ms delay gives the list time to load and lay out rows before showTooltipOnce
 			// looks for one.
@@ -722,7 +722,7 @@ public class CrudListsActivity extends AppCompatActivity
 
 			// The flag is stored when the show is scheduled, so the tip is tried only once even if
 			// no row was found.
-			this.appPrefs.setListToolTipShown(true);
+			this.appPrefs.setShowTooltipsList(true);
 		}
 	}
 

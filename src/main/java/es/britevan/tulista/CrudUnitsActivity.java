@@ -30,7 +30,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 																LoaderManager.LoaderCallbacks<Cursor>,
 																ConfirmDialogFragment.ConfirmationListener,
 																View.OnClickListener,
-																es.britevan.tulista.EditUnitListener {
+																EditUnitDialogFragment.EditUnitListener {
 
 	private static String TAG = "CrudUnitsActivity";
 	private static boolean DEBUG = true;
@@ -182,7 +182,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 	/* Open edit unit dialog */
 	private void openEditDialog(long unitId) {
 
-		edit_unit editDialog = new edit_unit();
+		EditUnitDialogFragment editDialog = new EditUnitDialogFragment();
 		
 		Bundle args = new Bundle();
 		args.putLong("ARG_ENTITY_ID", unitId);
@@ -218,13 +218,13 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
     /* ConfirmationDialog  CallBacks    */
     /**************************************/
     @Override
-    public void onConfirmationCancelled() {
+    public void onConfirmCancelled() {
     	// borrar id 
     	CrudUnitsActivity.this.pendingDeleteId = null;
     }    
     
     @Override
-    public void onConfirmationAccepted() {
+    public void onConfirm() {
     	// Borrar la unidad con el id almacenado
     	if (pendingDeleteId != null && pendingDeleteId != 1) {
     		unitRepository.deleteUnit(pendingDeleteId);
@@ -238,12 +238,12 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
     /* Edit unit dialog callbacks module    */
     /**************************************/
 	@Override
-	public void onUnitEditCancelled() {
+	public void onEditUnitCancel() {
 		Log.d(TAG, "Unit edition was cancelled.");	
 	}	
 	
 	@Override
-	public void onUnitEditAccepted( 
+	public void onSave( 
 			long unitId, String name, String acronym) { 
 		
 		Log.d(TAG, "Unit edition was accepted.");

@@ -1,6 +1,6 @@
 package es.britevan.tulista;
 
-import app.database.CategoryDbAdapter;
+import app.database.CategoriaDbAdapter;
 import app.database.Product;
 import app.database.ProductDbAdapter;
 import app.database.Unit;
@@ -36,7 +36,7 @@ public class EditCreateProductActivity extends Activity {
 	private static String TAG = "EditCreateProductAct";
 		
 	private ProductDbAdapter productRepository;  // product repository
-	private CategoryDbAdapter categoryRepository;
+	private CategoriaDbAdapter categoryRepository;
 	private app.database.UnitDbAdapter unitRepository;
 
 	/**
@@ -83,7 +83,7 @@ public class EditCreateProductActivity extends Activity {
 		
 		// create repository instance
 		productRepository = ProductDbAdapter.getInstance(this);
-		categoryRepository = new CategoryDbAdapter(this);
+		categoryRepository = new CategoriaDbAdapter(this);
 		unitRepository = new UnitDbAdapter(this);
 		
 		// find views

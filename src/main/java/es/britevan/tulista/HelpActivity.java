@@ -27,7 +27,7 @@ public class HelpActivity extends FragmentActivity
     private boolean reversed=false;
 
     private static int pageCount=4;
-    public static String extraKey;
+    public static final String extraKey = "REVERSED";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class HelpActivity extends FragmentActivity
     }
     
     @Override
-	public void onPageSelected(int position) {
+	public void onSlideVisible(int position) {
     // In reversed mode the label always reads finish. Otherwise it reads skip until the last page,
     // which is index 3 of 0 to 3.
     if(!reversed && position!=pageCount-1)

@@ -128,7 +128,7 @@ public class ImportActivity extends Activity {
 
                     try {
 
-                        String backupReading = BackupService.readBackupSummary(this, uri);
+                        String backupReading = BackupService.readBackupInfoFromUri(this, uri);
                         notificationText.setText(backupReading);
                         fileInfo.setVisibility(View.VISIBLE);
 
@@ -272,7 +272,7 @@ public class ImportActivity extends Activity {
                 backupService = new BackupService();
                 // On success the app is restarted. On a false result or any exception, an error
                 // toast is shown and the activity finishes.
-                if (backupService.restoreBackup(this, uri, importExtension)) {
+                if (backupService.restoreFromUri(this, uri, importExtension)) {
                     ActivityUtils.restartApp(this);
                 } else {
                     Toast.makeText(this, getString(R.string.error_reading_drop_import), Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ import app.prefs.ReminderManager;
 
 import app.shoplist.text.ActivityUtils;
 import app.shoplist.text.BackgroundImageUtils;
-import app.shoplist.text.BackgroundImageUtils.ColorEnum;
+import app.shoplist.text.BackgroundImageUtils.ThemeColor;
 
 import app.shoppinglist.Listener;
 import app.shoppinglist.ListEventListener;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
     private AppPreferences settings;
 
 
-    private ColorEnum appliedTheme = null;
+    private ThemeColor appliedTheme = null;
 
     private long currentListId = 0;
     private long lastBackPressTime = 0;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
         // super.onActivityResult.
         switch(requestCode) {
             case 5: {
-                ColorEnum newTheme = BackgroundImageUtils.getBackgroundColor(settings);
+                ThemeColor newTheme = BackgroundImageUtils.getBackgroundColor(settings);
                 // setTheme only affects views inflated after it, so a changed color needs a
                 // restart. The background is reloaded either way. appliedTheme may be null, so a
                 // null preference compared with a stored GREEN also counts as a change.
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
     @Override
     protected void onStop() {
         Log.d("MainActivity", "onStop()...");
-        // A backup is scheduled every time the activity stops.
-        BackupService.scheduleBackup(this);
+        // A backup is scheduled every time the activity stops, when automatic backups are on.
+        if (settings.isAutoBackups()) BackupService.performBackup(this);
         super.onStop();
     }
 
@@ -881,22 +881,22 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
     /**
      * Applies the theme selected in the preferences to this activity.
      *
-     * @return the {@link ColorEnum} with the selected background color.
+     * @return the {@link ThemeColor} with the selected background color.
      */
-    private ColorEnum applyThemeFromPreferences(Activity a) {
+    private ThemeColor applyThemeFromPreferences(Activity a) {
         // null and GREEN both give GreenTheme, and any color not listed gives RedTheme. The raw
         // value, possibly null, is returned for comparison in onActivityResult.
-        ColorEnum c = BackgroundImageUtils.getBackgroundColor(settings);
+        ThemeColor c = BackgroundImageUtils.getBackgroundColor(settings);
 
-        if (c != null && !c.equals(ColorEnum.GREEN)) {
+        if (c != null && !c.equals(ThemeColor.GREEN)) {
 
-            if (c.equals(ColorEnum.BLUE)) {
+            if (c.equals(ThemeColor.BLUE)) {
                 setTheme(R.style.BlueTheme);
 
-            } else if (c.equals(ColorEnum.PINK)) {
+            } else if (c.equals(ThemeColor.PINK)) {
                 setTheme(R.style.PinkTheme);
 
-            }else if (c.equals(ColorEnum.TURQUIOSE)) {
+            }else if (c.equals(ThemeColor.TURQUIOSE)) {
                 setTheme(R.style.TurquiseTheme);
 
             } else {
