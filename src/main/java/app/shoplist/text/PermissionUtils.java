@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import es.britevan.tulista.MainApplication;
 
@@ -19,7 +19,7 @@ public abstract class PermissionUtils {
             context = MainApplication.getAppContext();
 
         // Check if we have write permission
-        int permission = a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Any result other than PackageManager.PERMISSION_GRANTED, including a denial, returns
         // false.

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.terlici.dragndroplist.DragNDropCursorAdapter;
@@ -617,10 +618,10 @@ public class CrudCategoryActivity
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
-        return new N.b_2(this)
+        return new CursorLoader(this)
         {
             @Override
-            public Cursor E()
+            public Cursor loadInBackground()
             {
                 // This branch picks the query by mode. updateEmptyState only runs in mode 1 and
                 // checks the same query.

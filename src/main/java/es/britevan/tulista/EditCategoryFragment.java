@@ -122,7 +122,7 @@ public class EditCategoryFragment extends DialogFragment implements View.OnClick
 	 */
 	private void updateColorPreview(int color) {
 		//preparación de la vista previa
-		g0();
+		getResources();
 
 		GradientDrawable gd = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.colordraw);
 		// mutate() gives this view its own drawable state, so setting the colour does not change

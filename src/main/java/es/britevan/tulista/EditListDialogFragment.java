@@ -58,7 +58,7 @@ public class EditListDialogFragment extends DialogFragment implements
 	private void hideKeyboard() {
 		// The keyboard is closed through the name field's window token, so nameEditText must
 		// already be set from the inflated view.
-		InputMethodManager imm = (InputMethodManager) x()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 	}
@@ -77,7 +77,7 @@ public class EditListDialogFragment extends DialogFragment implements
 			Log.d("EditListDialogFragment", "Name serialized: " + originalName);
 
 		// Recover from parent origin
-		long listID = B().getLong("ARG_ID");
+		long listID = getArguments().getLong("ARG_ID");
 		itemId = listID;
 
 		// The database is read only when no saved name exists. After a restore, originalName is
@@ -150,7 +150,7 @@ public class EditListDialogFragment extends DialogFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(Layouts.editListDialog, container, false);
-		Dialog dialog = k2();
+		Dialog dialog = getDialog();
 
 		// requestFeature is accepted only before the dialog's content is set, which is why it runs
 		// here during view creation.
@@ -158,12 +158,12 @@ public class EditListDialogFragment extends DialogFragment implements
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// Transparent background
 		dialog.setCanceledOnTouchOutside(false);// Don't close when touching outside dialog
 		// Getting anchor location
-		View anchor = x().findViewById(
+		View anchor = getActivity().findViewById(
 				ResourceId.dialogAnchor);
 		int[] location = { 0, 0 };
 		anchor.getLocationInWindow(location);
 		// Align the dialog with the anchor, excluding the status bar
-		int statusBarHeight = ActivityUtils.getStatusBarHeight(x());
+		int statusBarHeight = ActivityUtils.getStatusBarHeight(getActivity());
 		// Window coordinates include the status bar. For example, an anchor at y 300 with a 75 px
 		// status bar gives 225, and params.y becomes 223.
 		int yPosition = location[1] - statusBarHeight;
@@ -180,13 +180,13 @@ public class EditListDialogFragment extends DialogFragment implements
 				.setOnClickListener(this);// Button Cancel
 
 		// Prepare animation for invalid content on save button
-		shakeAnimation = AnimationUtils.loadAnimation(x(),
+		shakeAnimation = AnimationUtils.loadAnimation(getActivity(),
 				Animations.shake);
 
 		// This must be created before restoreState, which queries it when no saved name exists.
-		dbHelper = new ListDbAdapter(x());
+		dbHelper = new ListDbAdapter(getActivity());
 
-		long listID = B().getLong("ARG_ID", -1);
+		long listID = getArguments().getLong("ARG_ID", -1);
 
 		// Restore state by bundle or database
 		restoreState(savedInstanceState);
@@ -197,12 +197,12 @@ public class EditListDialogFragment extends DialogFragment implements
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see androidx.fragment.app.DialogFragment#e1(android.os.Bundle)
+	 * @see androidx.fragment.app.DialogFragment#onSaveInstanceState(android.os.Bundle)
 	 */
 	@Override
-	public void e1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The key "nombre" must match the key read in restoreState.
-		super.e1(outState);
+		super.onSaveInstanceState(outState);
 
 		// Actualizo e introduzco en el outstate
 		outState.putString("nombre", nameEditText.getText().toString());
@@ -235,18 +235,18 @@ public class EditListDialogFragment extends DialogFragment implements
 				// On a duplicate the dialog stays open so the name can be corrected.
 				if (!duplicated) {
 					listener.onAccept(name);// Return new name to calling activity
-					super.i2();
+					super.dismiss();
 				} else
 					ActivityUtils
 							.showShortToast(
 									StringRes.listNameDuplicated,
-									x());
+									getActivity());
 			} else
 				nameEditText.startAnimation(shakeAnimation);// Invalid content of list name
 		} else if (v.getId() == ResourceId.listCancelButton) {// Button CANCEL
 			hideKeyboard();
 			listener.onEditListCancel();// No value returned
-			super.i2();
+			super.dismiss();
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class EditUnitDialogFragment extends DialogFragment implements
 	 * Hides the keyboard.
 	 */
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) x()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 	}
@@ -136,22 +136,22 @@ public class EditUnitDialogFragment extends DialogFragment implements
 
 		// The id is read first because loadUnit and the duplicate checks in onClick both compare
 		// against it.
-		this.entityId = B().getLong("ARG_ENTITY_ID");
+		this.entityId = getArguments().getLong("ARG_ENTITY_ID");
 
 		View view = inflater.inflate(Layouts.editUnitDialog, container, false);
-		Dialog dialog = k2();
+		Dialog dialog = getDialog();
 
 		// requestFeature is accepted only before the dialog's content is set.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// Transparent background
 		dialog.setCanceledOnTouchOutside(false);// Don't close when touching outside dialog
 		// Getting anchor location
-		View anchor = x().findViewById(
+		View anchor = getActivity().findViewById(
 				ResourceId.dialogAnchor);
 		int[] location = { 0, 0 };
 		anchor.getLocationInWindow(location);
 		// Align the dialog with the anchor, excluding the status bar
-		int statusBarHeight = ActivityUtils.getStatusBarHeight(x());
+		int statusBarHeight = ActivityUtils.getStatusBarHeight(getActivity());
 		// For example, an anchor at y 300 with a 75 px status bar gives 225, and params.y becomes
 		// 223.
 		int yPosition = location[1] - statusBarHeight;
@@ -170,11 +170,11 @@ public class EditUnitDialogFragment extends DialogFragment implements
 				this);// Button Cancel
 
 		// Prepare animation for invalid content on save button
-		shakeAnimation = AnimationUtils.loadAnimation(x(),
+		shakeAnimation = AnimationUtils.loadAnimation(getActivity(),
 				Animations.shake);
 
 		// This must exist before loadUnit runs below, and the edit texts must already be found.
-		dbHelper = new UnitDbAdapter(x());
+		dbHelper = new UnitDbAdapter(getActivity());
 
 		loadUnit(this.entityId);
 
@@ -193,7 +193,7 @@ public class EditUnitDialogFragment extends DialogFragment implements
 			Log.i("EditUnitFragment", "Cancel pressed... ");
 			hideKeyboard();
 			listener.onEditUnitCancel();// No value returned
-			super.i2();
+			super.dismiss();
 		} else if (v.getId() == ResourceId.unitSaveButton) {// Button SAVE
 			Log.i("EditUnitFragment", "Accept pressed... ");
 			// Both values are trimmed, so whitespace-only input counts as empty and " kg " is
@@ -211,7 +211,7 @@ public class EditUnitDialogFragment extends DialogFragment implements
 					nameEditText.startAnimation(shakeAnimation);
 					ActivityUtils.showLongToast(
 							StringRes.unitNameDuplicated,
-							D());
+							getContext());
 
 				} else {
 					// Comprobamos si el mismo acrónimo
@@ -224,14 +224,14 @@ public class EditUnitDialogFragment extends DialogFragment implements
 						ActivityUtils
 								.showLongToast(
 										StringRes.unitAcronymDuplicated,
-										D());
+										getContext());
 
 					} else {
 						// Return value to calling activity
 						hideKeyboard();
 						// The id is passed back so the host knows which unit to update.
 						listener.onSave(this.entityId, name, acronym);
-						super.i2();
+						super.dismiss();
 					}
 				}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.F_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -54,11 +54,11 @@ public class HelpActivity extends FragmentActivity
         CircleIndicator indicator = (CircleIndicator) findViewById(ResourceId.help_indicator);
 
         indicator.setViewPager(pager);
-        indicator.f (pageCount, 0);
+        indicator.createIndicators(pageCount, 0);
 
-         indicator.b(0);
+         indicator.animatePageSelected(0);
 
-        pageAdapter.j(indicator.getDataSetObserver());
+        pageAdapter.registerDataSetObserver(indicator.getDataSetObserver());
     }
 
 
@@ -67,7 +67,7 @@ public class HelpActivity extends FragmentActivity
     }
     
     
-    private class PageAdapter extends F_2
+    private class PageAdapter extends FragmentStatePagerAdapter
     {
         public PageAdapter(FragmentManager p_fm) {
             super(p_fm);
@@ -80,9 +80,9 @@ public class HelpActivity extends FragmentActivity
             // In reversed mode every slide index is shifted by one, so position 0 gets "POSITION"
             // 1, and the three pages show slides 1 to 3.
             args.putInt("POSITION", reversed? position + 1 : position);
-            page.Q1(args);
+            page.setArguments(args);
 
-            page.E0(HelpActivity.this);
+            page.onAttach(HelpActivity.this);
             return page;
         }
 

@@ -57,7 +57,7 @@ public class HelpSlidePageFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		// The position alone selects the image and text of the slide.
-		this.position = B().getInt("POSITION");
+		this.position = getArguments().getInt("POSITION");
 
 		// Inflate the layout of a help slide
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
@@ -99,8 +99,8 @@ public class HelpSlidePageFragment extends Fragment {
 	}
 
 	@Override
-	public void a2(boolean isVisibleToUser) {
-		super.a2(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		// Only becoming visible is reported. Hiding a slide sends nothing, and the position sent
 		// is the one read in onCreateView.

@@ -56,8 +56,12 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
+import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -69,7 +73,7 @@ import java.util.List;
  */
 public class HistoryFragment extends ListFragment implements AdapterView.OnItemClickListener,
         View.OnClickListener, View.OnLongClickListener, LoaderManager.LoaderCallbacks,
-        MainActivity.BackHandler, w2.d_2.b_2 {
+        MainActivity.BackHandler, ToolTipView.OnToolTipViewClickedListener {
 
     // Constantes para las acciones del resultado
     private static final int ACTION_EDIT_PRODUCT = 1;
@@ -105,8 +109,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     private ViewStub tipViewStub = null;
     private View tipView = null;
     private ToolTipRelativeLayout tooltipLayout = null;
-    private w2.d_2 searchTooltip = null;
-    private w2.d_2 secondTooltip = null;
+    private ToolTipView searchTooltip = null;
+    private ToolTipView secondTooltip = null;
     private boolean tipShown = false;
     private Context activityContext = null;
     /**
@@ -169,7 +173,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
                 ResourceId.quitar, ResourceId.unidades};
 
         // Creamos el adaptador que usará esta vista
-        HistoryAdapter adapter = new HistoryAdapter(x(), Layouts.historico_row, cursor, from, to,
+        HistoryAdapter adapter = new HistoryAdapter(getActivity(), Layouts.historico_row, cursor, from, to,
                 0);
 
         // Opcion para mostrar el precio del producto en el formato correcto
@@ -372,8 +376,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     // Reinicia el loader y, si se pide, avisa al listener
     private void reloadList(boolean atEnd) {
-        if (u0()) {
-            V().e(0, null,
+        if (isAdded()) {
+            getLoaderManager().restartLoader(0, null,
                     this);
         }
 
@@ -405,50 +409,50 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     private void dismissTooltips() {
         if (searchTooltip != null) {
-            searchTooltip.e();
+            searchTooltip.remove();
         }
         if (secondTooltip != null) {
-            secondTooltip.e();
+            secondTooltip.remove();
         }
     }
 
     private void loadAnimations() {
-        shakeAnimation = AnimationUtils.loadAnimation(x(),
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(),
                 Animations.shake);
-        fadeAnimation = AnimationUtils.loadAnimation(x(),
+        fadeAnimation = AnimationUtils.loadAnimation(getActivity(),
                 Animations.fade);
     }
 
     private void openComments() {
-        Intent commentIntent = new Intent(x(), CommentActivity.class);
+        Intent commentIntent = new Intent(getActivity(), CommentActivity.class);
         startActivityForResult(commentIntent, ADD_COMMENT_REQUEST);
     }
 
     private void openCreateProduct() {
-        Intent createIntent = new Intent(x(), EditCreateProductActivity.class);
+        Intent createIntent = new Intent(getActivity(), EditCreateProductActivity.class);
         startActivityForResult(createIntent, ACTION_EDIT_PRODUCT);
     }
 
     private void openEditProduct(long product_id) {
-        Intent edit = new Intent(x(), EditCreateProductActivity.class);
+        Intent edit = new Intent(getActivity(), EditCreateProductActivity.class);
         edit.putExtra("_id", product_id);
         startActivityForResult(edit, ACTION_EDIT_PRODUCT);
     }
 
     private void openEditImage(long product_id) {
-        Intent edit = new Intent(x(), EditProductImageActivity.class);
+        Intent edit = new Intent(getActivity(), EditProductImageActivity.class);
         edit.putExtra("_id", product_id);
         startActivityForResult(edit, ACTION_EDIT_IMAGE);
     }
 
     private void openEditNote(long product_id) {
-        Intent edit = new Intent(x(), EditProductNoteActivity.class);
+        Intent edit = new Intent(getActivity(), EditProductNoteActivity.class);
         edit.putExtra("_id", product_id);
         startActivityForResult(edit, ACTION_EDIT_NOTE);
     }
 
     private void openFeedback() {
-        Intent intentFeedBack = new Intent(x(), FeedBackActivity.class);
+        Intent intentFeedBack = new Intent(getActivity(), FeedBackActivity.class);
         startActivity(intentFeedBack);
     }
 
@@ -481,7 +485,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         sortMode = 0;
         settings.setHistoryOrder(0);
         sortMenuItem.getIcon().setAlpha(255);
-        x().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         reloadList(false);
     }
 
@@ -489,7 +493,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         sortMode = 1;
         settings.setHistoryOrder(1);
         sortMenuItem.getIcon().setAlpha(100);
-        x().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         reloadList(false);
     }
 
@@ -497,7 +501,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         sortMode = 2;
         settings.setHistoryOrder(2);
         sortMenuItem.getIcon().setAlpha(50);
-        x().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         reloadList(false);
     }
 
@@ -565,12 +569,12 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     private void showSearchTooltip() {
         // The tooltip is built only once, so later calls do nothing while searchTooltip is set.
         if (searchTooltip == null) {
-            w2.c_2 toolTip = new w2.c_2().k(StringRes.tooltip_search)
-                    .j(g0().getColor(Colors.tooltip_background))
-                    .l(Color.BLACK)
-                    .i(w2.c_2.a_2.FROM_TOP);
+            ToolTip toolTip = new ToolTip().withText(StringRes.tooltip_search)
+                    .withColor(getResources().getColor(Colors.tooltip_background))
+                    .withTextColor(Color.BLACK)
+                    .withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-            searchTooltip = tooltipLayout.a(toolTip, searchBox);
+            searchTooltip = tooltipLayout.showToolTipForView(toolTip, searchBox);
             searchTooltip.setOnToolTipViewClickedListener(this);
         }
     }
@@ -585,7 +589,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
                 @Override
                 protected Void doInBackground(Void... params) {
                     // The active list id is narrowed from long to int before being passed on.
-                    DatabasePopulateHelper.populateDefaultData(x(), (int) settings.getListActive());
+                    DatabasePopulateHelper.populateDefaultData(getActivity(), (int) settings.getListActive());
                     return null;
                 }
 
@@ -605,13 +609,13 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        activityContext = x();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activityContext = getActivity();
         // settings is assigned in onCreateView, so this method relies on onCreateView having
         // already run.
         sortMode = settings.getHistoryOrder();
-        listView = g2();
+        listView = getListView();
         listView.setFastScrollEnabled(true);
 
         updateThemeColor();
@@ -620,19 +624,19 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         currentCategory = settings.getListActive();
 
         // Obtenemos los accesos a la base de datos
-        productRepository = ProductDbAdapter.getInstance(x());
-        categoryRepository = new CategoriaDbAdapter(x());
-        unitRepository = new UnitDbAdapter(x());
+        productRepository = ProductDbAdapter.getInstance(getActivity());
+        categoryRepository = new CategoriaDbAdapter(getActivity());
+        unitRepository = new UnitDbAdapter(getActivity());
 
         // Seteamos el cursor para traer los datos de la lista
         adapter = createAdapter(null);
         setListAdapter(adapter);
 
         // Iniciamos el loader para cargar el cursor
-        V().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Registramos la lista para el menu contextual
-        H1(listView);
+        registerForContextMenu(listView);
 
         addSearchTextWatcher();
 
@@ -683,19 +687,19 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void G(w2.d_2 toolTipView) {
+    public void onToolTipViewClicked(ToolTipView toolTipView) {
 
     }
 
 
     @Override
-    public void onLoadFinished(N.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         updateListData(loader, (Cursor) data);
     }
 
     @Override
-    public boolean H0(MenuItem item) {
-        if (!o0()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) {
             return false;
         }
         // Obtenemos la informacion del elemento pulsado
@@ -711,8 +715,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         // Segun la opcion seleccionada hacemos una cosa u otra
         if (option == ResourceId.action_delete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    x());
-            builder.setTitle(D().getText(StringRes.delete) + ": "
+                    getActivity());
+            builder.setTitle(getContext().getText(StringRes.delete) + ": "
                     + product.getName())
                     .setMessage(StringRes.delete_confirm)
                     .setPositiveButton(StringRes.accept,
@@ -743,20 +747,20 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         } else if (option == ResourceId.action_edit_image) {
             openEditImage(info.id);
         }
-        return super.H0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onLoaderReset(N.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         // Liberamos el cursor del adaptador
         adapter.swapCursor(null);
     }
 
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -771,7 +775,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         Product product = productRepository.getProductById(id);
 
         // Abrimos el teclado para editar el precio
-        Intent editPrice = new Intent(x(),
+        Intent editPrice = new Intent(getActivity(),
                 PriceKeyPadActivity.class);
         editPrice.putExtra("_id", id);
         editPrice.putExtra(PriceKeyPadActivity.EXTRA_PRICE,
@@ -790,7 +794,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         Product product = productRepository.getProductById(id);
 
         // Abrimos el teclado para editar las unidades
-        Intent editPrice = new Intent(x(),
+        Intent editPrice = new Intent(getActivity(),
                 PriceKeyPadActivity.class);
         editPrice.putExtra("_id", id);
         editPrice.putExtra(PriceKeyPadActivity.EXTRA_UNITS,
@@ -846,7 +850,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        settings = AppPreferences.getInstance(x());
+        settings = AppPreferences.getInstance(getActivity());
         View root = inflater.inflate(Layouts.fragment_historico,
                 container, false);
 
@@ -871,11 +875,11 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public N.c_2 onCreateLoader(int id, Bundle args) {
-        return new N.b_2(x()) {
+    public Loader onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity()) {
 
             @Override
-            public Cursor E() {
+            public Cursor loadInBackground() {
                 String search = searchBox.getText().toString().trim();
 
                 // Ejecutamos la consulta
@@ -904,7 +908,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
 
     @Override
-    public boolean W0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int option = item.getItemId();
 
@@ -929,10 +933,10 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
             item.setChecked(true);
             return true;
         }
-        return super.W0(item);
+        return super.onOptionsItemSelected(item);
     }
 
-    public void updateListData(N.c_2 loader, Cursor cursor) {
+    public void updateListData(Loader loader, Cursor cursor) {
         if (cursor.getCount() > 0) {
             emptyState.setVisibility(View.GONE);
 
@@ -950,13 +954,13 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
         dismissTooltips();
-        super.Y0();
+        super.onPause();
     }
 
     @Override
-    public void a1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Only mode 1 keeps a dimmed icon here. Mode 2 is reset to full alpha 255 whenever the
         // menu is prepared.
         if (sortMode == 1) {
@@ -964,12 +968,12 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         } else {
             sortMenuItem.getIcon().setAlpha(255);
         }
-        super.a1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a2(boolean isVisibleToUser) {
-        super.a2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The tip needs both visibility and a prior resume. tipShown limits the expand and the
         // counter increment to once per fragment instance.
         if (isVisibleToUser && resumed) {
@@ -983,8 +987,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
         resumed = true;
 
@@ -1007,13 +1011,13 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1032,7 +1036,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
     public boolean handlesBack() {
         // Back is consumed only to clear a non-empty search. Otherwise false hands it to the
         // default back handling.
-        if (super.o0()
+        if (super.getUserVisibleHint()
                 && !TextUtils.isEmpty(searchBox.getText())) {
             searchBox.setText("");
             reloadList(false);
@@ -1057,7 +1061,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         } else if (id == ResourceId.nombre) {
             // The name view's tag holds the product id set in the view binder.
             Long tag = (Long) view.getTag();
-            selectProduct(g2(), tag);
+            selectProduct(getListView(), tag);
         } else if (id == ResourceId.image_product) {
             showPreview(view);
         } else if (id == ResourceId.image_preview || id == ResourceId.stub_image_preview || id == ResourceId.toolTipContainer) {
@@ -1100,7 +1104,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
         // Creamos el menu contextual
         menu.setHeaderTitle(StringRes.context_menu_title);
-        MenuInflater inflater = x().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(ResourceMenu.history_context_menu, menu);
     }
 

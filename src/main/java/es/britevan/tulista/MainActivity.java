@@ -55,7 +55,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerTitleStrip;
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
         settings = AppPreferences.getInstance(this);
         firstDeviceRun = settings.isFirstDeviceExecution();
-        com.google.firebase.f_2.q(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCustomKey("first_device_execution", firstDeviceRun);
         FirebaseCrashlytics.getInstance().setCustomKey("widget_used", settings.isWidgetShown());
         FirebaseCrashlytics.getInstance().setCustomKey("custom_background", BackgroundImageUtils.hasPersonalImage(this));
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
         titleStrip = (PagerTitleStrip) findViewById(R.id.pagerheader);
         titleStrip.setGravity(Gravity.CENTER_VERTICAL);
 
-        drawerLayout.U(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 
         buildDrawerMenu();
 
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        menu.setGroupVisible(0, !drawerLayout.D(drawerList));
+        menu.setGroupVisible(0, !drawerLayout.isDrawerOpen(drawerList));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -652,16 +652,16 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
                 R.string.drawer_open , R.string.drawer_close) {
 
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
     /**
      * Two fixed pages: 0 is the main list and 1 is the history.
      */
-    public class SectionPagerAdapter extends C_2 {
+    public class SectionPagerAdapter extends FragmentPagerAdapter {
 
         public SectionPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
