@@ -11,6 +11,8 @@ import es.britevan.tulista.MainApplication;
 
 import app.prefs.AppPreferences;
 
+import util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -195,7 +197,7 @@ public class DatabaseBackupManager {
 
             //We try to remove previous version
             if (dir.exists()) {
-                w3.c_2.l(dir);
+                FileUtils.deleteRecursive(dir);
             }
             // Recreates dir so the export file can be created in it.
             dir.mkdirs();
@@ -244,7 +246,7 @@ public class DatabaseBackupManager {
             File backupDir = new File(Environment.getExternalStorageDirectory(), "TuLista");
             if (backupDir.exists()) {
                 try {
-                    w3.c_2.c(backupDir, workingDir);
+                    FileUtils.copy(backupDir, workingDir);
                 } catch (Exception e) {
                     // Copy errors are only logged, and construction continues.
                     Log.w(TAG, "Error copying backup files to new location");

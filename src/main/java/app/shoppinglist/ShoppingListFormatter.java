@@ -25,17 +25,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShoppingListFormatter {
-    private static final String TAG = "";
+    private static final String TAG = "ShoppingListFormatter";
     private static String SEPARATOR_LINE = "|-----------------------";
-    private static String LINE_SPLIT = "";
+    private static String LINE_SPLIT = "\\s*\\|-----------------------";
     private static String ITEM_PREFIX = "| ";
-    private static String ITEM_DELIM = "";
+    private static String ITEM_DELIM = "\\s*\\| ";
     private static String FIELD_SEPARATOR = " ; ";
-    private static String FIELD_DELIM = "";
+    private static String FIELD_DELIM = " ; ";
 
     private String wrapLines(String list) {
 
-        return list.contains("\n") ? list : list.replaceAll("", "\n |");
+        return list.contains("\n") ? list : list.replaceAll("\\|", "\n |");
     }
 
     private static ShoppingListFormatter instance;
@@ -88,7 +88,7 @@ public class ShoppingListFormatter {
                         try {
                             p.setPrice(currencyFormat.parse(price).floatValue());
                         } catch (ParseException ex) {
-                            for (String possiblePrice : price.split("")) {
+                            for (String possiblePrice : price.split("\\s+")) {
                                 try {
                                     float thisPrice = Float.parseFloat(possiblePrice.replace(',', '.'));
                                     p.setPrice(thisPrice);

@@ -7,7 +7,7 @@ import app.database.Unit;
 import app.database.UnitDbAdapter;
 import app.prefs.AppPreferences;
 
-import app.images.ImageStorage;
+import storage.ImageStorage;
 
 import app.res.Dimens;
 import app.res.Drawables;

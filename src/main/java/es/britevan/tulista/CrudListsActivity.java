@@ -9,7 +9,7 @@ import app.dialog.ProgressDialogHelper;
 import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
 import app.shoppinglist.ShoppingListFormatter;
-import app.storage.ImageStorage;
+import storage.ImageStorage;
 
 import android.app.AlertDialog;
 import android.content.Context;

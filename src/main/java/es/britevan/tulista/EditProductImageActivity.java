@@ -281,7 +281,7 @@ public class EditProductImageActivity  extends Activity {
         Log.d("EdProductImage","verifyImageFolder()");
 
         if (storageAllowed) {
-            if (!ImageStorage.getImageFolder().exists()) {
+            if (!ImageStorage.getImagesDir().exists()) {
                 if (!ImageStorage.createImageFolder()) { // Returns true if success
                     ActivityUtils.showShortToast("Folder for TuLista's images not readable ;(", this);
                     return false;

@@ -10,7 +10,7 @@ import app.prefs.AppPreferences;
 import app.shoppinglist.Listener;
 import app.shoplist.text.AnimationUtils2;
 import app.shoplist.text.BackgroundImageUtils;
-import images.ImageStorage;
+import storage.ImageStorage;
 import res.Animations;
 import res.Colors;
 import res.Layouts;

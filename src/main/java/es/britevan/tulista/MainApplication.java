@@ -3,7 +3,7 @@ package es.britevan.tulista;
 import analytics.Analytics;
 import analytics.AnalyticsTracker;
 import app.shoppinglist.SharedDefaults;
-import files.FileUtils;
+import util.FileUtils;
 import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
 import app.shoplist.text.PermissionUtils;
@@ -270,7 +270,7 @@ public class MainApplication extends Application {
 					
 					Log.d("MainApplication", "Deleting old path " + legacyDir);
 					
-					FileUtils.delete(legacyDir);
+					FileUtils.deleteRecursive(legacyDir);
 				}
 			}
 			

@@ -255,7 +255,7 @@ public class MainListFragment extends ListFragment implements
         if (logEnabled) Log.d(LOG_TAG, "Show image " + v.getTag());
         String productImage = (String)v.getTag();
         imageContainer.setVisibility(View.VISIBLE);
-        ((ImageView) imageContainer.findViewById(R.id.full_image)).setImageURI(ImageStorage.toUri(productImage));
+        ((ImageView) imageContainer.findViewById(R.id.full_image)).setImageURI(ImageStorage.getUri(productImage));
     }
 
 	/**
