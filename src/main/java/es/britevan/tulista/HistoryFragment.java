@@ -10,7 +10,7 @@ import app.prefs.AppPreferences;
 import app.shoppinglist.Listener;
 import app.shoplist.text.AnimationUtils2;
 import app.shoplist.text.BackgroundImageUtils;
-import images.ImageStorage;
+import storage.ImageStorage;
 import app.shoppinglist.Animations;
 import app.shoppinglist.Colors;
 import app.shoppinglist.Layouts;
