@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import app.database.ListDbAdapter;
@@ -13,6 +14,7 @@ import app.database.UnitDbAdapter;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +30,9 @@ public class ShoppingListFormatterTest {
         products.insertProduct("Apples", true, false, 2f, 1.5f, 0, listId, (int) unitId, false);
         products.insertProduct("Milk", listId);
 
-        ShoppingListFormatter.getInstance().shareList(listId, app);
-        String text = shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShoppingListFormatter.getInstance().shareList(listId, activity);
+        String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         List<Product> parsed = ShoppingListFormatter.getInstance().parseList(text);
 
         assertEquals(2, parsed.size());
