@@ -4,10 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.measurement.x1_2;
-import com.google.firebase.f_2;
-
-import g2.d_2;
+import com.google.android.gms.internal.measurement.zzef;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.zzc;
+import com.google.firebase.analytics.connector.internal.zze;
+import com.google.firebase.analytics.connector.internal.zzg;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +27,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     private static volatile AnalyticsConnector instance = null;
 
     /** Backing measurement API. */
-    final A1.a_2 appMeasurement;
+    final AppMeasurementSdk appMeasurement;
 
     /**
      * Maps each origin to its wrapped listener, at most one per origin. ConcurrentHashMap rejects
@@ -31,7 +35,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      */
     final Map listeners;
 
-    AnalyticsConnectorImpl(A1.a_2 measurement) {
+    AnalyticsConnectorImpl(AppMeasurementSdk measurement) {
         Preconditions.checkNotNull(measurement);
         this.appMeasurement = measurement;
         this.listeners = new ConcurrentHashMap();
@@ -40,7 +44,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     /**
      * Get the AnalyticsConnector instance
      */
-    public static AnalyticsConnector getInstance(f_2 app, Context context, d_2 subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp app, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -53,20 +57,20 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                 if(instance == null) {
                     Bundle options = new Bundle(1);
 
-                    // Only when app.u() is true is the subscriber registered and the
+                    // Only when app.isDefaultApp() is true is the subscriber registered and the
                     // data-collection default passed; otherwise options stays empty.
-                    if(app.u()) {
-                        subscriber.a(
-                                com.google.firebase.b_2.class,
+                    if(app.isDefaultApp()) {
+                        subscriber.subscribe(
+                                DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 error -> {
                                     throw null;
                                 } );
-                        options.putBoolean("dataCollectionDefaultEnabled", app.t());
+                        options.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
                     // Later calls return this instance regardless of the app, context or
                     // subscriber they pass.
-                    instance = new AnalyticsConnectorImpl(x1_2.t(context,null,null,null, options).q());
+                    instance = new AnalyticsConnectorImpl(zzef.zzg(context,null,null,null, options).zzd());
                 }
             }
         }
@@ -86,16 +90,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public Registration registerListener(String origin, AnalyticsConnector.EventListener listener) {
         Preconditions.checkNotNull(listener);
         // Origins that fail validation, or already hold a listener, are rejected with null.
-        if(!com.google.firebase.analytics.connector.internal.b_2.d(origin) || hasListener(origin)) {
+        if(!zzc.zzd(origin) || hasListener(origin)) {
             return null;
         }
-        A1.a_2 measurement = appMeasurement;
+        AppMeasurementSdk measurement = appMeasurement;
         Object obj = null;
         // Only "fiam" and "clx" get a wrapper; any other validated origin falls through to null.
         if ("fiam".equals(origin)) {
-            obj = new com.google.firebase.analytics.connector.internal.d_2(measurement, listener);
+            obj = new zze(measurement, listener::onEvent);
         } else if ("clx".equals(origin)) {
-            obj = new com.google.firebase.analytics.connector.internal.f_2(measurement, listener);
+            obj = new zzg(measurement, listener::onEvent);
         }
         if (obj != null) {
             listeners.put(origin, obj);
@@ -116,15 +120,15 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        if (com.google.firebase.analytics.connector.internal.b_2.d(origin)) {
-            if (com.google.firebase.analytics.connector.internal.b_2.b(event, bundle)) {
-                if (com.google.firebase.analytics.connector.internal.b_2.a(origin, event, bundle)) {
+        if (zzc.zzd(origin)) {
+            if (zzc.zzb(event, bundle)) {
+                if (zzc.zza(origin, event, bundle)) {
                     // This writes into the caller's bundle: "clx" "_ae" events get "_r" set to 1
                     // before logging.
                     if ("clx".equals(origin) && "_ae".equals(event)) {
                         bundle.putLong("_r", 1L);
                     }
-                    appMeasurement.n(origin, event, bundle);
+                    appMeasurement.logEvent(origin, event, bundle);
                 }
             }
         }

@@ -1,13 +1,13 @@
 package app.datastore;
 
-import app.storage.StoreFiles;
-
 import android.content.Context;
+
+import androidx.datastore.DataStoreFile;
 
 import java.io.File;
 
 public abstract class DataStoreFilesKt {
     public static final File dataStoreFile(Context context, String name) {
-        return StoreFiles.fileFor(context, name + ".preferences_pb");
+        return DataStoreFile.dataStoreFile(context, name + ".preferences_pb");
     }
 }

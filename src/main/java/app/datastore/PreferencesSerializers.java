@@ -1,6 +1,7 @@
 package app.datastore;
 
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.preferences.PreferencesProto;
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 
 import java.io.InputStream;
@@ -12,10 +13,10 @@ public abstract class PreferencesSerializers {
         private PreferencesSerializer() {
         }
 
-        public PreferencesProto readFrom(InputStream input) {
+        public PreferencesProto.PreferenceMap readFrom(InputStream input) {
             try {
                 try {
-                    PreferencesProto preferences = PreferencesProto.parseFrom(input);
+                    PreferencesProto.PreferenceMap preferences = PreferencesProto.PreferenceMap.parseFrom(input);
                     return preferences;
                 } catch (InvalidProtocolBufferException exception) {
                     throw new CorruptionException("Unable to parse preferences proto.", exception);

@@ -1,7 +1,7 @@
 package app.provider;
 
 import app.inject.Listenable;
-import app.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * {@link Provider} implementation which delegates to another {@link Provider}.

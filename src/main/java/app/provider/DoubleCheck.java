@@ -1,6 +1,6 @@
 package app.provider;
 
-import app.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Caches the first value from the wrapped provider and returns it on every later call.

@@ -1,6 +1,6 @@
 package app.provider;
 
-import app.inject.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,25 +1,24 @@
 package datastore.corruption;
 
-import B.c_2;
-
-import Q2.d_2;
-
-import Z2.l_2;
-
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-public final class ProduceDataCorruptionHandler implements c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-    private final l_2 produceNewData;
+public final class ProduceDataCorruptionHandler implements CorruptionHandler {
 
-    public ProduceDataCorruptionHandler(l_2 produceNewData) {
-        a3.l_2.e(produceNewData, "produceNewData");
+    private final Function1 produceNewData;
+
+    public ProduceDataCorruptionHandler(Function1 produceNewData) {
+        Intrinsics.checkNotNullParameter(produceNewData, "produceNewData");
         this.produceNewData = produceNewData;
     }
 
     @Override
-    public Object a(CorruptionException ex, d_2 continuation) {
+    public Object handleCorruption(CorruptionException ex, Continuation continuation) {
         // The exception is handed to produceNewData, and its result becomes the replacement data.
-        return produceNewData.k(ex);
+        return produceNewData.invoke(ex);
     }
 }

@@ -1,15 +1,14 @@
 package datastore.corruption;
 
-import B.c_2;
-
-import Q2.d_2;
-
 import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-public final class RethrowingCorruptionHandler implements c_2 {
+import kotlin.coroutines.Continuation;
+
+public final class RethrowingCorruptionHandler implements CorruptionHandler {
 
     @Override
-    public Object a(CorruptionException ex, d_2 continuation) {
+    public Object handleCorruption(CorruptionException ex, Continuation continuation) {
         // Rethrows the corruption exception unchanged, so the read fails instead of recovering.
         throw sneakyThrow(ex);
     }

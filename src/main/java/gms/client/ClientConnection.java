@@ -3,8 +3,8 @@ package gms.client;
 /**
  * Adds connect and disconnect operations to the API client type.
  */
-public interface ClientConnection extends com.google.android.gms.common.api.a_2.f_2 {
-    void connectWith(D1.f_2 clientCallbacks);
+public interface ClientConnection extends com.google.android.gms.common.api.Api.Client {
+    void connectWith(com.google.android.gms.signin.internal.zae clientCallbacks);
 
     void disconnect();
 }

@@ -1,8 +1,8 @@
 package gms.client;
 
-import k1.n_2;
+import com.google.android.gms.common.internal.Objects;
 
-public final class NoSignInOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class NoSignInOptions implements com.google.android.gms.common.api.Api.ApiOptions {
     /**
      * Shared instance. The constructor ignores its arguments, so any other instance has the same
      * field values as this one.
@@ -44,17 +44,17 @@ public final class NoSignInOptions implements com.google.android.gms.common.api.
 
         boolean otherLogin = ((NoSignInOptions) obj).showSignInDialog;
 
-        return n_2.a(null, null) &&
-               n_2.a(null, null) &&
-               n_2.a(null, null) &&
-               n_2.a(null, null) &&
-               n_2.a(null, null);
+        return Objects.equal(null, null) &&
+               Objects.equal(null, null) &&
+               Objects.equal(null, null) &&
+               Objects.equal(null, null) &&
+               Objects.equal(null, null);
     }
 
     @Override
     public final int hashCode() {
         // The array holds only constants, so every instance passes the same input.
-        return n_2.b(new Object[]{
+        return Objects.hashCode(new Object[]{
                 false,
                 false,
                 null,

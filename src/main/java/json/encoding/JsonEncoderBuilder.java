@@ -2,12 +2,12 @@ package json.encoding;
 
 import com.google.firebase.encoders.EncodingException;
 
-import config.Configurator;
-import config.EncoderConfig;
-import encoders.DataEncoder;
-import encoders.ObjectEncoder;
-import encoders.ValueEncoder;
-import encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -104,6 +104,11 @@ public final class JsonEncoderBuilder implements EncoderConfig {
         this.valueEncoders.put(type, valueEncoder);
         this.objectEncoders.remove(type);
         return this;
+    }
+
+    @Override
+    public JsonEncoderBuilder registerEncoder(final Class type, final ValueEncoder valueEncoder) {
+        return registerValueEncoder(type, valueEncoder);
     }
 
     public JsonEncoderBuilder() {
