@@ -3,9 +3,9 @@ package app.ui.adapters;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 
-import app.res.Drawables;
-import app.res.Layouts;
-import app.res.ResourceId;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
 
 import android.content.Context;
 import android.util.Log;
@@ -85,8 +85,8 @@ public class DrawerListAdapter extends BaseAdapter {
             String title = DrawerItem.titleOf(curObj);
 
             // Two count queries run for every LIST row each time it is bound.
-            int total = settings.countProducts(DrawerItem.idOf(curObj));
-            int bought = settings.countProductsByState(DrawerItem.idOf(curObj), true);
+            int total = settings.countSelectedInList(DrawerItem.idOf(curObj));
+            int bought = settings.countSelectedByBought(DrawerItem.idOf(curObj), true);
 
             holder_LIST:
             {

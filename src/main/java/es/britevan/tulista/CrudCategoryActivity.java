@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.terlici.dragndroplist.DragNDropCursorAdapter;
@@ -38,12 +39,12 @@ import app.database.ListDbAdapter;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
-import resources.Animations;
-import resources.Drawables;
-import resources.Layouts;
-import resources.ResourceId;
-import resources.ResourceMenu;
-import resources.StringRes;
+import app.shoppinglist.Animations;
+import app.shoppinglist.Drawables;
+import app.shoppinglist.Layouts;
+import app.shoppinglist.ResourceId;
+import app.shoppinglist.ResourceMenu;
+import app.shoppinglist.StringRes;
 
 /**
  * Activity para editar, insertar borrar y ordenar las categorías de
@@ -417,7 +418,7 @@ public class CrudCategoryActivity
 		categoryDao.updateOrden(0, -1);
 		// Se deberán actualizar las listas:
 		MainListFragment.setReloadOnResume( true );
-		ProductListFragment.setReloadOnResume( true );
+		HistoryFragment.setNeedsRefresh( true );
 		// Clearing the flag stops back and cancel from asking to save again.
 		hasMoved = false;
 	}
@@ -429,7 +430,7 @@ public class CrudCategoryActivity
 	 * @param categoryColor Color de la categoria.
 	 */
     @Override
-	public void onCategoryEdited( String categoryName, int categoryColor )
+	public void onAccept( String categoryName, int categoryColor )
 	{
 		if( !"".equals( categoryName )  )
 		{
@@ -442,7 +443,7 @@ public class CrudCategoryActivity
     
     
     @Override
-    public void onDismiss()
+    public void onEditCancelled()
     {
     }
     
@@ -472,7 +473,7 @@ public class CrudCategoryActivity
       * Clearing the pending id makes a later onConfirm do nothing.
       */
      @Override
-     public void onReject()
+     public void onConfirmCancelled()
      {
     	 // Se rechaza el borrado
     	 deleteCategoryId = 0;
@@ -617,10 +618,10 @@ public class CrudCategoryActivity
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
-        return new N.b_2(this)
+        return new CursorLoader(this)
         {
             @Override
-            public Cursor E()
+            public Cursor loadInBackground()
             {
                 // This branch picks the query by mode. updateEmptyState only runs in mode 1 and
                 // checks the same query.
@@ -755,7 +756,7 @@ public class CrudCategoryActivity
 			{
 				Log.d("CrudCategoryActivity","Editando categoria "+id );
 			}
-			// The id is kept because onCategoryEdited reports only the name and color.
+			// The id is kept because onAccept reports only the name and color.
 			editCategoryId = id;
 			EditCategoryFragment frag = new EditCategoryFragment();
 			Bundle args = new Bundle();
