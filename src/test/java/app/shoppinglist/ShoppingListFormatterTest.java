@@ -11,15 +11,13 @@ import app.database.ListDbAdapter;
 import app.database.Product;
 import app.database.ProductDbAdapter;
 import app.database.UnitDbAdapter;
+import es.britevan.tulista.AppTest;
 import java.util.List;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShoppingListFormatterTest {
+public class ShoppingListFormatterTest extends AppTest {
 
     @Test
     public void sharedTextIsReadBack() {

@@ -1,0 +1,32 @@
+package es.britevan.tulista;
+
+import app.database.DatabaseHelper;
+import app.database.ProductDbAdapter;
+import app.prefs.AppPreferences;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the app's Robolectric tests: each test gets a new application, so the app's singletons, which keep the
+ * previous test's context and database, are dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @After
+    public void dropSingletons() throws Exception {
+        if (DatabaseHelper.isInstantiated()) {
+            DatabaseHelper.getInstance(MainApplication.getAppContext()).close();
+        }
+        clear(ProductDbAdapter.class, "instance");
+        clear(AppPreferences.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
