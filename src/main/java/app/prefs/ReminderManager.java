@@ -23,12 +23,12 @@ public abstract class ReminderManager {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReciever.class);
 
-        // Cancelling matches on request code and intent, so codes 1 and 2 must equal those used in
-        // scheduleNextAlarms.
+        // Cancelling matches on request code, intent and the MUTABLE/IMMUTABLE flag, so these must
+        // equal those used in scheduleNextAlarms.
         am.cancel(PendingIntent.getBroadcast(context, 1, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         am.cancel(PendingIntent.getBroadcast(context, 2, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
     }
 
     public static final void scheduleNextAlarms(Context context) {

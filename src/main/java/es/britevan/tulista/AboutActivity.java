@@ -59,13 +59,13 @@ public class AboutActivity extends Activity {
 
     private void openMarket() {
         final Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse("market://details?id=org.shopnotes.app"));
+        intent.setData(Uri.parse("market://details?id=es.britevan.tulista"));
         try {
             this.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             Log.w(this.logTag, "No se ha podido abrir la url hacia el market: " + ex);
             Log.i(this.logTag, "Se trata de abrir la url hacia el market por http.");
-            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=org.shopnotes.app"));
+            intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=es.britevan.tulista"));
             this.startActivity(intent);
         }
     }

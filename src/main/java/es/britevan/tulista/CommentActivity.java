@@ -47,11 +47,12 @@ public class CommentActivity extends Activity {
         if (DEBUG)
             Log.d(TAG, "OK, show coment-page activity");
 
-        // The result is set before the store opens, and the commented flag is stored afterwards.
-        // Once the flag is set, shouldAskForComment always returns false.
+        // The result is set before the store opens, and the commented flag is stored afterwards;
+        // the prompt then closes. Once the flag is set, shouldAskForComment always returns false.
         setResult(RESULT_OK);
         openMarketPage();
         preferences.setCommented(true);
+        finish();
 
     }
 

@@ -279,6 +279,7 @@ public class PreferencesActivity extends FragmentActivity {
         ((CheckBox)findViewById(R.id.chkAutomaticBackup)).setChecked(settings.isAutoBackups());
         ((CheckBox)findViewById(R.id.chkShowReminders)).setChecked(settings.isShowReminders());
         ((CheckBox)findViewById(R.id.chkShowSubtotal)).setChecked(settings.isShowSubtotalMain());
+        ((CheckBox)findViewById(R.id.chkShowTitles)).setChecked(settings.isShowMainListHeads());
         
         sortGroup = (RadioGroup)findViewById(R.id.sortRadioGroup); 
         orderGroup = (RadioGroup)findViewById(R.id.orderRadioGroup);
