@@ -187,6 +187,7 @@ public class PreferencesActivityTest extends AppTest {
         MainActivity old = backToMain(prefs);
         assertTrue(old.isFinishing());
         Intent restart = shadowOf(old).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals(R.style.BlueTheme, (int) shadowOf(restarted).callGetThemeResId());
     }
