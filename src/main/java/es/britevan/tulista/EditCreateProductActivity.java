@@ -248,6 +248,7 @@ public class EditCreateProductActivity extends Activity {
 				if (currentProduct.isFavorite()) {
 					featuredCheckBox.setChecked(true);
 				}
+				flagCheckBox.setChecked(currentProduct.isSelected());
 				
 				return true;
 			} else {
