@@ -555,7 +555,8 @@ public class CrudListsActivity extends AppCompatActivity
 							int categoria = productCursor.getInt(productCursor.getColumnIndexOrThrow("categoria"));
 							int usymbol = productCursor.getInt(productCursor.getColumnIndexOrThrow("usymbol"));
 							boolean isFavorite = DatabaseHelper.dbVersion == productCursor.getInt(productCursor.getColumnIndexOrThrow("favorite"));
-							long id = productDb.insertProduct(productName, selected, comprado, 1.0f, precio, categoria, newListId, usymbol, isFavorite);
+							float unidades = productCursor.getFloat(productCursor.getColumnIndexOrThrow("unidades"));
+							long id = productDb.insertProduct(productName, selected, comprado, unidades, precio, categoria, newListId, usymbol, isFavorite);
 
 							String imageName = productCursor.getString(productCursor.getColumnIndexOrThrow("image"));
 							// The copy only records the same stored file name; no image file is

@@ -1,0 +1,196 @@
+package es.britevan.tulista;
+
+import static es.britevan.tulista.CrudScreens.confirm;
+import static es.britevan.tulista.CrudScreens.fromDrawer;
+import static es.britevan.tulista.CrudScreens.latestDialog;
+import static es.britevan.tulista.CrudScreens.row;
+import static es.britevan.tulista.CrudScreens.seed;
+import static es.britevan.tulista.CrudScreens.settle;
+import static es.britevan.tulista.CrudScreens.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.database.Categoria;
+import app.database.CategoriaDbAdapter;
+import app.database.ListDbAdapter;
+import app.database.ProductDbAdapter;
+import app.prefs.AppPreferences;
+import app.ui.adapters.DrawerListAdapter.DrawerItemType;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CrudCategoryActivityTest extends AppTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final CategoriaDbAdapter categories = new CategoriaDbAdapter(app);
+
+    /** The Intent MainActivity.startCategoriesCrud sends, over the default data. */
+    private CrudCategoryActivity manage() {
+        seed();
+        return start(CrudCategoryActivity.class, new Intent(app, CrudCategoryActivity.class).putExtra("INTENT_MODE", 1));
+    }
+
+    /** The Intent EditCreateProductActivity.openCategorySelector sends. */
+    private CrudCategoryActivity pick() {
+        seed();
+        return start(CrudCategoryActivity.class, new Intent(app, CrudCategoryActivity.class));
+    }
+
+    private static String rowText(Activity a, int i) {
+        return ((TextView) row(a, i).findViewById(R.id.categoryName)).getText().toString();
+    }
+
+    private List<Categoria> ofList0() {
+        return categories.getCategoriasOfLista(0);
+    }
+
+    /** Drags the picker's saturation square to its top right corner (full colour of the hue) and presses OK. */
+    private static void pickFullColour() {
+        settle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        long t = SystemClock.uptimeMillis();
+        square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.getWidth() - 1, 0, 0));
+        square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, square.getWidth() - 1, 0, 0));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void drawerOpensTheActiveListsCategories() {
+        Intent intent = fromDrawer(DrawerItemType.CRUD_CATEGORIES);
+        CrudCategoryActivity a = start(CrudCategoryActivity.class, intent);
+        assertEquals(5, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        assertEquals("Fruit and vegetables", rowText(a, 0));
+        assertEquals("Categories of TuLista", ((TextView) a.findViewById(R.id.listTitle)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.newCategoryPanel).getVisibility());
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.dragHandle).getVisibility());
+    }
+
+    @Test
+    public void showsTheEmptyMessageForAListWithoutCategories() {
+        AppPreferences.getInstance(app).setListActive(new ListDbAdapter(app).insertList("Home"));
+        CrudCategoryActivity a = manage();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyMessage).getVisibility());
+        assertEquals(View.GONE, a.findViewById(android.R.id.list).getVisibility());
+    }
+
+    @Test
+    public void dragReordersAndBackSavesTheOrder() {
+        CrudCategoryActivity a = manage();
+        ListView lv = a.findViewById(android.R.id.list);
+        View handle = row(a, 0).findViewById(R.id.dragHandle);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row(a, 0).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float y2 = row(a, 1).getTop() + row(a, 1).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y2, 0));
+        settle();
+        assertEquals("Dairy", rowText(a, 0));
+        shadowOf(a).setIsTaskRoot(false);
+        a.findViewById(R.id.cancelButton).performClick();
+        confirm();
+        assertTrue(a.isFinishing());
+        assertEquals("Dairy", ofList0().get(0).getNombre());
+        assertEquals("Fruit and vegetables", ofList0().get(1).getNombre());
+        assertEquals(2, ofList0().get(1).getOrden());
+    }
+
+    @Test
+    public void deletesAfterConfirmingAndMovesItsProductsToTheGeneralCategory() {
+        CrudCategoryActivity a = manage();
+        long fruit = ofList0().get(0).getId();
+        row(a, 0).findViewById(R.id.deleteButton).performClick();
+        settle();
+        confirm();
+        assertEquals(4, ofList0().size());
+        assertEquals("Dairy", rowText(a, 0));
+        Cursor c = ProductDbAdapter.getInstance(app).queryAllInList(0);
+        int general = 0;
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            long category = c.getLong(c.getColumnIndexOrThrow("categoria"));
+            assertTrue(category != fruit);
+            if (category == 0)
+                general++;
+        }
+        c.close();
+        assertEquals(2, general);
+    }
+
+    @Test
+    public void editsNameAndColourInTheDialog() {
+        CrudCategoryActivity a = manage();
+        row(a, 1).findViewById(R.id.editButton).performClick();
+        settle();
+        Dialog d = latestDialog();
+        TextView name = d.findViewById(R.id.newName);
+        assertEquals("Dairy", name.getText().toString());
+        name.setText("");
+        d.findViewById(R.id.acceptNewItem).performClick();
+        assertNotNull(name.getAnimation());
+        name.setText("Milk and eggs");
+        d.findViewById(R.id.openColorPicker).performClick();
+        pickFullColour();
+        d.findViewById(R.id.acceptNewItem).performClick();
+        settle();
+        Categoria dairy = categories.getCategoria(ofList0().get(1).getId());
+        assertEquals("Milk and eggs", dairy.getNombre());
+        assertEquals(0xFFFF0000, dairy.getColor());
+        assertEquals("Milk and eggs", rowText(a, 1));
+    }
+
+    @Test
+    public void productEditorPicksACategory() {
+        seed();
+        long apples = ProductDbAdapter.getInstance(app).findIdByName(0, "Apples");
+        EditCreateProductActivity editor = start(EditCreateProductActivity.class,
+                new Intent(app, EditCreateProductActivity.class).putExtra("_id", apples));
+        ((View) editor.findViewById(R.id.category_name).getParent()).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        CrudCategoryActivity a = start(CrudCategoryActivity.class, intent);
+        assertEquals(6, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        assertEquals("General", rowText(a, 0));
+        assertEquals(View.GONE, row(a, 1).findViewById(R.id.dragHandle).getVisibility());
+        ListView lv = a.findViewById(android.R.id.list);
+        lv.performItemClick(row(a, 2), 2, lv.getItemIdAtPosition(2));
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Dairy", result.getStringExtra("nombre"));
+        assertEquals(-14776091, result.getIntExtra("color", 0));
+        shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, result);
+        assertEquals("Dairy", ((TextView) editor.findViewById(R.id.category_name)).getText().toString());
+    }
+
+    @Test
+    public void pickModeAddsACategoryWithNameAndColour() {
+        CrudCategoryActivity a = pick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.newCategoryPanel).getVisibility());
+        a.findViewById(R.id.saveButton).performClick();
+        assertNotNull(a.findViewById(R.id.nameInput).getAnimation());
+        ((TextView) a.findViewById(R.id.nameInput)).setText("Pets");
+        a.findViewById(R.id.colorButton).performClick();
+        pickFullColour();
+        a.findViewById(R.id.saveButton).performClick();
+        settle();
+        Categoria pets = ofList0().get(0);
+        assertEquals("Pets", pets.getNombre());
+        assertEquals(0xFFFF0000, pets.getColor());
+        assertEquals(7, ((ListView) a.findViewById(android.R.id.list)).getCount());
+    }
+}

@@ -1,0 +1,97 @@
+package es.britevan.tulista;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import app.database.DatabasePopulateHelper;
+import app.ui.adapters.DrawerListAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Opens the lists, categories and units screens the way the app does, and lets their loaders finish. */
+final class CrudScreens {
+    private CrudScreens() {
+    }
+
+    /** Runs the main looper while the loaders' background threads deliver. */
+    static void settle() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainActivity, taps the drawer entry of the given type and returns the Intent it sent. */
+    static Intent fromDrawer(DrawerListAdapter.DrawerItemType type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (type.equals(((DrawerListAdapter.DrawerItem) drawer.getItemAtPosition(i)).getType())) {
+                drawer.performItemClick(null, i, 0);
+                break;
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The default data MainActivity writes on its first start. */
+    static void seed() {
+        DatabasePopulateHelper.populateDefaultData(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Starts the screen of the Intent and lets its first load finish. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Row i of the screen's list. */
+    static View row(Activity a, int i) {
+        return ((ListView) a.findViewById(android.R.id.list)).getChildAt(i);
+    }
+
+    /** The button showing the text of this string resource (the layouts' android:onClick buttons have no id). */
+    static View button(Activity a, int text) {
+        View found = findButton(a.getWindow().getDecorView(), a.getString(text));
+        if (found == null)
+            throw new AssertionError(a.getString(text));
+        return found;
+    }
+
+    private static View findButton(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the Delete button of the ConfirmDialogFragment shown last. */
+    static void confirm() {
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+}

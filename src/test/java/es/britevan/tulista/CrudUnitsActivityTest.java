@@ -1,0 +1,148 @@
+package es.britevan.tulista;
+
+import static es.britevan.tulista.CrudScreens.button;
+import static es.britevan.tulista.CrudScreens.confirm;
+import static es.britevan.tulista.CrudScreens.fromDrawer;
+import static es.britevan.tulista.CrudScreens.latestDialog;
+import static es.britevan.tulista.CrudScreens.row;
+import static es.britevan.tulista.CrudScreens.seed;
+import static es.britevan.tulista.CrudScreens.settle;
+import static es.britevan.tulista.CrudScreens.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.database.UnitDbAdapter;
+import app.ui.adapters.DrawerListAdapter.DrawerItemType;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class CrudUnitsActivityTest extends AppTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The Intent MainActivity.startUnitsCrud sends, over the default data. */
+    private CrudUnitsActivity openUnits() {
+        seed();
+        Intent intent = new Intent(app, CrudUnitsActivity.class).putExtra("INTENT_MODE", 1);
+        return start(CrudUnitsActivity.class, intent);
+    }
+
+    private static String rowText(Activity a, int i) {
+        return ((TextView) row(a, i).findViewById(R.id.unit_name)).getText().toString();
+    }
+
+    /** Row of the unit with this name, in the name order of the screen. */
+    private static View rowOf(Activity a, String text) {
+        ListView lv = a.findViewById(android.R.id.list);
+        for (int i = 0; i < lv.getChildCount(); i++)
+            if (rowText(a, i).equals(text))
+                return row(a, i);
+        throw new AssertionError(text);
+    }
+
+    private static void add(Activity a, String name, String acronym) {
+        ((TextView) a.findViewById(R.id.unit_name_input)).setText(name);
+        ((TextView) a.findViewById(R.id.unit_acronym_input)).setText(acronym);
+        button(a, R.string.lbl2_add).performClick();
+        settle();
+    }
+
+    @Test
+    public void drawerOpensTheUnitsByName() {
+        Intent intent = fromDrawer(DrawerItemType.CRUD_UNITS);
+        CrudUnitsActivity a = start(CrudUnitsActivity.class, intent);
+        assertEquals(5, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        assertEquals("Grams (g)", rowText(a, 0));
+        assertEquals("Units (u)", rowText(a, 4));
+    }
+
+    @Test
+    public void addsAUnit() {
+        CrudUnitsActivity a = openUnits();
+        add(a, " Ounces ", "oz");
+        assertEquals("Ounces (oz)", rowText(a, 3));
+        assertEquals("", ((TextView) a.findViewById(R.id.unit_name_input)).getText().toString());
+    }
+
+    @Test
+    public void addRefusesEmptyDuplicateAndLongInput() {
+        CrudUnitsActivity a = openUnits();
+        UnitDbAdapter units = new UnitDbAdapter(app);
+        add(a, "Ounces", " ");
+        assertEquals("Name and acronym are required", ShadowToast.getTextOfLatestToast());
+        add(a, "kilograms", "x");
+        assertEquals("A unit with this name already exists", ShadowToast.getTextOfLatestToast());
+        add(a, "Ounces", "kg");
+        assertEquals("A unit with this acronym already exists", ShadowToast.getTextOfLatestToast());
+        add(a, "Ounces", "ounc");
+        assertEquals("The acronym can have at most 3 characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, units.countUnits());
+    }
+
+    @Test
+    public void editsInTheDialogWithTheDuplicateChecks() {
+        CrudUnitsActivity a = openUnits();
+        rowOf(a, "Kilograms (kg)").findViewById(R.id.unit_edit).performClick();
+        settle();
+        Dialog d = latestDialog();
+        TextView name = d.findViewById(R.id.unitNameEdit);
+        TextView acronym = d.findViewById(R.id.unitAcronymEdit);
+        assertEquals("Kilograms", name.getText().toString());
+        assertEquals("kg", acronym.getText().toString());
+        name.setText("");
+        d.findViewById(R.id.unitSaveButton).performClick();
+        assertNotNull(name.getAnimation());
+        name.setText("Grams");
+        d.findViewById(R.id.unitSaveButton).performClick();
+        assertEquals("A unit with this name already exists", ShadowToast.getTextOfLatestToast());
+        name.setText("Kilos");
+        acronym.setText("g");
+        d.findViewById(R.id.unitSaveButton).performClick();
+        assertEquals("A unit with this acronym already exists", ShadowToast.getTextOfLatestToast());
+        acronym.setText("kg");
+        d.findViewById(R.id.unitSaveButton).performClick();
+        settle();
+        assertFalse(d.isShowing());
+        assertEquals("Kilos (kg)", rowText(a, 1));
+    }
+
+    @Test
+    public void deletesUnitOneAfterConfirming() {
+        CrudUnitsActivity a = openUnits();
+        rowOf(a, "Kilograms (kg)").findViewById(R.id.unit_delete).performClick();
+        settle();
+        confirm();
+        assertNull(new UnitDbAdapter(app).getUnitById(1));
+        assertEquals("Grams (g)", rowText(a, 0));
+        assertEquals("Liters (l)", rowText(a, 1));
+    }
+
+    @Test
+    public void theDefaultUnitIsNotDeleted() {
+        CrudUnitsActivity a = openUnits();
+        rowOf(a, "Units (u)").findViewById(R.id.unit_delete).performClick();
+        settle();
+        assertEquals("The default unit can not be deleted", ShadowToast.getTextOfLatestToast());
+        assertNotNull(new UnitDbAdapter(app).getUnitById(0));
+    }
+
+    @Test
+    public void cancelClosesTheScreen() {
+        CrudUnitsActivity a = openUnits();
+        button(a, R.string.cancel).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+}
