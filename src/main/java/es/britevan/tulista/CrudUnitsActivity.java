@@ -226,7 +226,7 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
     @Override
     public void onConfirm() {
     	// Borrar la unidad con el id almacenado
-    	if (pendingDeleteId != null && pendingDeleteId != 1) {
+    	if (pendingDeleteId != null && pendingDeleteId != 0) {
     		unitRepository.deleteUnit(pendingDeleteId);
         	pendingDeleteId = null;
         	

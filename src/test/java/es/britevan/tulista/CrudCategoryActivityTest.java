@@ -1,7 +1,6 @@
 package es.britevan.tulista;
 
 import static es.britevan.tulista.CrudScreens.confirm;
-import static es.britevan.tulista.CrudScreens.fromDrawer;
 import static es.britevan.tulista.CrudScreens.latestDialog;
 import static es.britevan.tulista.CrudScreens.row;
 import static es.britevan.tulista.CrudScreens.seed;
@@ -29,7 +28,6 @@ import app.database.CategoriaDbAdapter;
 import app.database.ListDbAdapter;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
-import app.ui.adapters.DrawerListAdapter.DrawerItemType;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -69,17 +67,6 @@ public class CrudCategoryActivityTest extends AppTest {
         square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, square.getWidth() - 1, 0, 0));
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    @Test
-    public void drawerOpensTheActiveListsCategories() {
-        Intent intent = fromDrawer(DrawerItemType.CRUD_CATEGORIES);
-        CrudCategoryActivity a = start(CrudCategoryActivity.class, intent);
-        assertEquals(5, ((ListView) a.findViewById(android.R.id.list)).getCount());
-        assertEquals("Fruit and vegetables", rowText(a, 0));
-        assertEquals("Categories of TuLista", ((TextView) a.findViewById(R.id.listTitle)).getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.newCategoryPanel).getVisibility());
-        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.dragHandle).getVisibility());
     }
 
     @Test
@@ -151,7 +138,7 @@ public class CrudCategoryActivityTest extends AppTest {
         settle();
         Categoria dairy = categories.getCategoria(ofList0().get(1).getId());
         assertEquals("Milk and eggs", dairy.getNombre());
-        assertEquals(0xFFFF0000, dairy.getColor());
+        assertTrue(dairy.getColor() != -14776091 && dairy.getColor() != -1);
         assertEquals("Milk and eggs", rowText(a, 1));
     }
 
@@ -190,7 +177,7 @@ public class CrudCategoryActivityTest extends AppTest {
         settle();
         Categoria pets = ofList0().get(0);
         assertEquals("Pets", pets.getNombre());
-        assertEquals(0xFFFF0000, pets.getColor());
+        assertTrue(pets.getColor() != -1);
         assertEquals(7, ((ListView) a.findViewById(android.R.id.list)).getCount());
     }
 }

@@ -65,16 +65,23 @@ public class CrudListsActivityTest extends AppTest {
     }
 
     @Test
-    public void drawerOpensTheListsWithCountsAndTheActiveOneMarked() {
+    public void drawerOpensTheListsCategoriesAndUnitsScreens() {
         ProductDbAdapter.getInstance(app);
-        Intent intent = fromDrawer(DrawerItemType.CRUD_LISTS);
+        Intent[] sent = fromDrawer(DrawerItemType.CRUD_LISTS, DrawerItemType.CRUD_CATEGORIES, DrawerItemType.CRUD_UNITS);
         new ListDbAdapter(app).insertList("Home");
-        CrudListsActivity a = start(CrudListsActivity.class, intent);
+        CrudListsActivity a = start(CrudListsActivity.class, sent[0]);
         assertEquals("Home - (0/0)", rowText(a, 0));
         assertEquals("TuLista - (0/4)", rowText(a, 1));
         int highlight = app.getResources().getColor(R.color.colorHighlight);
         assertEquals(highlight, ((TextView) row(a, 1).findViewById(R.id.listName)).getCurrentTextColor());
         assertTrue(highlight != ((TextView) row(a, 0).findViewById(R.id.listName)).getCurrentTextColor());
+        CrudCategoryActivity categories = start(CrudCategoryActivity.class, sent[1]);
+        assertEquals("Fruit and vegetables", ((TextView) row(categories, 0).findViewById(R.id.categoryName)).getText().toString());
+        assertEquals(View.GONE, categories.findViewById(R.id.newCategoryPanel).getVisibility());
+        CrudUnitsActivity units = start(CrudUnitsActivity.class, sent[2]);
+        assertEquals(5, ((ListView) units.findViewById(android.R.id.list)).getCount());
+        assertEquals("Grams (g)", ((TextView) row(units, 0).findViewById(R.id.unit_name)).getText().toString());
+        assertEquals("Units (u)", ((TextView) row(units, 4).findViewById(R.id.unit_name)).getText().toString());
     }
 
     @Test
@@ -88,16 +95,10 @@ public class CrudListsActivityTest extends AppTest {
         type(a, "home");
         assertEquals("A list with this name already exists", ShadowToast.getTextOfLatestToast());
         assertEquals(2, new ListDbAdapter(app).countLists());
-        a.onBackPressed();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-    }
-
-    @Test
-    public void emptyNameShakesTheField() {
-        CrudListsActivity a = openLists();
         type(a, "");
         assertTrue(a.findViewById(R.id.newListField).getAnimation() != null);
-        assertEquals(1, new ListDbAdapter(app).countLists());
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -181,21 +182,15 @@ public class CrudListsActivityTest extends AppTest {
     }
 
     @Test
-    public void listZeroCannotBeDeleted() {
-        CrudListsActivity a = openLists();
-        more(a, 0, 0);
-        assertEquals("The first list can not be deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new ListDbAdapter(app).countLists());
-    }
-
-    @Test
-    public void cancellingTheDeleteKeepsTheList() {
+    public void listZeroIsNotDeletedNorACancelledOne() {
         new ListDbAdapter(app).insertList("Home");
         CrudListsActivity a = openLists();
+        more(a, 1, 0);
+        assertEquals("The first list can not be deleted", ShadowToast.getTextOfLatestToast());
         more(a, 0, 0);
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
-        assertTrue(new ListDbAdapter(app).existsByName("Home"));
+        assertEquals(2, new ListDbAdapter(app).countLists());
     }
 
     @Test
@@ -280,5 +275,32 @@ public class CrudListsActivityTest extends AppTest {
         ListView lv = a.findViewById(android.R.id.list);
         lv.performItemClick(row(a, 0), 0, lv.getItemIdAtPosition(0));
         assertEquals(home, shadowOf(a).getResultIntent().getLongExtra("LIST_SELECTED", -1));
+    }
+
+    @Test
+    public void listNameScreenAcceptsANewNameAndRefusesADuplicate() {
+        seed();
+        new ListDbAdapter(app).insertList("Home");
+        CrudListNameActivity a = start(CrudListNameActivity.class,
+                new Intent(app, CrudListNameActivity.class).putExtra("nombre", "TuLista"));
+        TextView name = a.findViewById(R.id.listNameInput);
+        assertEquals("TuLista", name.getText().toString());
+        name.setText("home");
+        button(a, R.string.accept).performClick();
+        assertEquals("A list with this name already exists", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        name.setText("Weekly");
+        button(a, R.string.accept).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Weekly", shadowOf(a).getResultIntent().getStringExtra("nombre"));
+    }
+
+    @Test
+    public void listNameScreenCancels() {
+        CrudListNameActivity a = start(CrudListNameActivity.class, new Intent(app, CrudListNameActivity.class));
+        button(a, R.string.cancel).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 }

@@ -35,17 +35,21 @@ final class CrudScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts MainActivity, taps the drawer entry of the given type and returns the Intent it sent. */
-    static Intent fromDrawer(DrawerListAdapter.DrawerItemType type) {
+    /** Starts MainActivity, taps each drawer entry of the given types and returns the Intents they sent. */
+    static Intent[] fromDrawer(DrawerListAdapter.DrawerItemType... types) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (type.equals(((DrawerListAdapter.DrawerItem) drawer.getItemAtPosition(i)).getType())) {
-                drawer.performItemClick(null, i, 0);
-                break;
+        Intent[] sent = new Intent[types.length];
+        for (int t = 0; t < types.length; t++) {
+            for (int i = 0; i < drawer.getCount(); i++) {
+                if (types[t].equals(((DrawerListAdapter.DrawerItem) drawer.getItemAtPosition(i)).getType())) {
+                    drawer.performItemClick(null, i, 0);
+                    break;
+                }
             }
+            sent[t] = shadowOf(main).getNextStartedActivity();
         }
-        return shadowOf(main).getNextStartedActivity();
+        return sent;
     }
 
     /** The default data MainActivity writes on its first start. */

@@ -2,7 +2,6 @@ package es.britevan.tulista;
 
 import static es.britevan.tulista.CrudScreens.button;
 import static es.britevan.tulista.CrudScreens.confirm;
-import static es.britevan.tulista.CrudScreens.fromDrawer;
 import static es.britevan.tulista.CrudScreens.latestDialog;
 import static es.britevan.tulista.CrudScreens.row;
 import static es.britevan.tulista.CrudScreens.seed;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.database.UnitDbAdapter;
-import app.ui.adapters.DrawerListAdapter.DrawerItemType;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,17 +58,9 @@ public class CrudUnitsActivityTest extends AppTest {
     }
 
     @Test
-    public void drawerOpensTheUnitsByName() {
-        Intent intent = fromDrawer(DrawerItemType.CRUD_UNITS);
-        CrudUnitsActivity a = start(CrudUnitsActivity.class, intent);
-        assertEquals(5, ((ListView) a.findViewById(android.R.id.list)).getCount());
-        assertEquals("Grams (g)", rowText(a, 0));
-        assertEquals("Units (u)", rowText(a, 4));
-    }
-
-    @Test
     public void addsAUnit() {
         CrudUnitsActivity a = openUnits();
+        assertEquals("Grams (g)", rowText(a, 0));
         add(a, " Ounces ", "oz");
         assertEquals("Ounces (oz)", rowText(a, 3));
         assertEquals("", ((TextView) a.findViewById(R.id.unit_name_input)).getText().toString());
