@@ -1,13 +1,7 @@
 package es.britevan.tulista;
 
-import static es.britevan.tulista.CrudScreens.confirm;
-import static es.britevan.tulista.CrudScreens.latestDialog;
-import static es.britevan.tulista.CrudScreens.row;
-import static es.britevan.tulista.CrudScreens.seed;
-import static es.britevan.tulista.CrudScreens.settle;
-import static es.britevan.tulista.CrudScreens.start;
+import static es.britevan.tulista.CrudScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +15,6 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import app.database.Categoria;
 import app.database.CategoriaDbAdapter;
@@ -50,7 +43,7 @@ public class CrudCategoryActivityTest extends AppTest {
     }
 
     private static String rowText(Activity a, int i) {
-        return ((TextView) row(a, i).findViewById(R.id.categoryName)).getText().toString();
+        return text(a, i, R.id.categoryName);
     }
 
     private List<Categoria> ofList0() {
@@ -80,15 +73,7 @@ public class CrudCategoryActivityTest extends AppTest {
     @Test
     public void dragReordersAndBackSavesTheOrder() {
         CrudCategoryActivity a = manage();
-        ListView lv = a.findViewById(android.R.id.list);
-        View handle = row(a, 0).findViewById(R.id.dragHandle);
-        float x = handle.getLeft() + handle.getWidth() / 2f;
-        float y = row(a, 0).getTop() + handle.getTop() + handle.getHeight() / 2f;
-        float y2 = row(a, 1).getTop() + row(a, 1).getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y2, 0));
-        settle();
+        dragFirstRowDown(a, R.id.dragHandle);
         assertEquals("Dairy", rowText(a, 0));
         shadowOf(a).setIsTaskRoot(false);
         a.findViewById(R.id.cancelButton).performClick();
@@ -151,11 +136,10 @@ public class CrudCategoryActivityTest extends AppTest {
         ((View) editor.findViewById(R.id.category_name).getParent()).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivity();
         CrudCategoryActivity a = start(CrudCategoryActivity.class, intent);
-        assertEquals(6, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        assertEquals(6, count(a));
         assertEquals("General", rowText(a, 0));
         assertEquals(View.GONE, row(a, 1).findViewById(R.id.dragHandle).getVisibility());
-        ListView lv = a.findViewById(android.R.id.list);
-        lv.performItemClick(row(a, 2), 2, lv.getItemIdAtPosition(2));
+        tap(a, 2);
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Dairy", result.getStringExtra("nombre"));
@@ -178,6 +162,6 @@ public class CrudCategoryActivityTest extends AppTest {
         Categoria pets = ofList0().get(0);
         assertEquals("Pets", pets.getNombre());
         assertTrue(pets.getColor() != -1);
-        assertEquals(7, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        assertEquals(7, count(a));
     }
 }

@@ -7,10 +7,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 import app.database.DatabasePopulateHelper;
 import app.ui.adapters.DrawerListAdapter;
 import org.robolectric.Robolectric;
@@ -64,6 +67,34 @@ final class CrudScreens {
         return activity;
     }
 
+    /** Text of the TextView with this id in row i of the screen's list. */
+    static String text(Activity a, int i, int id) {
+        return ((TextView) row(a, i).findViewById(id)).getText().toString();
+    }
+
+    static int count(Activity a) {
+        return ((ListView) a.findViewById(android.R.id.list)).getCount();
+    }
+
+    /** Taps row i of the screen's list. */
+    static void tap(Activity a, int i) {
+        ListView lv = a.findViewById(android.R.id.list);
+        lv.performItemClick(row(a, i), i, lv.getItemIdAtPosition(i));
+    }
+
+    /** Drags the first row by its handle and drops it on the second row. */
+    static void dragFirstRowDown(Activity a, int handleId) {
+        View handle = row(a, 0).findViewById(handleId);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row(a, 0).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float y2 = row(a, 1).getTop() + row(a, 1).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View lv = a.findViewById(android.R.id.list);
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y2, 0));
+        settle();
+    }
+
     /** Row i of the screen's list. */
     static View row(Activity a, int i) {
         return ((ListView) a.findViewById(android.R.id.list)).getChildAt(i);
@@ -93,9 +124,13 @@ final class CrudScreens {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Presses the Delete button of the ConfirmDialogFragment shown last. */
-    static void confirm() {
-        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Presses a button of the AlertDialog shown last (the ConfirmDialogFragment's Delete is BUTTON_POSITIVE). */
+    static void press(int which) {
+        ((AlertDialog) latestDialog()).getButton(which).performClick();
         settle();
+    }
+
+    static void confirm() {
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 }

@@ -1,12 +1,6 @@
 package es.britevan.tulista;
 
-import static es.britevan.tulista.CrudScreens.button;
-import static es.britevan.tulista.CrudScreens.confirm;
-import static es.britevan.tulista.CrudScreens.latestDialog;
-import static es.britevan.tulista.CrudScreens.row;
-import static es.britevan.tulista.CrudScreens.seed;
-import static es.britevan.tulista.CrudScreens.settle;
-import static es.britevan.tulista.CrudScreens.start;
+import static es.britevan.tulista.CrudScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import app.database.UnitDbAdapter;
 import org.junit.Test;
@@ -38,16 +29,7 @@ public class CrudUnitsActivityTest extends AppTest {
     }
 
     private static String rowText(Activity a, int i) {
-        return ((TextView) row(a, i).findViewById(R.id.unit_name)).getText().toString();
-    }
-
-    /** Row of the unit with this name, in the name order of the screen. */
-    private static View rowOf(Activity a, String text) {
-        ListView lv = a.findViewById(android.R.id.list);
-        for (int i = 0; i < lv.getChildCount(); i++)
-            if (rowText(a, i).equals(text))
-                return row(a, i);
-        throw new AssertionError(text);
+        return text(a, i, R.id.unit_name);
     }
 
     private static void add(Activity a, String name, String acronym) {
@@ -58,18 +40,8 @@ public class CrudUnitsActivityTest extends AppTest {
     }
 
     @Test
-    public void addsAUnit() {
+    public void addsAUnitAndRefusesEmptyDuplicateAndLongInput() {
         CrudUnitsActivity a = openUnits();
-        assertEquals("Grams (g)", rowText(a, 0));
-        add(a, " Ounces ", "oz");
-        assertEquals("Ounces (oz)", rowText(a, 3));
-        assertEquals("", ((TextView) a.findViewById(R.id.unit_name_input)).getText().toString());
-    }
-
-    @Test
-    public void addRefusesEmptyDuplicateAndLongInput() {
-        CrudUnitsActivity a = openUnits();
-        UnitDbAdapter units = new UnitDbAdapter(app);
         add(a, "Ounces", " ");
         assertEquals("Name and acronym are required", ShadowToast.getTextOfLatestToast());
         add(a, "kilograms", "x");
@@ -78,13 +50,16 @@ public class CrudUnitsActivityTest extends AppTest {
         assertEquals("A unit with this acronym already exists", ShadowToast.getTextOfLatestToast());
         add(a, "Ounces", "ounc");
         assertEquals("The acronym can have at most 3 characters", ShadowToast.getTextOfLatestToast());
-        assertEquals(5, units.countUnits());
+        assertEquals(5, count(a));
+        add(a, " Ounces ", "oz");
+        assertEquals("Ounces (oz)", rowText(a, 3));
+        assertEquals("", ((TextView) a.findViewById(R.id.unit_name_input)).getText().toString());
     }
 
     @Test
     public void editsInTheDialogWithTheDuplicateChecks() {
         CrudUnitsActivity a = openUnits();
-        rowOf(a, "Kilograms (kg)").findViewById(R.id.unit_edit).performClick();
+        row(a, 1).findViewById(R.id.unit_edit).performClick();
         settle();
         Dialog d = latestDialog();
         TextView name = d.findViewById(R.id.unitNameEdit);
@@ -109,22 +84,17 @@ public class CrudUnitsActivityTest extends AppTest {
     }
 
     @Test
-    public void deletesUnitOneAfterConfirming() {
+    public void refusesTheDefaultUnitAndDeletesUnitOneAfterConfirming() {
         CrudUnitsActivity a = openUnits();
-        rowOf(a, "Kilograms (kg)").findViewById(R.id.unit_delete).performClick();
+        row(a, 4).findViewById(R.id.unit_delete).performClick();
+        settle();
+        assertEquals("The default unit can not be deleted", ShadowToast.getTextOfLatestToast());
+        row(a, 1).findViewById(R.id.unit_delete).performClick();
         settle();
         confirm();
         assertNull(new UnitDbAdapter(app).getUnitById(1));
         assertEquals("Grams (g)", rowText(a, 0));
         assertEquals("Liters (l)", rowText(a, 1));
-    }
-
-    @Test
-    public void theDefaultUnitIsNotDeleted() {
-        CrudUnitsActivity a = openUnits();
-        rowOf(a, "Units (u)").findViewById(R.id.unit_delete).performClick();
-        settle();
-        assertEquals("The default unit can not be deleted", ShadowToast.getTextOfLatestToast());
         assertNotNull(new UnitDbAdapter(app).getUnitById(0));
     }
 
