@@ -1137,7 +1137,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
             super(context, layout, c, from, to, flags);
             // Sections are built from column index 1 of the cursor. They follow the letters of the
             // given string in their listed order.
-            indexer = new AlphabetIndexer(null, 1, "ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+            indexer = new AlphabetIndexer(null, 1, "ABCDEFGHIJKLMNOPQRSTUVWXYZ");
         }
 
         @Override
