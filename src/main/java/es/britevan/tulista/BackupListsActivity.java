@@ -205,7 +205,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             // Tapping the label several times reveals the backup folder path
             Integer tapCounterValue = (Integer) tapCounter.getTag();
             if (tapCounterValue == null) {
-                tapCounter.setTag(0);
+                tapCounter.setTag(1);
             } else if (tapCounterValue < 2) {
                 tapCounter.setTag(tapCounterValue + 1);
             } else if (tapCounterValue == 2) {

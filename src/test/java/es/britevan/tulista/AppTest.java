@@ -1,16 +1,18 @@
 package es.britevan.tulista;
 
+import androidx.core.content.FileProvider;
 import app.database.DatabaseHelper;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 import java.lang.reflect.Field;
+import java.util.Map;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Base of the app's Robolectric tests: each test gets a new application, so the app's singletons, which keep the
- * previous test's context and database, are dropped after each test.
+ * previous test's context and database, are dropped (and FileProvider's cached folders) after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -22,6 +24,10 @@ public abstract class AppTest {
         }
         clear(ProductDbAdapter.class, "instance");
         clear(AppPreferences.class, "instance");
+        // FileProvider keeps the folders of the first application it served.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
