@@ -21,6 +21,8 @@ import androidx.core.content.FileProvider;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 
+import storage.ImageStorage;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,30 +63,48 @@ public class BackupListsActivityTest extends AppTest {
     }
 
     @Test
-    public void backupChangeRestoreAndStartAgainShowsTheOldData() {
+    public void backupChangeRestoreAndStartAgainShowsTheOldData() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         settings.viewBackupClick(null);
         Intent open = shadowOf(settings).getNextStartedActivity();
         assertEquals(BackupListsActivity.class.getName(), open.getComponent().getClassName());
 
+        File picture = new File(ImageStorage.getImagesDir(), "IMG_1_.jpg");
+        ImageStorage.createImageFolder();
+        Files.write(picture.toPath(), new byte[] {1, 2});
         BackupListsActivity screen = openAndBackUp();
+        screen.findViewById(R.id.backupButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = screen.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = row(screen, 0);
-        assertEquals("TuListaBck1.tlz", ((TextView) row.findViewById(R.id.nameView)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.detailsView)).getText().toString().startsWith("8 products\n1 lists\n5 categories"));
+        View other = row(screen, 1);
+        if (((TextView) row.findViewById(R.id.nameView)).getText().toString().equals("TuListaBck1.tlz")) {
+            View newest = other;
+            other = row;
+            row = newest;
+        }
         assertEquals(View.VISIBLE, row.findViewById(R.id.newestBadge).getVisibility());
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.newestBadge).getVisibility());
+        assertEquals("TuListaBck2.tlz", ((TextView) row.findViewById(R.id.nameView)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.detailsView)).getText().toString()
+                .startsWith("8 products\n1 lists\n5 categories\n1 images\n"));
 
         ProductDbAdapter.getInstance().deleteProduct(1);
         assertEquals(7, ProductDbAdapter.getInstance().countAll());
+        picture.delete();
+        File added = new File(ImageStorage.getImagesDir(), "IMG_2_.jpg");
+        Files.write(added.toPath(), new byte[] {3});
 
         row.findViewById(R.id.recoverButton).performClick();
         pressOk();
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        assertTrue(new File(MainApplication.filesPath, "UndoRestore").list().length == 1);
+        assertEquals(1, new File(MainApplication.filesPath, "UndoRestore").list().length);
+        assertTrue(picture.isFile());
+        assertFalse(added.exists());
 
         Robolectric.buildActivity(MainActivity.class, restart).setup();
         assertEquals(8, ProductDbAdapter.getInstance().countAll());

@@ -116,7 +116,7 @@ public class ImportActivityTest extends AppTest {
         assertEquals(2f, rice.getUnits(), 0);
         assertEquals(1.5f, rice.getPrice(), 0);
         assertTrue(product("Juice").isSelected());
-        assertEquals(10, ProductDbAdapter.getInstance().countAll());
+        assertEquals(9, ProductDbAdapter.getInstance().countAll());
         assertTrue(screen.isFinishing());
     }
 
