@@ -624,9 +624,9 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.clipboard_import_question) + "\n\n" + text + "\n\n" + getString(R.string.clipboard_import_confirm));
-                builder.setNegativeButton("Cancel", (dialog, id) -> {
+                builder.setNegativeButton("Cancelar", (dialog, id) -> {
                 });
-                builder.setPositiveButton("Accept", (dialog, id) -> {
+                builder.setPositiveButton("Aceptar", (dialog, id) -> {
                     Intent i = new Intent(this, ImportActivity.class);
                     i.putExtra(Intent.EXTRA_TEXT, importText);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
