@@ -90,10 +90,11 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void drawerShowsListsAndSwitchesTheActiveOne() {
-        long other = new ListDbAdapter(MainApplication.getAppContext()).insertList("Party");
-        ProductDbAdapter.getInstance(MainApplication.getAppContext())
-                .insertProduct("Cake", true, true, 1f, 8f, 0, other, 0, false);
         MainActivity activity = startAgain();
+        long other = new ListDbAdapter(activity).insertList("Party");
+        ProductDbAdapter.getInstance().insertProduct("Cake", true, true, 1f, 8f, 0, other, 0, false);
+        MainActivity.requestDrawerRefresh();
+        controller.pause().resume();
         ListView drawer = activity.findViewById(R.id.left_drawer);
 
         // A new list is placed first (orden -1).

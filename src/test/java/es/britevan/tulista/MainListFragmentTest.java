@@ -196,8 +196,12 @@ public class MainListFragmentTest extends AppTest {
     }
 
     @Test
-    public void exportSharesPendingProductsAndAboutOpens() {
+    public void exportSharesPendingProductsAboutOpensAndTheAdBannerStaysHidden() {
+        for (int i = 0; i < 11; i++) {
+            AppPreferences.getInstance(MainApplication.getAppContext()).incrementExecutions();
+        }
         start();
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_view).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.EXPORT);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
