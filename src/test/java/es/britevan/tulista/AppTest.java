@@ -1,5 +1,6 @@
 package es.britevan.tulista;
 
+import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 import app.database.DatabaseHelper;
 import app.database.ProductDbAdapter;
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Base of the app's Robolectric tests: each test gets a new application, so the app's singletons, which keep the
- * previous test's context and database, are dropped (and FileProvider's cached folders) after each test.
+ * previous test's context and database, are dropped (and the folders and job schedulers that library classes cache) after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -28,6 +29,10 @@ public abstract class AppTest {
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+        // JobIntentService keeps the job scheduler of the first application it enqueued work in.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
