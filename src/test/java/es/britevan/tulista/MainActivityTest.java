@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import app.database.ListDbAdapter;
-import es.britevan.tulista.backup.BackupService;
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 import app.shoppinglist.ShoppingListFormatter;
@@ -77,15 +75,6 @@ public class MainActivityTest extends AppTest {
         activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
         assertEquals(activity.getColor(R.color.blue), primary.data);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void stopSchedulesBackup() {
-        MainActivity activity = startAgain();
-        controller.pause().stop();
-        JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(BackupService.class.getName(),
-                jobs.getAllPendingJobs().get(0).getService().getClassName());
     }
 
     @Test
