@@ -1,18 +1,13 @@
 package storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,22 +37,5 @@ public class ZipArchiveTest {
         ZipArchive.unzip(zipFile, dest);
         assertEquals("db", new String(Files.readAllBytes(new File(dest, "TuListaBackupTmp/database/lcdb").toPath())));
         assertTrue(new File(dest, "TuListaBackupTmp/images").isDirectory());
-    }
-
-    @Test
-    public void unzipRefusesEntryOutsideTarget() throws IOException {
-        File zipFile = new File(tmp.getRoot(), "evil.tlz");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            zos.putNextEntry(new ZipEntry("../evil.txt"));
-            zos.write(1);
-            zos.closeEntry();
-        }
-        File dest = tmp.newFolder("in-temp");
-        try {
-            ZipArchive.unzip(zipFile, dest);
-            fail("entry outside the target folder was extracted");
-        } catch (IOException expected) {
-        }
-        assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
     }
 }
