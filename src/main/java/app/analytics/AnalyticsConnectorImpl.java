@@ -63,9 +63,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         subscriber.subscribe(
                                 DataCollectionDefaultChange.class,
                                 Runnable::run,
-                                error -> {
-                                    throw null;
-                                } );
+                                event -> ((AnalyticsConnectorImpl) instance).appMeasurement.zza(event.getPayload().enabled));
                         options.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
                     // Later calls return this instance regardless of the app, context or

@@ -77,7 +77,7 @@ public class ImportActivity extends Activity {
                 if (!productDao.updateProduct(updateProduct))
                     Log.w(TAG, "Product " + updateProduct.getId() + " could not be updated");
             } else {
-                productDao.insertProduct(product.getName(), true, false, product.getUnits(), product.getPrice(), 0, listId, 0, product.isFavorite());
+                productDao.insertProduct(product.getName(), true, false, product.getUnits(), product.getPrice(), 0, listId, product.getUnitSymbol(), product.isFavorite());
             }
         }
     }
@@ -227,7 +227,7 @@ public class ImportActivity extends Activity {
                 product.setSelected(true);
                 productDao.updateProduct(product);
             } else {
-                productDao.insertProduct(product.getName(), true, false, product.getUnits(), product.getPrice(), 0, listId, 0, product.isFavorite());
+                productDao.insertProduct(product.getName(), true, false, product.getUnits(), product.getPrice(), 0, listId, product.getUnitSymbol(), product.isFavorite());
             }
 
         }

@@ -116,6 +116,7 @@ public class ImportActivityTest extends AppTest {
         assertEquals(2f, rice.getUnits(), 0);
         assertEquals(1.5f, rice.getPrice(), 0);
         assertTrue(product("Juice").isSelected());
+        assertEquals(3, product("Juice").getUnitSymbol()); // l, as shared
         assertEquals(9, ProductDbAdapter.getInstance().countAll());
         assertTrue(screen.isFinishing());
     }
@@ -129,6 +130,7 @@ public class ImportActivityTest extends AppTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("LIST_SELECTED", 0L));
         assertEquals(2, ProductDbAdapter.getInstance().countSelectedInList(0));
         assertTrue(product("Rice").isSelected());
+        assertEquals(3, product("Juice").getUnitSymbol()); // l, as shared
         assertFalse(product("Milk").isSelected());
     }
 

@@ -17,11 +17,14 @@ import datastore.corruption.RethrowingCorruptionHandler;
 import json.encoding.JsonEncoderBuilder;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.encoders.DataEncoder;
 import com.google.firebase.encoders.EncodingException;
 import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 import com.google.firebase.events.Subscriber;
 
 import java.io.ByteArrayInputStream;
@@ -97,11 +100,13 @@ public class LibraryCopiesTest {
         FirebaseApp app = FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("p").build());
         List<Object> subscribed = new ArrayList<>();
+        List<EventHandler<DataCollectionDefaultChange>> handlers = new ArrayList<>();
         Subscriber subscriber = (Subscriber) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Subscriber.class},
-                (proxy, method, args) -> subscribed.add(args[0]));
+                (proxy, method, args) -> handlers.add((EventHandler<DataCollectionDefaultChange>) args[2]) && subscribed.add(args[0]));
         AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(app, context, subscriber);
         assertSame(connector, AnalyticsConnectorImpl.getInstance(app, context, subscriber));
-        assertEquals(Arrays.asList(com.google.firebase.DataCollectionDefaultChange.class), subscribed);
+        assertEquals(Arrays.asList(DataCollectionDefaultChange.class), subscribed);
+        handlers.get(0).handle(new Event<>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
 
         AnalyticsConnector.EventListener listener = (type, message) -> { };
         assertNotNull(connector.registerListener("fiam", listener));
