@@ -141,8 +141,6 @@ public class ImportActivity extends Activity {
                     }
                 }
 
-                // The file has been read, so the spinner goes away and the accept button is left.
-                loading.setVisibility(View.GONE);
                 // Nothing is restored yet. The intent is kept so that acceptImportClick can
                 // restore from its URI once the user confirms.
                 pendingImport = it;

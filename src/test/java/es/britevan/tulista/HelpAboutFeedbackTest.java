@@ -119,7 +119,7 @@ public class HelpAboutFeedbackTest extends AppTest {
         ((RatingBar) feedback.findViewById(R.id.feedback_rating)).setRating(4);
         TextView validation = feedback.findViewById(R.id.feedback_validation);
         PreferencesActivityTest.clickButton(feedback, R.string.lbl_send);
-        assertTrue(validation.getText().toString().endsWith(feedback.getString(R.string.feedback_comment_empty)));
+        assertEquals("Please write a comment. The comment is empty", validation.getText().toString());
         assertNotNull(validation.getAnimation());
         ((EditText) feedback.findViewById(R.id.feedback_comment)).setText("  too short ");
         PreferencesActivityTest.clickButton(feedback, R.string.lbl_send);

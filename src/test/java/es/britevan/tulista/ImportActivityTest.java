@@ -81,6 +81,9 @@ public class ImportActivityTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("2 kg ; Rice ; 3"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ArrayList<View> accept = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(accept, "Accept", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(accept.isEmpty()); // Accept restores an opened file only
 
         click(screen, "New list");
         assertEquals("Created list as Imported1", ShadowToast.getTextOfLatestToast());
@@ -152,7 +155,7 @@ public class ImportActivityTest extends AppTest {
         Files.copy(backup.toPath(), shared.toPath());
 
         ImportActivity screen = view(shared);
-        assertEquals(View.GONE, screen.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.content_main).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fileInfo).getVisibility());
         String summary = ((TextView) screen.findViewById(R.id.notificationText)).getText().toString();
@@ -172,7 +175,7 @@ public class ImportActivityTest extends AppTest {
         ProductDbAdapter.getInstance().deleteProduct(1);
 
         ImportActivity screen = view(shared);
-        assertEquals(View.GONE, screen.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.fileInfo).getVisibility());
         click(screen, "Accept");
         Intent restart = shadowOf(screen).getNextStartedActivity();
