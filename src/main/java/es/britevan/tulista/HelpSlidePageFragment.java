@@ -103,10 +103,10 @@ public class HelpSlidePageFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		// Only becoming visible is reported. Hiding a slide sends nothing, and the position sent
-		// is the one read in onCreateView.
+		// is read from the arguments, as the pager may show a slide before its view is created.
 		if (isVisibleToUser) {
 			// This slide is now the visible one
-			listener.onSlideVisible(position);
+			listener.onSlideVisible(getArguments().getInt("POSITION"));
 		}
 	}
 

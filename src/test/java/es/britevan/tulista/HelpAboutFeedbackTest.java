@@ -81,6 +81,13 @@ public class HelpAboutFeedbackTest extends AppTest {
     }
 
     @Test
+    public void jumpingToTheLastSlideOfTheFullGuideShowsFinish() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ((ViewPager) help.findViewById(R.id.help_pager)).setCurrentItem(3, false);
+        assertEquals(help.getString(R.string.help_finish), ((TextView) help.findViewById(R.id.help_action)).getText().toString());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndRefusesAWrongPromoCode() {
         AboutActivity about = openFromDrawer(AboutActivity.class, 2);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.versionText)).getText().toString());
