@@ -66,7 +66,12 @@ public class AboutActivity extends Activity {
             Log.w(this.logTag, "No se ha podido abrir la url hacia el market: " + ex);
             Log.i(this.logTag, "Se trata de abrir la url hacia el market por http.");
             intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=es.britevan.tulista"));
-            this.startActivity(intent);
+            try {
+                this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(this.logTag, "Can not open URL to the market: " + e);
+                ActivityUtils.showShortToast("Can not open the market page. Try later.", this);
+            }
         }
     }
 

@@ -39,7 +39,11 @@ public class CommentActivity extends Activity {
             }
             uri = Uri.parse("http://play.google.com/store/apps/details?id=es.britevan.tulista");
             intent.setData(uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No se ha podido abrir la url hacia el market por http: " + e);
+            }
         }
     }
 

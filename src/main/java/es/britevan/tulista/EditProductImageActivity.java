@@ -119,17 +119,22 @@ public class EditProductImageActivity  extends Activity {
         ParcelFileDescriptor _parcelFileDescriptor =
                 getContentResolver().openFileDescriptor(p_data.getData(), "r");
         FileInputStream fis = new FileInputStream(_parcelFileDescriptor.getFileDescriptor());
+        try {
+            // The temp file must be set before getTempFile is opened below, because the crop step
+            // reads the same file.
+            CroperinoFileUtil.mFileTemp  = new File(CroperinoConfig.getsRawDirectory()
+                        + CroperinoConfig.getsImageName());
 
-        // The temp file must be set before getTempFile is opened below, because the crop step
-        // reads the same file.
-        CroperinoFileUtil.mFileTemp  = new File(CroperinoConfig.getsRawDirectory()
-                    + CroperinoConfig.getsImageName());
-
-        FileOutputStream _output = new FileOutputStream(CroperinoFileUtil.getTempFile());
-        StreamUtils.copy(fis,_output);
-
-        fis.close();
-        _output.close();
+            FileOutputStream _output = new FileOutputStream(CroperinoFileUtil.getTempFile());
+            try {
+                StreamUtils.copy(fis,_output);
+            } finally {
+                _output.close();
+            }
+        } finally {
+            fis.close();
+            _parcelFileDescriptor.close();
+        }
     }
 
     private void showCurrentImage() {
@@ -411,11 +416,16 @@ public class EditProductImageActivity  extends Activity {
 
                     // Copy file
                     FileInputStream fis = new FileInputStream(pendingImage);
-                    FileOutputStream fos = new FileOutputStream(newImage);
-                    StreamUtils.copy(fis, fos);
-
-                    fis.close();
-                    fos.close();
+                    try {
+                        FileOutputStream fos = new FileOutputStream(newImage);
+                        try {
+                            StreamUtils.copy(fis, fos);
+                        } finally {
+                            fos.close();
+                        }
+                    } finally {
+                        fis.close();
+                    }
 
                     // Update product
                     product.setImage(CroperinoConfig.getsImageName() + ".jpg");
@@ -423,7 +433,11 @@ public class EditProductImageActivity  extends Activity {
                     // also clears "IMG_" files in the cache folder.
                     pendingImage.deleteOnExit();
                 } catch (Exception e) {
-                    Log.w("EdProductImage","Error coping file to final destination.");
+                    // Nothing is changed: the old image and the pending one stay, and the screen
+                    // stays open
+                    Log.w("EdProductImage","Error coping file to final destination.", e);
+                    ActivityUtils.showShortToast("Unexpected error.", this);
+                    return;
                 }
             } else {
                 product.setImage(null);
@@ -497,10 +511,13 @@ public class EditProductImageActivity  extends Activity {
                 // Get output image
                 Log.d("EdProductImage","Crop-Photo return. OK? " + (resultCode == RESULT_OK));
                 Log.d("EdProductImage","Size after crop: " + ((CroperinoFileUtil.getTempFile() != null) ? CroperinoFileUtil.getTempFile().length() : "0"));
-                showImage(Uri.fromFile(CroperinoFileUtil.getTempFile()));   // Shows de final file
+                // A cancelled crop leaves the shown and pending image as they were
+                if (resultCode == RESULT_OK) {
+                    showImage(Uri.fromFile(CroperinoFileUtil.getTempFile()));   // Shows de final file
 
-                // TEMP file pending to be moved to the final image path
-                pendingImage = CroperinoFileUtil.getTempFile();
+                    // TEMP file pending to be moved to the final image path
+                    pendingImage = CroperinoFileUtil.getTempFile();
+                }
                 break;
         }
     }
@@ -597,7 +614,7 @@ public class EditProductImageActivity  extends Activity {
             startSelectorIfReady();
         } else if (requestCode == 1) {
             // Storage permission
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("EdProductImage","Storage permission granted.");
                 Log.d("EdProductImage","External storage allowed.");
 

@@ -93,7 +93,7 @@ public class HelpActivity extends FragmentActivity
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            if (position == pageCount) {
+            if (position == pageCount - 1) {
                 actionLabel.setText("Finalize");
             } else {
                 actionLabel.setText("Skip");

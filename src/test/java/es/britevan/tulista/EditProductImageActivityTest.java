@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import com.mikelau.croperino.CropImage;
+import com.mikelau.croperino.CroperinoConfig;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -116,6 +117,23 @@ public class EditProductImageActivityTest extends AppTest {
         assertFalse(old.exists());
         s.finish(screen);
         assertEquals(View.GONE, s.rowView(bread, R.id.product_image).getVisibility());
+    }
+
+    @Test
+    public void failedCopyKeepsTheOldPictureAndTheScreen() throws IOException {
+        EditorScreens s = new EditorScreens();
+        long bread = s.id("Bread");
+        File old = picture(ImageStorage.getImageFile("old.jpg"));
+        s.db.updateImage(bread, "old.jpg");
+        Activity screen = openWithSourceDialog(s, bread);
+        pickFromGallery(screen, picture(new File(s.main.getFilesDir(), "gallery.png")));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        // the new picture's name is taken by a folder, so the copy fails
+        assertTrue(new File(CroperinoConfig.getsDirectory(), CroperinoConfig.getsImageName() + ".jpg").mkdir());
+
+        button(screen, "Accept").performClick();
+        assertTrue(old.exists());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
