@@ -202,8 +202,12 @@ public abstract class BackgroundImageUtils {
 
             ContentResolver cr = context.getContentResolver();
             Cursor cur = cr.query(selectedImage, orientationColumn, null, null, null);
-            if (cur.moveToFirst()) {
-                return cur.getInt(0);
+            try {
+                if (cur.moveToFirst()) {
+                    return cur.getInt(0);
+                }
+            } finally {
+                cur.close();
             }
         }
         return 0;
@@ -223,60 +227,66 @@ public abstract class BackgroundImageUtils {
      */
     public static String savePersonalImage(Context context, Uri selectedImageUri) {
         // Overwrites the single personal image file. Returns its absolute path, or null when
-        // compression or file access fails; those failures also show a toast.
+        // decoding, compression or file access fails; those failures also show a toast.
         try {
             String destinationFile = null;
             Log.i(TAG, "Processing background selected");
 
             InputStream imageStream = context.getContentResolver().openInputStream(selectedImageUri);
 
-            //Decoding the URI to bitmap
-            Bitmap selectedImage;
-            selectedImage = BitmapFactory.decodeStream(imageStream);
-            Log.i(TAG, "Saving personal image with " + selectedImage.getWidth() + " height " + selectedImage.getHeight());
+            try {
+                //Decoding the URI to bitmap
+                Bitmap selectedImage;
+                selectedImage = BitmapFactory.decodeStream(imageStream);
+                if (selectedImage == null)
+                    throw new IOException("Not a decodable image");
+                Log.i(TAG, "Saving personal image with " + selectedImage.getWidth() + " height " + selectedImage.getHeight());
 
-            //Check for EXIF orientation. Rotate the bitmap
-            int ORIENTATION_DEGREE = getExifOrientation(context, selectedImageUri);
+                //Check for EXIF orientation. Rotate the bitmap
+                int ORIENTATION_DEGREE = getExifOrientation(context, selectedImageUri);
 
-            Log.i(TAG, "Orientation degree: " + ORIENTATION_DEGREE);
+                Log.i(TAG, "Orientation degree: " + ORIENTATION_DEGREE);
 
-            // Rotating before saving stores an upright JPEG, so loading needs no orientation
-            // handling.
-            if (ORIENTATION_DEGREE > 0) {
+                // Rotating before saving stores an upright JPEG, so loading needs no orientation
+                // handling.
+                if (ORIENTATION_DEGREE > 0) {
 
-                Log.i(TAG, "Rotating image angle: " + ORIENTATION_DEGREE);
+                    Log.i(TAG, "Rotating image angle: " + ORIENTATION_DEGREE);
 
-                Matrix mat = new Matrix();
-                mat.postRotate(ORIENTATION_DEGREE);
-                Bitmap toSave = Bitmap.createBitmap(selectedImage,
-                        0,
-                        0,
-                        selectedImage.getWidth(),
-                        selectedImage.getHeight(),
-                        mat,
-                        true);
+                    Matrix mat = new Matrix();
+                    mat.postRotate(ORIENTATION_DEGREE);
+                    Bitmap toSave = Bitmap.createBitmap(selectedImage,
+                            0,
+                            0,
+                            selectedImage.getWidth(),
+                            selectedImage.getHeight(),
+                            mat,
+                            true);
+                    selectedImage.recycle();
+                    selectedImage = toSave;
+                }
+
+                // MODE_PRIVATE replaces any earlier image of the same name; it is written as JPEG at
+                // quality 90.
+                FileOutputStream stream = context.openFileOutput(PERSONAL_IMAGE_FILE_NAME, Context.MODE_PRIVATE);
+                try {
+                    //Storing the rotated image to File
+                    if (selectedImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
+                        // ok now prepare return value
+                        destinationFile = context.getFilesDir().getAbsolutePath() + File.separator + PERSONAL_IMAGE_FILE_NAME;
+                    } else {
+                        Toast.makeText(context, "Saving compressed image fail", Toast.LENGTH_SHORT).show();
+                        Log.e(TAG, "Can not save compressed image");
+                    }
+                } finally {
+                    stream.close();
+                }
+
                 selectedImage.recycle();
-                selectedImage = toSave;
+                return destinationFile;
+            } finally {
+                imageStream.close();
             }
-
-            // MODE_PRIVATE replaces any earlier image of the same name; it is written as JPEG at
-            // quality 90.
-            FileOutputStream stream = context.openFileOutput(PERSONAL_IMAGE_FILE_NAME, Context.MODE_PRIVATE);
-
-            //Storing the rotated image to File
-            if (selectedImage.compress(Bitmap.CompressFormat.JPEG, 90, stream)) {
-                // ok now prepare return value
-                destinationFile = context.getFilesDir().getAbsolutePath() + File.separator + PERSONAL_IMAGE_FILE_NAME;
-            } else {
-                Toast.makeText(context, "Saving compressed image fail", Toast.LENGTH_SHORT).show();
-                Log.e(TAG, "Can not save compressed image");
-            }
-
-            stream.close();
-
-            selectedImage.recycle();
-            imageStream.close();
-            return destinationFile;
         } catch (FileNotFoundException e) {
             Toast.makeText(context, "Fail while saving image", Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -170,6 +170,19 @@ public class PreferencesActivityTest extends AppTest {
     }
 
     @Test
+    public void pickedFileThatIsNoPictureLeavesNoBackground() throws Exception {
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PreferencesActivity prefs = openPreferences();
+        prefs.findViewById(R.id.chkBackground).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(prefs).getNextStartedActivityForResult();
+        File notes = new File(prefs.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "milk, bread".getBytes());
+        shadowOf(prefs).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertFalse(BackgroundImageUtils.hasPersonalImage(prefs));
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void chosenThemeRestartsTheMainScreen() {
         PreferencesActivity prefs = openPreferences();
         clickButton(prefs, R.string.lbl_pref_theme);
