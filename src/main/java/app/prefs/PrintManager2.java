@@ -13,6 +13,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -178,7 +179,7 @@ public class PrintManager2 {
 
         html.append(buildFirmHeader());
         html.append("<h1 class='title'>")
-                .append(title)
+                .append(TextUtils.htmlEncode(title))
                 .append("</h1>\n");
 
         // The first page holds 4 rows fewer than the following ones (header and title).
@@ -256,7 +257,7 @@ public class PrintManager2 {
         return row.append("<tr><td class='units'>")
                 .append(strSubst)
                 .append("</td><td>")
-                .append(item.getName())
+                .append(TextUtils.htmlEncode(item.getName()))
                 .append("</td>")
                 .append("<td class='priceByUnits'>")
                 .append(BusinessUtils.formatPrice(item.getPrice()))

@@ -22,12 +22,14 @@ class SetFactory implements Provider {
 
     /**
      * Runs under the same lock as addContributor, so no provider can be added to contributors
-     * after they have been drained.
+     * after they have been drained. The set is published only once it holds them all.
      */
     private synchronized void flushContributors() {
+        Set filled = Collections.newSetFromMap(new ConcurrentHashMap<>());
         for (Provider provider : (Set<Provider>) contributors) {
-            set.add(provider.get());
+            filled.add(provider.get());
         }
+        set = filled;
         contributors = null;
     }
 
@@ -43,7 +45,6 @@ class SetFactory implements Provider {
         if (set == null)
             synchronized (this) {
                 if (set == null) {
-                    set = Collections.newSetFromMap(new ConcurrentHashMap<>());
                     flushContributors();
                 }
             }

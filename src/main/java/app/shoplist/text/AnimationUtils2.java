@@ -55,7 +55,8 @@ public abstract class AnimationUtils2 {
      */
     public static void expand(final View v, Integer duration) {
         // The full height is measured up front so each frame can set a fraction of it.
-        v.measure(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int initialHeight = v.getMeasuredHeight();
 
         // Height is set to 0 before the view becomes visible, so it is not drawn at full size

@@ -8,6 +8,7 @@ import app.shoppinglist.Layouts;
 import app.shoppinglist.ResourceId;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,7 @@ public class DrawerListAdapter extends BaseAdapter {
             vHolder.headerText = (TextView) view.findViewById(ResourceId.s2);
             vHolder.titleText = (TextView) view.findViewById(ResourceId.r2);
             vHolder.countText = (TextView) view.findViewById(ResourceId.I);
+            vHolder.countBackground = vHolder.countText.getBackground();
 
             // Store on tag
             view.setTag(vHolder);
@@ -109,6 +111,8 @@ public class DrawerListAdapter extends BaseAdapter {
 
                 if (bought == total) {
                     vHolder.countText.setBackground(null);
+                } else {
+                    vHolder.countText.setBackground(vHolder.countBackground);
                 }
 
                 // A recycled view may have been a header row, so each branch hides the views of
@@ -125,6 +129,8 @@ public class DrawerListAdapter extends BaseAdapter {
             // The icon goes to the right of the header text, and only for values above 0.
             if (curObj.getIcon() > 0) {
                 vHolder.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 0, curObj.getIcon(), 0);
+            } else {
+                vHolder.headerText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
         }
 
@@ -135,6 +141,7 @@ public class DrawerListAdapter extends BaseAdapter {
         TextView headerText;
         TextView titleText;
         TextView countText;
+        Drawable countBackground;
     }
 
     public enum DrawerItemType {
