@@ -75,12 +75,15 @@ public class DatabaseBackupManager {
         try {
             // Opened read-only, so checking a candidate file never changes it.
             SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            // We ensure that all the columns of the tables exists on the
-            // database (throwing exceptions)
-            checkColumns(database, "Producto", ProductDbAdapter.allColumns);
-            checkColumns(database, "Lista", ListDbAdapter.allColumns);
-            checkColumns(database, "Categoria", CategoriaDbAdapter.ALL_COLUMNS);
-            database.close();
+            try {
+                // We ensure that all the columns of the tables exists on the
+                // database (throwing exceptions)
+                checkColumns(database, "Producto", ProductDbAdapter.allColumns);
+                checkColumns(database, "Lista", ListDbAdapter.allColumns);
+                checkColumns(database, "Categoria", CategoriaDbAdapter.ALL_COLUMNS);
+            } finally {
+                database.close();
+            }
             return true;
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "Database file looks invalid " + e);
@@ -108,10 +111,13 @@ public class DatabaseBackupManager {
         // throws SQLiteException and a missing column throws IllegalArgumentException;
         // isValidDatabase turns both into false.
         Cursor cursor = database.query(true, tableName, null, null, null, null, null, null, null);
-        for (String columnName : tableNames) {
-            cursor.getColumnIndexOrThrow(columnName);
+        try {
+            for (String columnName : tableNames) {
+                cursor.getColumnIndexOrThrow(columnName);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
     private static void copySidecar(File source, File destination, String sufix) throws IOException {

@@ -215,12 +215,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // On failure, the schema is inspected again and the steps are retried once from the
             // detected version. A second failure is not caught here; when detection agrees with
-            // the given version, the error is only logged.
+            // the given version or finds no schema, the error is logged and thrown again, so the
+            // new version is not stored over an incomplete schema.
             applyMigrations(db, oldVersion);
         } catch (SQLiteException e) {
             Log.w("DatabaseHelper", "Exception thrown wile trying to update database. ", e);
             int v = detectVersion(db);
-            if (v != oldVersion) {
+            if (v != oldVersion && v != -1) {
                 ActivityUtils.logEvent(context, ActivityUtils.AnalyticsEvent.EXCEPTION,
                         "SQLiteException", "Different version given [" + oldVersion + "] than manual discover " + v + ", when updating to " + newVersion);
                 Log.w("DatabaseHelper", "Discovered db version " + v + " is different than given by database: " + oldVersion + ". Trying to update with discovered version.");
@@ -228,6 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 ActivityUtils.logEvent(context, ActivityUtils.AnalyticsEvent.EXCEPTION,
                         "SQLiteException", "Error updating from version " + oldVersion + " to " + newVersion);
+                throw e;
             }
         }
     }

@@ -136,6 +136,9 @@ public class ProductDbAdapter {
                 this.addWords(set, c.getString(0));
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         Iterator iter = set.iterator();
         String item;
@@ -296,6 +299,7 @@ public class ProductDbAdapter {
         initialValues.put("usymbol", unitId);
         initialValues.put("favorite", favorite);
         initialValues.put("notes", notes);
+        initialValues.put("image", image);
         return this.dbHelper.getWritableDatabase().update("Producto",
                 initialValues, "_id=" + rowId, null) > 0;
     }
@@ -316,6 +320,7 @@ public class ProductDbAdapter {
             return false;
         }
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
         }
 
@@ -364,6 +369,7 @@ public class ProductDbAdapter {
             return false;
         }
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
         }
         final int bought = cursor.getInt(cursor
@@ -582,11 +588,11 @@ public class ProductDbAdapter {
             while (c.moveToNext()) {
                 items.add(cursorToProduct(c));
             }
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (Exception e) {
-                }
+        }
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
             }
         }
         return items;

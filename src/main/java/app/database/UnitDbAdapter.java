@@ -97,11 +97,11 @@ public class UnitDbAdapter extends BaseDbAdapter {
             while (c.moveToNext()) {
                 items.add(cursorToUnit(c));
             }
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (Exception e) {
-                }
+        }
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
             }
         }
         return items;

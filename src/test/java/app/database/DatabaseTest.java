@@ -3,10 +3,12 @@ package app.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import es.britevan.tulista.AppTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,5 +68,36 @@ public class DatabaseTest extends AppTest {
         assertEquals(3f, products.getProductById(id).getUnits(), 0f);
         assertTrue(products.toggleBought(id));
         assertEquals(1, products.countSelectedByBought(0, true));
+    }
+
+    @Test
+    public void aFailedUpgradeKeepsTheOldVersion() {
+        // Version 8, but a step of 8 already ran: the upgrade fails on it and cannot go on.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("lcdb"), null);
+        old.execSQL("create table Producto (_id integer primary key autoincrement, nombre text not null, "
+                + "usymbol INTEGER DEFAULT 0, timesBought INTEGER DEFAULT -1)");
+        old.execSQL("create table Categoria (_id integer primary key autoincrement, nombre text)");
+        old.execSQL("create table Lista (_id integer primary key autoincrement, nombre text not null)");
+        old.setVersion(8);
+        old.close();
+
+        try {
+            DatabaseHelper.getInstance(context);
+            fail("upgrade reported as done");
+        } catch (SQLiteException expected) {
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("lcdb").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals(8, db.getVersion());
+        db.close();
+    }
+
+    @Test
+    public void updateProductStoresTheImage() {
+        ProductDbAdapter products = ProductDbAdapter.getInstance(context);
+        Product tea = products.getProductById(products.insertProduct("Tea", 0));
+        tea.setImage("IMG_9_.jpg");
+        assertTrue(products.updateProduct(tea));
+        assertEquals("IMG_9_.jpg", products.getProductById(tea.getId()).getImage());
     }
 }
