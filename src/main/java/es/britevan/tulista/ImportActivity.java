@@ -114,11 +114,11 @@ public class ImportActivity extends Activity {
             }
             Log.i(TAG, "File received " + filename);
 
-            // The extension is cut from the first dot, so "list.tlz" gives ".tlz". A name whose
-            // only dot is its first character, such as ".tl", leaves importExtension null and the
-            // file is rejected.
-            if (filename.lastIndexOf('.') > 0)
-                importExtension = filename.substring(filename.indexOf('.'));
+            // The extension is cut from the last dot, so "list.2024.tlz" gives ".tlz". A missing
+            // name, or one whose only dot is its first character, such as ".tl", leaves
+            // importExtension null and the file is rejected.
+            if (filename != null && filename.lastIndexOf('.') > 0)
+                importExtension = filename.substring(filename.lastIndexOf('.'));
 
             if (importExtension != null && (importExtension.equals(".tl") || importExtension.equals(".tlz"))) {
 
@@ -160,12 +160,17 @@ public class ImportActivity extends Activity {
         Cursor cursor = contentResolver.query(
                 uri,
                 new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
 
         try {
-            // The cursor is closed in the finally block even when the column lookup throws.
-            cursor.moveToFirst();
+            // No row or no name column gives null, so the file is rejected.
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
 
-            int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
             return nameIndex >= 0 ? cursor.getString(nameIndex) : null;
         } finally {
@@ -219,7 +224,9 @@ public class ImportActivity extends Activity {
                 }
                 // Unlike addProductsToList, the parsed Product itself is written over the stored
                 // row, so every field it carries replaces the stored value. Only a zero price
-                // falls back to the old one.
+                // falls back to the old one, and the image, which a shared list never carries,
+                // is kept.
+                product.setImage(oldProduct.getImage());
                 product.setId(prodId);
                 product.setBought(false);
                 product.setSelected(true);

@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -191,5 +192,23 @@ public class ImportActivityTest extends AppTest {
         ImportActivity screen = view(shared);
         assertEquals("The shared content could not be read notes.txt", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aBackupWithAnotherDotInItsNameIsRead() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File shared = new File(app.getCacheDir(), "TuLista.2024.tlz");
+        Files.copy(new BackupService().runBackup(main, true).toPath(), shared.toPath());
+        ImportActivity screen = view(shared);
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fileInfo).getVisibility());
+    }
+
+    @Test
+    public void anOpenedUriWithoutAFileNameIsRefused() {
+        for (String uri : new String[] {"file:///", "content://es.britevan.tulista.nothing/list.tlz"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "application/octet-stream");
+            assertTrue(uri, Robolectric.buildActivity(ImportActivity.class, view).setup().get().isFinishing());
+        }
     }
 }

@@ -191,12 +191,20 @@ public class BackupService extends JobIntentService {
     }
 
     /**
-     * Returns the summary from describeBackup, or null when the content isn't a valid backup with
-     * meta-info. The cache copy is deleted afterwards.
+     * Returns the summary from describeBackup, or null when the content is empty or isn't a valid
+     * backup with meta-info. The cache copy is deleted afterwards.
      */
     public static String readBackupInfoFromUri(Context context, Uri uri) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
-        File retval = writeStreamToFile(context, stream, "tempFileForJson");
+        File retval;
+        try {
+            retval = writeStreamToFile(context, stream, "tempFileForJson");
+        } finally {
+            stream.close();
+        }
+        if (retval == null) {
+            return null;
+        }
         String message = describeBackup(context, retval);
         retval.delete();
         return message;
@@ -375,12 +383,20 @@ public class BackupService extends JobIntentService {
 
     /**
      * The suffix decides how restoreFromFile treats the copy. .tlz is validated and unpacked; any
-     * other suffix is taken as a raw database file.
+     * other suffix is taken as a raw database file. Empty content returns false.
      */
     public boolean restoreFromUri(Activity activity, Uri uri, String suffix) throws BackupException, IOException {
         Log.d("BackupService", "Restoring from Uri: " + uri.getScheme());
         InputStream stream = activity.getContentResolver().openInputStream(uri);
-        File importedFile = writeStreamToFile(activity, stream, "importedContent"+suffix);
+        File importedFile;
+        try {
+            importedFile = writeStreamToFile(activity, stream, "importedContent"+suffix);
+        } finally {
+            stream.close();
+        }
+        if (importedFile == null) {
+            return false;
+        }
         return restoreFromFile(activity, importedFile);
     }
 

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
@@ -96,6 +99,18 @@ public class BackupServiceTest extends AppTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(new BackupService().restoreFromFile(activity, zip));
         assertFalse(new File(MainApplication.filesPath, "UndoRestore").exists());
+        assertNull(AppPreferences.getInstance(app).getBackupRestore());
+    }
+
+    @Test
+    public void anEmptyFileIsNoBackupAndRestoresNothing() throws Exception {
+        File empty = new File(app.getCacheDir(), "empty.tlz");
+        assertTrue(empty.createNewFile());
+        Uri uri = FileProvider.getUriForFile(app, "es.britevan.tulista.provider", empty);
+        assertNull(BackupService.readBackupInfoFromUri(app, uri));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(new BackupService().restoreFromUri(activity, uri));
         assertNull(AppPreferences.getInstance(app).getBackupRestore());
     }
 }
