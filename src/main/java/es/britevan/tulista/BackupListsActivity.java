@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -128,10 +127,10 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
                         if (DEBUG) {
                             Log.d(TAG, "Configure to restore this backup: " + String.valueOf(index));
                         }
-                        // The app is restarted right after the restore call, whatever that call
-                        // returns.
-                        restoreBackupAtIndex(index);
-                        ActivityUtils.restartApp(BackupListsActivity.this);
+                        // The app is restarted only when the restore succeeded.
+                        if (restoreBackupAtIndex(index)) {
+                            ActivityUtils.restartApp(BackupListsActivity.this);
+                        }
                     }
                 })
                 .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
@@ -150,10 +149,13 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             Log.d(TAG, "Preparing to restore " + uri);
         }
         try {
-            new BackupService().restoreFromUri(this, uri);
-            // This line is reached only if restore did not throw. On an exception the user gets a
+            // The app is restarted only when the restore succeeded. Otherwise the user gets a
             // toast and stays on this screen.
-            ActivityUtils.restartApp(this);
+            if (new BackupService().restoreFromUri(this, uri)) {
+                ActivityUtils.restartApp(this);
+            } else {
+                ActivityUtils.showLongToast("Error restoring backup", this);
+            }
         } catch (Exception e) {
             Log.w(TAG, "Error restoring backup: " + e.getMessage());
             ActivityUtils.showLongToast("Error restoring backup", this);
@@ -184,17 +186,17 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             if (DEBUG) {
                 Log.d(TAG, "Generating a backup ");
             }
-            // The Handler is bound to the UI thread's looper, so the runnable also runs on the UI
-            // thread. That is also the thread renamed below. The 500 ms delay lets the progress
-            // dialog draw before the backup blocks the thread.
+            // The backup runs on its own thread, so the UI thread keeps drawing the progress
+            // dialog. The dialog and the list are handled back on the UI thread.
             final ProgressDialog dialog = ProgressDialog.show(this, "Please wait ...", "Saving backup ...", true);
-            new Handler().postDelayed(() -> {
-                Thread.currentThread().setName("backup-thread");
+            new Thread(() -> {
                 backupService.runBackup(BackupListsActivity.this, true);
-                dialog.dismiss();
-                // The list is reloaded after dismissing the dialog so the new file shows up.
-                BackupListsActivity.this.loadBackupList();
-            }, 500);
+                runOnUiThread(() -> {
+                    dialog.dismiss();
+                    // The list is reloaded after dismissing the dialog so the new file shows up.
+                    BackupListsActivity.this.loadBackupList();
+                });
+            }, "backup-thread").start();
         } else if (view.getId() == ResourceId.importButton) {
             openFilePicker(view);
         } else if (view.getId() == ResourceId.shareButton) {

@@ -44,12 +44,23 @@ public class BackupListsActivityTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Opens the screen and presses "Backup"; the backup runs 500 ms later on the UI thread. */
-    private BackupListsActivity openAndBackUp() {
+    /** Opens the screen and presses "Backup". */
+    private BackupListsActivity openAndBackUp() throws InterruptedException {
         BackupListsActivity screen = Robolectric.buildActivity(BackupListsActivity.class).setup().get();
+        backUp(screen);
+        return screen;
+    }
+
+    /** Presses "Backup" and waits for the backup thread, then for the UI thread's reload of the list. */
+    private static void backUp(BackupListsActivity screen) throws InterruptedException {
         screen.findViewById(R.id.backupButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return screen;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && "backup-thread".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(BackupListsActivity screen, int position) {
@@ -74,8 +85,7 @@ public class BackupListsActivityTest extends AppTest {
         ImageStorage.createImageFolder();
         Files.write(picture.toPath(), new byte[] {1, 2});
         BackupListsActivity screen = openAndBackUp();
-        screen.findViewById(R.id.backupButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        backUp(screen);
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View row = row(screen, 0);
@@ -112,7 +122,7 @@ public class BackupListsActivityTest extends AppTest {
     }
 
     @Test
-    public void shareSendsTheFileThroughTheFileProvider() {
+    public void shareSendsTheFileThroughTheFileProvider() throws Exception {
         // The system's chooser, which the screen checks for before starting it.
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
@@ -173,5 +183,12 @@ public class BackupListsActivityTest extends AppTest {
         assertEquals(title, label.getText().toString());
         label.performClick();
         assertEquals(MainApplication.filesPath, label.getText().toString());
+    }
+
+    @Test
+    public void theBackupLeavesTheUiThreadFree() throws Exception {
+        BackupListsActivity screen = openAndBackUp();
+        assertNotEquals("backup-thread", Thread.currentThread().getName());
+        assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 }
