@@ -272,11 +272,12 @@ public class MainApplication extends Application {
 					
 					FileUtils.deleteRecursive(legacyDir);
 				}
+				
+				// The flag is set even when there was no legacy folder, so migration is not
+				// attempted on later launches. While the old storage path is not writable it stays
+				// unset, and a later launch migrates.
+				preferences.setFilesMigrated(true);
 			}
-			
-			// The flag is set even when there was no legacy folder or it was not writable, so
-			// migration is not attempted on later launches.
-			preferences.setFilesMigrated(true);
 			
 			//asignar definitivamente las rutas
 			mainFolder = newFilesPath;

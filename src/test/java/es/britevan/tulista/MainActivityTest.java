@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -26,8 +27,10 @@ import java.io.File;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -160,5 +163,20 @@ public class MainActivityTest extends AppTest {
         controller.pause().resume().windowFocusChanged(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Call Ann at five\nthen buy stamps", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void oldFilesMoveOnTheFirstStartThatCanWriteTheOldFolder() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        File sdcard = new File(app.getCacheDir().getParentFile(), "sdcard");
+        File old = new File(sdcard, "TuLista/TuListaBck1.tlz");
+        assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(new File(sdcard, "not-yet").toPath()); // no write access
+        app.onCreate();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        app.onCreate();
+        assertTrue(new File(MainApplication.filesPath, "TuListaBck1.tlz").isFile());
+        assertFalse(old.exists());
     }
 }
