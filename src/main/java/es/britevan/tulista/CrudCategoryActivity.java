@@ -434,7 +434,12 @@ public class CrudCategoryActivity
 	{
 		if( !"".equals( categoryName )  )
 		{
-			// An empty name leaves the category unchanged and skips the reload.
+			// An empty name leaves the category unchanged and skips the reload. Unsaved drag moves
+			// are saved first, because the reload swaps in a fresh cursor and would lose them.
+			if( hasMoved )
+			{
+				saveCategoryOrder();
+			}
 			categoryDao.updateCategoria( editCategoryId, categoryColor, null, categoryName );
 			//Recargar el gestor de loaders
 	        reloadCategories();
@@ -490,6 +495,11 @@ public class CrudCategoryActivity
 		}
 		setContentView(Layouts.activityCrudCategory);
 		session = AppPreferences.getInstance(this);
+		// An edit dialog reopened after a rotation still edits the category it was opened for.
+		if( savedInstanceState != null )
+		{
+			editCategoryId = savedInstanceState.getLong("editCategoryId");
+		}
         // Hook to the list
      	listView = (DragNDropListView)findViewById(android.R.id.list);
 		// A layout without android.R.id.list fails here at startup instead of failing later on a
@@ -544,6 +554,14 @@ public class CrudCategoryActivity
 		listView.setOnItemDragNDropListener(this);
 		// Ejecuta el loader
 		getSupportLoaderManager().initLoader(0, null, this);
+	}
+	
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("editCategoryId", editCategoryId);
 	}
 	
 	

@@ -23,7 +23,9 @@ import app.database.ProductDbAdapter;
 import app.prefs.AppPreferences;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CrudCategoryActivityTest extends AppTest {
@@ -163,5 +165,34 @@ public class CrudCategoryActivityTest extends AppTest {
         assertEquals("Pets", pets.getNombre());
         assertTrue(pets.getColor() != -1);
         assertEquals(7, count(a));
+    }
+
+    @Test
+    public void editAfterADragKeepsTheNewOrder() {
+        CrudCategoryActivity a = manage();
+        dragFirstRowDown(a, R.id.dragHandle);
+        row(a, 0).findViewById(R.id.editButton).performClick();
+        settle();
+        latestDialog().findViewById(R.id.acceptNewItem).performClick();
+        settle();
+        assertEquals("Dairy", rowText(a, 0));
+        assertEquals("Dairy", ofList0().get(0).getNombre());
+    }
+
+    @Test
+    public void editDialogReopenedByARotationEditsItsCategory() {
+        seed();
+        ActivityController<CrudCategoryActivity> c = Robolectric.buildActivity(CrudCategoryActivity.class,
+                new Intent(app, CrudCategoryActivity.class).putExtra("INTENT_MODE", 1)).setup();
+        settle();
+        row(c.get(), 1).findViewById(R.id.editButton).performClick();
+        settle();
+        c.recreate();
+        settle();
+        Dialog d = latestDialog();
+        ((TextView) d.findViewById(R.id.newName)).setText("Milk and eggs");
+        d.findViewById(R.id.acceptNewItem).performClick();
+        settle();
+        assertEquals("Milk and eggs", ofList0().get(1).getNombre());
     }
 }
