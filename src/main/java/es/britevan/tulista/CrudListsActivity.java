@@ -10,6 +10,7 @@ import app.prefs.AppPreferences;
 import app.shoplist.text.ActivityUtils;
 import app.shoppinglist.ShoppingListFormatter;
 import storage.ImageStorage;
+import util.FileUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,6 +51,7 @@ import com.terlici.dragndroplist.DragNDropCursorAdapter;
 import com.terlici.dragndroplist.DragNDropListView;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Screen that lists the shopping lists for creating, renaming, duplicating, deleting, sharing and
@@ -99,6 +101,13 @@ public class CrudListsActivity extends AppCompatActivity
 	{
 		Log.d(TAG,"onCreate");
 		super.onCreate(savedInstanceState);
+		// A rename or delete dialog reopened after a rotation still acts on the list it was opened
+		// for.
+		if(savedInstanceState != null)
+		{
+			editingListId = savedInstanceState.getLong("editingListId");
+			pendingDeleteId = savedInstanceState.getLong("pendingDeleteId");
+		}
 
 		this.appPrefs = AppPreferences.getInstance(this);
 		initHighlightColor();
@@ -467,6 +476,14 @@ public class CrudListsActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("editingListId", editingListId);
+		outState.putLong("pendingDeleteId", pendingDeleteId);
+	}
+
+	@Override
 	protected void onResume()
 	{
 		super.onResume();
@@ -559,8 +576,8 @@ public class CrudListsActivity extends AppCompatActivity
 							long id = productDb.insertProduct(productName, selected, comprado, unidades, precio, categoria, newListId, usymbol, isFavorite);
 
 							String imageName = productCursor.getString(productCursor.getColumnIndexOrThrow("image"));
-							// The copy only records the same stored file name; no image file is
-							// copied here.
+							// The copy gets its own copy of the image file, so deleting either list
+							// leaves the other one's picture.
 							attachImage(imageName, id);
 						} while(productCursor.moveToNext());
 					}
@@ -583,7 +600,16 @@ public class CrudListsActivity extends AppCompatActivity
 			File oldFile = ImageStorage.getImageFile(imageName);
 			if(oldFile != null)
 			{
-				productDb.updateImage(id, oldFile.getName());
+				try
+				{
+					File newFile = File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", ImageStorage.getImagesDir());
+					FileUtils.copy(oldFile, newFile);
+					productDb.updateImage(id, newFile.getName());
+				}
+				catch(IOException e)
+				{
+					Log.w(TAG, "The image of product " + id + " was not copied.", e);
+				}
 			}
 		}
 	}

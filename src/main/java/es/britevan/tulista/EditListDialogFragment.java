@@ -71,18 +71,17 @@ public class EditListDialogFragment extends DialogFragment implements
 	private void restoreState(Bundle savedInstanceState) {
 		// The saved name takes priority, so a recreated dialog keeps the text being typed instead
 		// of reloading it from the database.
-		originalName = (savedInstanceState == null) ? null
+		String typedName = (savedInstanceState == null) ? null
 				: (String) savedInstanceState.getSerializable("nombre");
-		if (originalName != null)
-			Log.d("EditListDialogFragment", "Name serialized: " + originalName);
+		if (typedName != null)
+			Log.d("EditListDialogFragment", "Name serialized: " + typedName);
 
 		// Recover from parent origin
 		long listID = getArguments().getLong("ARG_ID");
 		itemId = listID;
 
-		// The database is read only when no saved name exists. After a restore, originalName is
-		// the text saved at that moment, and onClick skips the duplicate check for exactly that
-		// text.
+		// The original name is read from the database also after a restore, so onClick skips the
+		// duplicate check only for the list's own name, not for the text saved at that moment.
 		if (originalName == null) {
 			Cursor dbCursor = dbHelper.queryById(listID);
 			if (dbCursor != null) {
@@ -96,7 +95,7 @@ public class EditListDialogFragment extends DialogFragment implements
 			}
 		}
 
-		nameEditText.setText(originalName);
+		nameEditText.setText(typedName != null ? typedName : originalName);
 	}
 	
 	/**

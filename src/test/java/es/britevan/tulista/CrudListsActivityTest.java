@@ -27,7 +27,9 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import storage.ImageStorage;
 
@@ -140,6 +142,25 @@ public class CrudListsActivityTest extends AppTest {
                 assertEquals(1.5f, c.getFloat(c.getColumnIndexOrThrow("unidades")), 0);
         }
         c.close();
+    }
+
+    @Test
+    public void duplicateGetsItsOwnPictureFile() throws Exception {
+        long home = lists.insertList("Home");
+        ProductDbAdapter products = ProductDbAdapter.getInstance(app);
+        ImageStorage.createImageFolder();
+        assertTrue(ImageStorage.getImageFile("milk.jpg").createNewFile());
+        products.updateImage(products.insertProduct("Milk", home), "milk.jpg");
+        CrudListsActivity a = openLists();
+        row(a, 0).findViewById(R.id.duplicateButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle();
+        long copy = -1;
+        for (Object l : lists.getAllLists(true))
+            if ("Home1".equals(((app.database.ShoppingList) l).getName()))
+                copy = ((app.database.ShoppingList) l).getId();
+        String image = products.getProductById(products.findIdByName(copy, "Milk")).getImage();
+        assertTrue(image, !"milk.jpg".equals(image) && ImageStorage.findImage(image) != null);
     }
 
     @Test
@@ -259,5 +280,42 @@ public class CrudListsActivityTest extends AppTest {
         button(b, R.string.cancel).performClick();
         assertTrue(b.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
+    }
+
+    /** Starts the lists screen with a list "Home" (row 0) besides "TuLista" (row 1), to be recreated as on a rotation. */
+    private ActivityController<CrudListsActivity> rotatable() {
+        lists.insertList("Home");
+        seed();
+        ActivityController<CrudListsActivity> c = Robolectric.buildActivity(CrudListsActivity.class,
+                new Intent(app, CrudListsActivity.class)).setup();
+        settle();
+        return c;
+    }
+
+    @Test
+    public void renameDialogReopenedByARotationStillRefusesADuplicateAndRenames() {
+        ActivityController<CrudListsActivity> c = rotatable();
+        row(c.get(), 1).findViewById(R.id.editButton).performClick();
+        settle();
+        ((TextView) latestDialog().findViewById(R.id.listNameEdit)).setText("Home");
+        c.recreate();
+        settle();
+        Dialog d = latestDialog();
+        d.findViewById(R.id.listSaveButton).performClick();
+        assertEquals("A list with this name already exists", ShadowToast.getTextOfLatestToast());
+        ((TextView) d.findViewById(R.id.listNameEdit)).setText("Weekly");
+        d.findViewById(R.id.listSaveButton).performClick();
+        assertEquals("Weekly", lists.getNameById(0));
+    }
+
+    @Test
+    public void deleteConfirmedAfterARotationDeletesThatList() {
+        ActivityController<CrudListsActivity> c = rotatable();
+        more(c.get(), 0, 0);
+        c.recreate();
+        settle();
+        confirm();
+        assertTrue(lists.existsByName("TuLista"));
+        assertFalse(lists.existsByName("Home"));
     }
 }
