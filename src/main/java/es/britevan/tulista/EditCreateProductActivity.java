@@ -392,8 +392,8 @@ public class EditCreateProductActivity extends Activity {
 		
 		boolean is_favorite = featuredCheckBox.isChecked();
 		
-		// Insert new element in database if editingId is null
-		if (editingId == null) {
+		// Insert new element in database if no product was loaded (the screen then shows "New product")
+		if (currentProduct == null) {
 			Log.i(TAG, "Insertando nuevo producto ");
 			long nuevoId = productRepository.insertProduct(
 					productName, 
@@ -422,9 +422,11 @@ public class EditCreateProductActivity extends Activity {
 			success = productRepository.updateProduct(currentProduct);
 		}
 		
-		// Clean text
-		nameInput.getText().clear();
-		quantityInput.getText().clear();
+		// Clean text, only after a save: on failure the input stays for a retry
+		if (success) {
+			nameInput.getText().clear();
+			quantityInput.getText().clear();
+		}
 		
 		return success;
 	}

@@ -37,6 +37,10 @@ public class EditProductNoteActivity extends Activity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(product == null) {               // Not found: nothing to save, RESULT_CANCELED
+                    finish();
+                    return;
+                }
                 product.setNotes(noteInput.getText().toString());
                 Log.d(LOG_TAG,"Updating product with note "+noteInput.getText().toString());
                 database.updateProduct(product);    // DO IT

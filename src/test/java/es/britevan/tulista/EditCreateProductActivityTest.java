@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import app.database.Product;
+import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -121,5 +122,17 @@ public class EditCreateProductActivityTest extends AppTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertEquals("Bread", s.db.getProductById(bread).getName());
+    }
+
+    @Test
+    public void missingProductIsSavedAsTheNewProductTheScreenShows() {
+        EditorScreens s = new EditorScreens();
+        Intent i = new Intent(s.main, EditCreateProductActivity.class).putExtra("_id", 999L);
+        Activity editor = Robolectric.buildActivity(EditCreateProductActivity.class, i).setup().get();
+        assertEquals("New product", ((TextView) editor.findViewById(R.id.product_title)).getText().toString());
+        type(editor, R.id.product_name, "Pears");
+        editor.findViewById(R.id.save_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(s.id("Pears") > 0);
     }
 }

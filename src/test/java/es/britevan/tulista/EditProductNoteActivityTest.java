@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.content.Intent;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class EditProductNoteActivityTest extends AppTest {
 
@@ -41,5 +43,14 @@ public class EditProductNoteActivityTest extends AppTest {
         assertTrue(note.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(note).getResultCode());
         assertNull(s.db.getProductById(milk).getNotes());
+    }
+
+    @Test
+    public void saveForAMissingProductClosesWithoutSaving() {
+        Intent i = new Intent(new EditorScreens().main, EditProductNoteActivity.class).putExtra("_id", 999L);
+        Activity note = Robolectric.buildActivity(EditProductNoteActivity.class, i).setup().get();
+        note.findViewById(R.id.note_save).performClick();
+        assertTrue(note.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(note).getResultCode());
     }
 }
