@@ -84,7 +84,7 @@ public class CrudListNameActivity extends Activity
 		boolean exist = false;
 		String listName = nameInput.getText().toString();
 		// An empty name is ignored. The database is checked for duplicates only when the name
-		// differs from originalName, and only that case returns a result.
+		// differs from originalName; an unchanged name is returned as it is.
 		if( !"".equals(listName))
 		{
 			// Si ha habido cambio en el nombre comprobamos si el nuevo existe en la bd
@@ -101,21 +101,21 @@ public class CrudListNameActivity extends Activity
 				{
 					cursor.close();
 				}
-				if(!exist)
-				{
-					Intent returnIntent = new Intent();
-					// The caller reads the accepted name under the key "nombre".
-					returnIntent.putExtra("nombre", listName);
-					setResult(RESULT_OK, returnIntent);
-					super.finish();	
-				}
-				else
-				{
-					// Toast indicando que no se puede crear una lista que ya existe.
-					Toast toast = Toast.makeText(getApplicationContext(), getString(StringRes.listNameExists), Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-				}
+			}
+			if(!exist)
+			{
+				Intent returnIntent = new Intent();
+				// The caller reads the accepted name under the key "nombre".
+				returnIntent.putExtra("nombre", listName);
+				setResult(RESULT_OK, returnIntent);
+				super.finish();	
+			}
+			else
+			{
+				// Toast indicando que no se puede crear una lista que ya existe.
+				Toast toast = Toast.makeText(getApplicationContext(), getString(StringRes.listNameExists), Toast.LENGTH_SHORT);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}		
 	}

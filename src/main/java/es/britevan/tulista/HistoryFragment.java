@@ -234,9 +234,11 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
                         Cursor cat = categoryRepository.queryById(categoria_id);
                         if (cat != null && cat.moveToFirst()) {
                             category.setBackgroundColor(cat.getInt(cat.getColumnIndexOrThrow("color")));
-                            cat.close();
                         } else {
                             category.setBackground(null);
+                        }
+                        if (cat != null) {
+                            cat.close();
                         }
                     } else {
                         category.setBackground(null);
@@ -895,6 +897,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
                         List matches = ProductDbAdapter.getInstance().findSimilarNames(currentCategory, search, 2);
                         Log.d(TAG, "Words used to the search " + matches);
                         if (matches != null) {
+                            cursor.close();
                             cursor = ProductDbAdapter.getInstance().queryFiltered(currentCategory, matches, sortMode);
                         }
                     }
@@ -961,10 +964,11 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Only mode 1 keeps a dimmed icon here. Mode 2 is reset to full alpha 255 whenever the
-        // menu is prepared.
+        // The icon alpha marks the mode as in the sort methods: 255, 100 and 50.
         if (sortMode == 1) {
             sortMenuItem.getIcon().setAlpha(100);
+        } else if (sortMode == 2) {
+            sortMenuItem.getIcon().setAlpha(50);
         } else {
             sortMenuItem.getIcon().setAlpha(255);
         }

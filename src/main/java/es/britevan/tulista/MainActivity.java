@@ -346,6 +346,9 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
     @Override
     protected void onDestroy() {
+        // Pending delayed reloads would otherwise run on this destroyed activity's fragments.
+        mainRefreshHandler.removeCallbacksAndMessages(null);
+        historyRefreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
