@@ -121,9 +121,10 @@ public class EditProductImageActivity  extends Activity {
         FileInputStream fis = new FileInputStream(_parcelFileDescriptor.getFileDescriptor());
         try {
             // The temp file must be set before getTempFile is opened below, because the crop step
-            // reads the same file.
-            CroperinoFileUtil.mFileTemp  = new File(CroperinoConfig.getsRawDirectory()
-                        + CroperinoConfig.getsImageName());
+            // reads the same file. Each pick gets a new one, as each photo does, so a pick whose
+            // crop is cancelled leaves an earlier pending crop as it was.
+            CroperinoFileUtil.mFileTemp  = File.createTempFile(CroperinoConfig.getsImageName(), ".jpg",
+                        new File(CroperinoConfig.getsRawDirectory()));
 
             FileOutputStream _output = new FileOutputStream(CroperinoFileUtil.getTempFile());
             try {

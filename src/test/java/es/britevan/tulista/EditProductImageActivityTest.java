@@ -137,6 +137,27 @@ public class EditProductImageActivityTest extends AppTest {
     }
 
     @Test
+    public void aSecondPickWhoseCropIsCancelledKeepsTheFirstCrop() throws IOException {
+        EditorScreens s = new EditorScreens();
+        long apples = s.id("Apples");
+        Activity screen = openWithSourceDialog(s, apples);
+        File png = picture(new File(s.main.getFilesDir(), "gallery.png"));
+        pickFromGallery(screen, png);
+        IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        Robolectric.buildActivity(CropImage.class, crop.intent).setup();
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        button(screen, "Choose picture").performClick();
+        pickFromGallery(screen, png);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        button(screen, "Accept").performClick();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(ImageStorage.getImageFile(s.db.getProductById(apples).getImage()).getPath(), size);
+        assertEquals(20, size.outWidth);
+    }
+
+    @Test
     public void cameraPhotoGoesToCrop() throws IOException {
         EditorScreens s = new EditorScreens();
         Activity screen = openWithSourceDialog(s, s.id("Milk"));
