@@ -12,6 +12,7 @@ import app.shoppinglist.ResourceId;
 import app.shoppinglist.StringRes;
 import streams.StreamUtils;
 import filters.PrefixFilter;
+import util.FileUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -416,17 +417,7 @@ public class EditProductImageActivity  extends Activity {
                     File newImage = new File(CroperinoConfig.getsDirectory(), CroperinoConfig.getsImageName() + ".jpg");
 
                     // Copy file
-                    FileInputStream fis = new FileInputStream(pendingImage);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(newImage);
-                        try {
-                            StreamUtils.copy(fis, fos);
-                        } finally {
-                            fos.close();
-                        }
-                    } finally {
-                        fis.close();
-                    }
+                    FileUtils.copy(pendingImage, newImage);
 
                     // Update product
                     product.setImage(CroperinoConfig.getsImageName() + ".jpg");
