@@ -5,7 +5,7 @@ import es.britevan.tulista.R;
 public abstract class Layouts
 {
 	public static  int mainLayout = R.layout.main_container; 
-	public static int C = R.layout.drawer_list_item;
+	public static int drawer_list_item = R.layout.drawer_list_item;
 	public static int about = R.layout.about;
 	public static int activityBackupLists = R.layout.activity_backup_lists;
 	public static int activityComment = R.layout.activity_comment;
@@ -25,6 +25,6 @@ public abstract class Layouts
 	public static int helpSlidePage = R.layout.help_slide_page;
 	public static int historico_row = R.layout.historico_row;
 	public static int itemBackup = R.layout.item_backup;
-	public static int t = R.layout.product_row;
+	public static int product_row = R.layout.product_row;
 	public static int unit_list_item = R.layout.unit_list_item;
 }

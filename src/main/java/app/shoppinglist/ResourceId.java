@@ -7,15 +7,13 @@ import es.britevan.tulista.R;
  */
 public abstract class ResourceId {
 
-	public static int A = R.id.category_box;
-	public static int B = R.id.category_total;
-	public static int B1 = R.id.product_name_text;
-	public static int C1 = R.id.product_note_icon;
-	public static int G1 = R.id.product_total;
-	public static int H1 = R.id.product_unit_price;
-	public static int I = R.id.drawer_count;
-	public static int W1 = R.id.product_price;
-	public static int Y1 = R.id.product_image;
+	public static int category_box = R.id.category_box;
+	public static int category_total = R.id.category_total;
+	public static int product_name_text = R.id.product_name_text;
+	public static int product_note_icon = R.id.product_note_icon;
+	public static int product_total = R.id.product_total;
+	public static int product_unit_price = R.id.product_unit_price;
+	public static int drawer_count = R.id.drawer_count;
 	public static int action_add_product = R.id.action_add_product;
 	public static int action_clear = R.id.action_clear;
 	public static int action_delete = R.id.action_delete;
@@ -47,7 +45,7 @@ public abstract class ResourceId {
 	public static int editButton = R.id.editButton;
 	public static int emptyMessage = R.id.emptyMessage;
 	public static int empty_state = R.id.empty_state;
-	public static int f2 = R.id.color_stripe;
+	public static int color_stripe = R.id.color_stripe;
 	public static int feedback_best = R.id.feedback_best;
 	public static int feedback_comment = R.id.feedback_comment;
 	public static int feedback_rating = R.id.feedback_rating;
@@ -91,10 +89,10 @@ public abstract class ResourceId {
 	public static int promoCodeField = R.id.promoCodeField;
 	public static int promoCodeLabel = R.id.promoCodeLabel;
 	public static int quitar = R.id.quitar;
-	public static int r2 = R.id.drawer_title;
+	public static int drawer_title = R.id.drawer_title;
 	public static int recoverButton = R.id.recoverButton;
 	public static int remove_image_button = R.id.remove_image_button;
-	public static int s2 = R.id.drawer_header;
+	public static int drawer_header = R.id.drawer_header;
 	public static int saveButton = R.id.saveButton;
 	public static int save_button = R.id.save_button;
 	public static int search_box = R.id.search_box;
@@ -104,12 +102,11 @@ public abstract class ResourceId {
 	public static int sort_by_favourite = R.id.sort_by_favourite;
 	public static int stub_image_preview = R.id.stub_image_preview;
 	public static int stub_tip = R.id.stub_tip;
-	public static int t2 = R.id.product_multiplier;
+	public static int product_multiplier = R.id.product_multiplier;
 	public static int tapCounter = R.id.tapCounter;
 	public static int toolTipContainer = R.id.toolTipContainer;
 	public static int tooltipRL = R.id.tooltipRL;
-	public static int u = R.id.stripe_container;
-	public static int u2 = R.id.product_units;
+	public static int stripe_container = R.id.stripe_container;
 	public static int unidades = R.id.unidades;
 	public static int unitAcronymEdit = R.id.unitAcronymEdit;
 	public static int unitCancelButton = R.id.unitCancelButton;
@@ -121,6 +118,6 @@ public abstract class ResourceId {
 	public static int unit_name = R.id.unit_name;
 	public static int unit_name_input = R.id.unit_name_input;
 	public static int unit_spinner = R.id.unit_spinner;
-	public static int v = R.id.category_header_name;
+	public static int category_header_name = R.id.category_header_name;
 	public static int versionText = R.id.versionText;
 }

@@ -43,7 +43,7 @@ public abstract class StringRes {
 	public static int image_source_message = R.string.image_source_message;
 	public static int image_source_title = R.string.image_source_title;
 	public static int invalidPromoCode = R.string.invalidPromoCode;
-	public static int l = R.string.highlighted_product;
+	public static int highlighted_product = R.string.highlighted_product;
 	public static int labelBackupName = R.string.labelBackupName;
 	public static int labelCount = R.string.labelCount;
 	public static int labelDate = R.string.labelDate;

@@ -66,13 +66,13 @@ public class DrawerListAdapter extends BaseAdapter {
         }
 
         if (view == null) {
-            view = inflater.inflate(Layouts.C, parent, false);
+            view = inflater.inflate(Layouts.drawer_list_item, parent, false);
             vHolder = new DrawerViewHolder();
 
             // Get reference to views
-            vHolder.headerText = (TextView) view.findViewById(ResourceId.s2);
-            vHolder.titleText = (TextView) view.findViewById(ResourceId.r2);
-            vHolder.countText = (TextView) view.findViewById(ResourceId.I);
+            vHolder.headerText = (TextView) view.findViewById(ResourceId.drawer_header);
+            vHolder.titleText = (TextView) view.findViewById(ResourceId.drawer_title);
+            vHolder.countText = (TextView) view.findViewById(ResourceId.drawer_count);
             vHolder.countBackground = vHolder.countText.getBackground();
 
             // Store on tag
@@ -101,9 +101,9 @@ public class DrawerListAdapter extends BaseAdapter {
 
                 // Marcamos la lista activa
                 if (selectedId == DrawerItem.idOf(curObj)) {
-                    vHolder.titleText.setCompoundDrawablesWithIntrinsicBounds(Drawables.e, 0,0,0);
+                    vHolder.titleText.setCompoundDrawablesWithIntrinsicBounds(Drawables.ic_list_active, 0,0,0);
                 } else {
-                    vHolder.titleText.setCompoundDrawablesWithIntrinsicBounds(Drawables.d, 0,0,0);
+                    vHolder.titleText.setCompoundDrawablesWithIntrinsicBounds(Drawables.ic_list_inactive, 0,0,0);
                 }
 
                 vHolder.countText.setText(counting);

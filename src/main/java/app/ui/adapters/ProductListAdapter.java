@@ -205,7 +205,7 @@ public class ProductListAdapter extends BaseAdapter {
 
                     // getDrawable can return state shared by every user of this resource; mutate()
                     // comes first so setColor does not recolour other rows.
-                    GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(context, Drawables.b);
+                    GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(context, Drawables.category_box_shape);
                     // Si existe color en la categoría la establecemos como fondo
                     if (category.getColor() != 0) {
                         shape.mutate();
@@ -238,10 +238,10 @@ public class ProductListAdapter extends BaseAdapter {
                     vHolder.categoryBox.setVisibility(View.VISIBLE);
 
                     vHolder.categoryName.setTextColor(android.graphics.Color.WHITE);
-                    vHolder.categoryName.setText(StringRes.l);
+                    vHolder.categoryName.setText(StringRes.highlighted_product);
                     vHolder.categoryName.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                    GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(context, Drawables.b);
+                    GradientDrawable shape = (GradientDrawable) ContextCompat.getDrawable(context, Drawables.category_box_shape);
 
                     if (shape != null) {
                         shape.mutate();
@@ -416,30 +416,30 @@ public class ProductListAdapter extends BaseAdapter {
         ProductViewHolder vHolder;
 
         if (view == null) {
-            view = inflater.inflate(Layouts.t, parent, false);
+            view = inflater.inflate(Layouts.product_row, parent, false);
             vHolder = new ProductViewHolder();
 
             // Get reference to views
             vHolder.root = (LinearLayout) view;
-            vHolder.categoryBox = view.findViewById(ResourceId.A);
-            vHolder.categoryName = (TextView) view.findViewById(ResourceId.v);
+            vHolder.categoryBox = view.findViewById(ResourceId.category_box);
+            vHolder.categoryName = (TextView) view.findViewById(ResourceId.category_header_name);
             vHolder.categoryName.setTextSize(subTextSize);
-            vHolder.categoryTotal = (TextView) view.findViewById(ResourceId.B);
+            vHolder.categoryTotal = (TextView) view.findViewById(ResourceId.category_total);
             vHolder.categoryTotal.setTextSize(subTextSize);
 
-            vHolder.colorStripe = view.findViewById(ResourceId.f2);
+            vHolder.colorStripe = view.findViewById(ResourceId.color_stripe);
 
-            vHolder.nameText = (TextView) view.findViewById(ResourceId.B1);
-            vHolder.multiplierText = (TextView) view.findViewById(ResourceId.t2);
-            vHolder.unitPriceText = (TextView) view.findViewById(ResourceId.H1);
-            vHolder.totalText = (TextView) view.findViewById(ResourceId.G1);
+            vHolder.nameText = (TextView) view.findViewById(ResourceId.product_name_text);
+            vHolder.multiplierText = (TextView) view.findViewById(ResourceId.product_multiplier);
+            vHolder.unitPriceText = (TextView) view.findViewById(ResourceId.product_unit_price);
+            vHolder.totalText = (TextView) view.findViewById(ResourceId.product_total);
 
-            vHolder.stripeContainer = view.findViewById(ResourceId.u);
-            vHolder.multiplierBox = (LinearLayout) view.findViewById(ResourceId.u2);
-            vHolder.clickRow = (LinearLayout) view.findViewById(ResourceId.W1);
+            vHolder.stripeContainer = view.findViewById(ResourceId.stripe_container);
+            vHolder.multiplierBox = (LinearLayout) view.findViewById(ResourceId.product_units);
+            vHolder.clickRow = (LinearLayout) view.findViewById(ResourceId.product_price);
 
-            vHolder.noteIcon = (ImageView) view.findViewById(ResourceId.C1);
-            vHolder.photo = (ImageView) view.findViewById(ResourceId.Y1);
+            vHolder.noteIcon = (ImageView) view.findViewById(ResourceId.product_note_icon);
+            vHolder.photo = (ImageView) view.findViewById(ResourceId.product_image);
 
             // Store on tag
             view.setTag(vHolder);
