@@ -9,7 +9,7 @@ import app.prefs.AppPreferences;
 
 import storage.ImageStorage;
 
-import app.shoppinglist.Dimens;
+import app.shoppinglist.Colors;
 import app.shoppinglist.Drawables;
 import app.shoppinglist.Layouts;
 import app.shoppinglist.ResourceId;
@@ -89,8 +89,8 @@ public class ProductListAdapter extends BaseAdapter {
             this.subTextSize--;
         }
 
-        this.rowColor = ContextCompat.getColor(this.context, Dimens.b);
-        this.doneRowColor = ContextCompat.getColor(this.context, Dimens.a);
+        this.rowColor = ContextCompat.getColor(this.context, Colors.row_pending);
+        this.doneRowColor = ContextCompat.getColor(this.context, Colors.row_bought);
 
         loadCategories();
         computeTotals();
@@ -245,7 +245,7 @@ public class ProductListAdapter extends BaseAdapter {
 
                     if (shape != null) {
                         shape.mutate();
-                        shape.setColor(ContextCompat.getColor(context, Dimens.e));
+                        shape.setColor(ContextCompat.getColor(context, Colors.highlight_box));
                         vHolder.categoryBox.setBackground(shape);
                     }
 

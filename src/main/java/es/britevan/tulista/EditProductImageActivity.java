@@ -5,7 +5,7 @@ import app.database.ProductDbAdapter;
 import app.shoplist.text.ActivityUtils;
 import app.shoppinglist.SharedDefaults;
 import storage.ImageStorage;
-import app.shoppinglist.Dimens;
+import app.shoppinglist.Colors;
 import app.shoppinglist.Drawables;
 import app.shoppinglist.Layouts;
 import app.shoppinglist.ResourceId;
@@ -465,7 +465,7 @@ public class EditProductImageActivity  extends Activity {
                     Log.d("EdProductImage","Calling crop image over temp file: "
                             + (CroperinoFileUtil.getTempFile() != null ? CroperinoFileUtil.getTempFile().getAbsolutePath() : ""));
                     // Crops the image
-                    Croperino.runCropImage(CroperinoFileUtil.getTempFile(), this, true, 1, 1, Dimens.crop_frame, Dimens.crop_background);
+                    Croperino.runCropImage(CroperinoFileUtil.getTempFile(), this, true, 1, 1, Colors.crop_frame, Colors.crop_background);
                 } else {
                     Log.d("EdProductImage","Take Photo KO!");
                 }
@@ -489,7 +489,7 @@ public class EditProductImageActivity  extends Activity {
                         Log.d("EdProductImage","Picked a pictured from gallery. Size: " + ((CroperinoFileUtil.getTempFile() != null) ? CroperinoFileUtil.getTempFile().length() : "0"));
 
                         // Runs crop activity
-                        Croperino.runCropImage(CroperinoFileUtil.getTempFile(), this, true, 1, 1, Dimens.crop_frame, Dimens.crop_background);
+                        Croperino.runCropImage(CroperinoFileUtil.getTempFile(), this, true, 1, 1, Colors.crop_frame, Colors.crop_background);
                     }
                     catch (IOException ex) {
                         Log.e("EdProductImage","Error using file.",ex);
