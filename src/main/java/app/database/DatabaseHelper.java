@@ -21,8 +21,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper instance; 
     private Context context=null;
 
-    public static int dbVersion = 1;
-    public static int lastVersion;
+    public static int trueValue = 1;
+    public static int falseValue;
     
     private static int openCount;
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * In-memory copy of one Producto row. Flags here are plain booleans, while the table stores ints
- * compared against DatabaseHelper.dbVersion. categoryId holds the categoria column and unitSymbol
+ * compared against DatabaseHelper.trueValue. categoryId holds the categoria column and unitSymbol
  * the usymbol column. id stays 0 until set from a row.
  */
 public class Product implements Serializable {

@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Data access for the "Producto" table. Each row belongs to a list through "lista" and to a
  * category through "categoria". Flags are read as set only when the stored int equals
- * DatabaseHelper.dbVersion.
+ * DatabaseHelper.trueValue.
  */
 public class ProductDbAdapter {
 	
@@ -95,16 +95,16 @@ public class ProductDbAdapter {
 
             //TODO Optimizable, pasar argumentos al constructor
             item.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
-            item.setSelected(DatabaseHelper.dbVersion == c.getInt(c
+            item.setSelected(DatabaseHelper.trueValue == c.getInt(c
                     .getColumnIndexOrThrow("selected")));
-            item.setBought(DatabaseHelper.dbVersion == c.getInt(c
+            item.setBought(DatabaseHelper.trueValue == c.getInt(c
                     .getColumnIndexOrThrow("comprado")));
             item.setUnits(c.getFloat(c.getColumnIndexOrThrow("unidades")));
             item.setCategoryId(c.getLong(c
                     .getColumnIndexOrThrow("categoria")));
             item.setUnitSymbol(c.getInt(c
                     .getColumnIndexOrThrow("usymbol")));
-            item.setFavorite(DatabaseHelper.dbVersion == c.getInt(c
+            item.setFavorite(DatabaseHelper.trueValue == c.getInt(c
                     .getColumnIndexOrThrow("favorite")));
             item.setNotes(c.getString(c.getColumnIndexOrThrow("notes")));
             item.setImage(c.getString(c.getColumnIndexOrThrow("image")));
@@ -262,13 +262,13 @@ public class ProductDbAdapter {
     }
 
     /**
-     * Writes selected directly as dbVersion or lastVersion, so the filters that compare against
+     * Writes selected directly as trueValue or falseValue, so the filters that compare against
      * those values see it as set or unset.
      */
     public boolean updateSelectedAndUnits(final long rowId, final float units,
                                           final boolean add) {
         final ContentValues initialValues = new ContentValues();
-        initialValues.put("selected", add ? DatabaseHelper.dbVersion : DatabaseHelper.lastVersion);
+        initialValues.put("selected", add ? DatabaseHelper.trueValue : DatabaseHelper.falseValue);
         initialValues.put("unidades", units);
         return this.dbHelper.getWritableDatabase().update("Producto",
                 initialValues, "_id=" + rowId, null) > 0;
@@ -329,13 +329,13 @@ public class ProductDbAdapter {
         cursor.close();
 
         final ContentValues files = new ContentValues();
-        files.put("selected", Boolean.valueOf(DatabaseHelper.dbVersion != selected));
-        files.put("unidades", Float.valueOf(DatabaseHelper.dbVersion == selected ? 0.0F : units));
+        files.put("selected", Boolean.valueOf(DatabaseHelper.trueValue != selected));
+        files.put("unidades", Float.valueOf(DatabaseHelper.trueValue == selected ? 0.0F : units));
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
                 "Producto", files, "_id=" + id,
                 null);
-        return DatabaseHelper.dbVersion != selected;
+        return DatabaseHelper.trueValue != selected;
     }
 
     /**
@@ -376,12 +376,12 @@ public class ProductDbAdapter {
                 .getColumnIndexOrThrow("comprado"));
         cursor.close();
         ContentValues files = new ContentValues();
-        files.put("comprado",Boolean.valueOf(DatabaseHelper.dbVersion != bought));
+        files.put("comprado",Boolean.valueOf(DatabaseHelper.trueValue != bought));
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
                 "Producto", files, "_id=" + id,
                 null);
-        return DatabaseHelper.dbVersion != bought;
+        return DatabaseHelper.trueValue != bought;
     }
 
     /**
@@ -390,7 +390,7 @@ public class ProductDbAdapter {
     public int countSelectedInList(final long listId) {
         final Cursor c = this.dbHelper.getReadableDatabase().query(
                 "Producto", allColumns,
-                "selected=" + DatabaseHelper.dbVersion +  " AND lista"
+                "selected=" + DatabaseHelper.trueValue +  " AND lista"
                         + "=" + listId, null, null,
                 null, null);
         int size = 0;
@@ -404,13 +404,13 @@ public class ProductDbAdapter {
     }
 
     /**
-     * bought chooses between comprado equal to dbVersion or to lastVersion.
+     * bought chooses between comprado equal to trueValue or to falseValue.
      */
     public int countSelectedByBought(final long listId, boolean bought) {
         final Cursor c = this.dbHelper.getReadableDatabase().query(
                 "Producto", allColumns,
-                "selected=" + DatabaseHelper.dbVersion + " AND lista"
-                + "=" + listId + " AND comprado = "+(bought ? DatabaseHelper.dbVersion : DatabaseHelper.lastVersion), null, null, null, null);
+                "selected=" + DatabaseHelper.trueValue + " AND lista"
+                + "=" + listId + " AND comprado = "+(bought ? DatabaseHelper.trueValue : DatabaseHelper.falseValue), null, null, null, null);
         int size = 0;
         if (c!=null && c.moveToFirst()) {
             size = c.getCount();
@@ -499,7 +499,7 @@ public class ProductDbAdapter {
     	
         return this.dbHelper.getWritableDatabase().update(
                 "Producto", initialValues,
-                "comprado=" + DatabaseHelper.dbVersion  + " AND lista"
+                "comprado=" + DatabaseHelper.trueValue  + " AND lista"
                 + "=" + listId, null) > 0;
     }
 
@@ -522,7 +522,7 @@ public class ProductDbAdapter {
     	initialValues.put("comprado", false);	
     	return this.dbHelper.getWritableDatabase().update(
                 "Producto", initialValues,
-                "comprado=" + DatabaseHelper.dbVersion  + " AND lista"
+                "comprado=" + DatabaseHelper.trueValue  + " AND lista"
                 + "=" + listId, null) > 0;    	
     }
 	
@@ -535,7 +535,7 @@ public class ProductDbAdapter {
 	                .getReadableDatabase()
 	                .query("Producto",
 	                        allColumns,
-	                        	"comprado=" + DatabaseHelper.lastVersion + " AND selected=" + DatabaseHelper.dbVersion  + " AND lista"
+	                        	"comprado=" + DatabaseHelper.falseValue + " AND selected=" + DatabaseHelper.trueValue  + " AND lista"
 	                                + "=" + listId, null, null, null,
 	                        "comprado, categoria, nombre COLLATE NOCASE");
 	}
@@ -557,9 +557,9 @@ public class ProductDbAdapter {
             order =  "ORDER BY comprado, nombre COLLATE NOCASE ";
         }
 
-        String where = "WHERE selected=" + DatabaseHelper.dbVersion  + " AND lista=" + listId + " ";
+        String where = "WHERE selected=" + DatabaseHelper.trueValue  + " AND lista=" + listId + " ";
         if (onlyPending) {
-            where += "AND comprado = " + DatabaseHelper.lastVersion+ " ";
+            where += "AND comprado = " + DatabaseHelper.falseValue+ " ";
         }
 
         String query = select + where + order;

@@ -567,11 +567,11 @@ public class CrudListsActivity extends AppCompatActivity
 						{
 							String productName = productCursor.getString(productCursor.getColumnIndexOrThrow("nombre"));
 							float precio = productCursor.getFloat(productCursor.getColumnIndexOrThrow("precio"));
-							boolean selected = DatabaseHelper.dbVersion == productCursor.getInt(productCursor.getColumnIndexOrThrow("selected"));
-							boolean comprado = DatabaseHelper.dbVersion == productCursor.getInt(productCursor.getColumnIndexOrThrow("comprado"));
+							boolean selected = DatabaseHelper.trueValue == productCursor.getInt(productCursor.getColumnIndexOrThrow("selected"));
+							boolean comprado = DatabaseHelper.trueValue == productCursor.getInt(productCursor.getColumnIndexOrThrow("comprado"));
 							int categoria = productCursor.getInt(productCursor.getColumnIndexOrThrow("categoria"));
 							int usymbol = productCursor.getInt(productCursor.getColumnIndexOrThrow("usymbol"));
-							boolean isFavorite = DatabaseHelper.dbVersion == productCursor.getInt(productCursor.getColumnIndexOrThrow("favorite"));
+							boolean isFavorite = DatabaseHelper.trueValue == productCursor.getInt(productCursor.getColumnIndexOrThrow("favorite"));
 							float unidades = productCursor.getFloat(productCursor.getColumnIndexOrThrow("unidades"));
 							long id = productDb.insertProduct(productName, selected, comprado, unidades, precio, categoria, newListId, usymbol, isFavorite);
 
