@@ -329,8 +329,8 @@ public class ProductDbAdapter {
         cursor.close();
 
         final ContentValues files = new ContentValues();
-        files.put("selected", Boolean.valueOf(DatabaseHelper.trueValue != selected));
-        files.put("unidades", Float.valueOf(DatabaseHelper.trueValue == selected ? 0.0F : units));
+        files.put("selected", DatabaseHelper.trueValue != selected);
+        files.put("unidades", DatabaseHelper.trueValue == selected ? 0.0F : units);
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
                 "Producto", files, "_id=" + id,
@@ -376,7 +376,7 @@ public class ProductDbAdapter {
                 .getColumnIndexOrThrow("comprado"));
         cursor.close();
         ContentValues files = new ContentValues();
-        files.put("comprado",Boolean.valueOf(DatabaseHelper.trueValue != bought));
+        files.put("comprado", DatabaseHelper.trueValue != bought);
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
                 "Producto", files, "_id=" + id,
