@@ -328,12 +328,12 @@ public class ProductDbAdapter {
         Log.i("ListaCompraDbAdapter", "Producto " + id + " con estado seleccionado " + selected);
         cursor.close();
 
-        final ContentValues files = new ContentValues();
-        files.put("selected", DatabaseHelper.trueValue != selected);
-        files.put("unidades", DatabaseHelper.trueValue == selected ? 0.0F : units);
+        final ContentValues values = new ContentValues();
+        values.put("selected", DatabaseHelper.trueValue != selected);
+        values.put("unidades", DatabaseHelper.trueValue == selected ? 0.0F : units);
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
-                "Producto", files, "_id=" + id,
+                "Producto", values, "_id=" + id,
                 null);
         return DatabaseHelper.trueValue != selected;
     }
@@ -375,11 +375,11 @@ public class ProductDbAdapter {
         final int bought = cursor.getInt(cursor
                 .getColumnIndexOrThrow("comprado"));
         cursor.close();
-        ContentValues files = new ContentValues();
-        files.put("comprado", DatabaseHelper.trueValue != bought);
+        ContentValues values = new ContentValues();
+        values.put("comprado", DatabaseHelper.trueValue != bought);
         final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
         database.update(
-                "Producto", files, "_id=" + id,
+                "Producto", values, "_id=" + id,
                 null);
         return DatabaseHelper.trueValue != bought;
     }
@@ -449,20 +449,20 @@ public class ProductDbAdapter {
      */
     public long insertProduct(final String name, final boolean selected, final boolean bought, final float units,
                                final float price, final long categoryId, final long listId, final int unitId, final boolean favorite) {
-        final ContentValues files = new ContentValues();
-        files.put("nombre", name.trim());
-        files.put("selected", selected);
-        files.put("lista", listId);
-        files.put("comprado", bought);
-        files.put("unidades", units);
-        files.put("categoria", categoryId);
-        files.put("precio", price);
-        files.put("usymbol", unitId);
-        files.put("favorite",favorite);
+        final ContentValues values = new ContentValues();
+        values.put("nombre", name.trim());
+        values.put("selected", selected);
+        values.put("lista", listId);
+        values.put("comprado", bought);
+        values.put("unidades", units);
+        values.put("categoria", categoryId);
+        values.put("precio", price);
+        values.put("usymbol", unitId);
+        values.put("favorite",favorite);
 
         BackupService.forceNextBackup();
         return this.dbHelper.getWritableDatabase().insert(
-                "Producto", null, files);
+                "Producto", null, values);
     }
     
     /**
