@@ -195,7 +195,7 @@ public class PrintManager2 {
 
         } else if (dataList.size() < (sizePage - 4)) {
 
-            BigDecimal total = BusinessUtils.calculateTotal2(dataList, true);
+            BigDecimal total = BusinessUtils.calculateTotal(dataList, true);
             appendTable(dataList, total, unitsLabel, priceLabel, quantityLabel, amountLabel, html);
 
         } else {
@@ -218,7 +218,7 @@ public class PrintManager2 {
             }
 
             // The total covers the whole list, not just the last chunk.
-            BigDecimal total = BusinessUtils.calculateTotal2(dataList, true);
+            BigDecimal total = BusinessUtils.calculateTotal(dataList, true);
             appendTable(dataList.subList((axis * sizePage) - 4,dataList.size()), total,
                     unitsLabel, priceLabel, quantityLabel, amountLabel, html);
         }

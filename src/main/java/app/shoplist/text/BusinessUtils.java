@@ -20,7 +20,7 @@ public abstract class BusinessUtils {
      * 0 or less are skipped, units of 0 or less count as 1; each line is rounded half up to the
      * preferred decimals. Example with 2 decimals: 1.333 x 3 gives 4.00. A null list gives zero.
      */
-    public static BigDecimal calculateTotal2(List<Product> productList, boolean includeNotBought) {
+    public static BigDecimal calculateTotal(List<Product> productList, boolean includeNotBought) {
         Log.d(TAG, "calculateTotal()...");
         BigDecimal total = new BigDecimal(0, MathContext.DECIMAL32);
         float units;

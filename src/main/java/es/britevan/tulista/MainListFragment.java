@@ -566,12 +566,12 @@ public class MainListFragment extends ListFragment implements
             // Both figures are rounded half-up to the configured number of decimals; for example,
             // 3.145 with 2 decimals shows 3.15. The true result fills the total and the false
             // result fills the accumulated value.
-            BigDecimal total = BusinessUtils.calculateTotal2(products, true)
+            BigDecimal total = BusinessUtils.calculateTotal(products, true)
                     .setScale(settings.getNumberOfDecimals(), BigDecimal.ROUND_HALF_UP);
             if (logEnabled) Log.d(LOG_TAG, "Total: " + total);
             totalTextView.setText(String.format("%s", total));
 
-            BigDecimal acum = BusinessUtils.calculateTotal2(products, false)
+            BigDecimal acum = BusinessUtils.calculateTotal(products, false)
                     .setScale(settings.getNumberOfDecimals(), BigDecimal.ROUND_HALF_UP);
             if (logEnabled) Log.d(LOG_TAG, "Acumulado: " + acum);
             accumulatedTextView.setText(String.format("%s", acum));
