@@ -120,27 +120,27 @@ public abstract class BackgroundImageUtils {
         if(file.exists()) {
             // Non-positive sizes fall back to the full-size image without sampling or cropping.
             if(width > 0 && height > 0) {
-                Bitmap weDontKnowAnymore = decodeSampledBitmap(file, width, height);
-                Log.i(TAG, "Size sampled image: width " + weDontKnowAnymore.getWidth() + ", height: " + weDontKnowAnymore.getHeight());
+                Bitmap bitmap = decodeSampledBitmap(file, width, height);
+                Log.i(TAG, "Size sampled image: width " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
 
                 // If size only 'MaxSizeDifference' pixel more than nwe can not see differnece between zoom and resize
-                int widthDifference = Math.abs(width - weDontKnowAnymore.getWidth());
-                int heightDifference = Math.abs(height - weDontKnowAnymore.getHeight());
+                int widthDifference = Math.abs(width - bitmap.getWidth());
+                int heightDifference = Math.abs(height - bitmap.getHeight());
 
                 // Rescales only when both sides differ by more than the tolerance; scaleToWidth
                 // matches the width and keeps the aspect ratio, leaving cropBitmap to trim or pad
                 // the height.
                 if (widthDifference > MAX_SIZE_DIFFERENCE && heightDifference > MAX_SIZE_DIFFERENCE) {
                     Log.i(TAG, "La diferencia es mayor de " + MAX_SIZE_DIFFERENCE + ". Se reescala.");
-                    Bitmap scaledBitmap = scaleToWidth(weDontKnowAnymore, width, height);
-                    weDontKnowAnymore.recycle();
-                    weDontKnowAnymore = scaledBitmap;
+                    Bitmap scaledBitmap = scaleToWidth(bitmap, width, height);
+                    bitmap.recycle();
+                    bitmap = scaledBitmap;
                 }
 
-                Bitmap finalBitmap = cropBitmap(weDontKnowAnymore, width, height);
+                Bitmap finalBitmap = cropBitmap(bitmap, width, height);
                 // cropBitmap always returns a new bitmap, so the intermediate one can be recycled
                 // here.
-                weDontKnowAnymore.recycle();
+                bitmap.recycle();
 
                 BitmapDrawable d = new BitmapDrawable(finalBitmap);
                 Log.i(TAG, "Final size: w: " + d.getIntrinsicWidth() + ", h: " + d.getIntrinsicHeight());
@@ -162,8 +162,8 @@ public abstract class BackgroundImageUtils {
     public static BitmapDrawable loadOriginalImage(Context context){
         File imageFile = getPersonalImageFile(context);
         if(imageFile.exists()) {
-            Bitmap weDontKnowAnymore = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-            return new BitmapDrawable(context.getResources(), weDontKnowAnymore);
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            return new BitmapDrawable(context.getResources(), bitmap);
         } else
             return null;
     }
