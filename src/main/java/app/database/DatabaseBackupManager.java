@@ -27,7 +27,7 @@ import java.util.Comparator;
  */
 public class DatabaseBackupManager {
 
-    public static final String TAG = "C2.d";
+    public static final String TAG = "DatabaseBackupManager";
 
     /**
      * Null until the first instance is built. listBackupFiles dereferences it, so an instance must

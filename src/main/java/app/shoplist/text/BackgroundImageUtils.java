@@ -37,7 +37,7 @@ public abstract class BackgroundImageUtils {
      * cropped, not rescaled.
      */
     private static int MAX_SIZE_DIFFERENCE = 10;
-    private static String TAG = "K2.b";
+    private static String TAG = "BackgroundImageUtils";
 
     /**
      * Divisor taken from the shorter side. Example: 4000x3000 for 1080x1920: height is shorter,
