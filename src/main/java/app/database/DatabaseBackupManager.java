@@ -307,8 +307,7 @@ public class DatabaseBackupManager {
      * otherwise.
      */
     public static boolean isSdMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     public File getLatestBackup() {
