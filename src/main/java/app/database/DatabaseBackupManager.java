@@ -103,16 +103,16 @@ public class DatabaseBackupManager {
      *
      * @param database   Database object to be checked
      * @param tableName  Table to be checked
-     * @param tableNames Table columns to check. An exception is thrown if any of its is not
+     * @param columnNames Table columns to check. An exception is thrown if any of its is not
      *                   present in the table.
      */
-    private static void checkColumns(SQLiteDatabase database, String tableName, String[] tableNames) {
+    private static void checkColumns(SQLiteDatabase database, String tableName, String[] columnNames) {
         // Selects all columns so the cursor exposes the table's column names. A missing table
         // throws SQLiteException and a missing column throws IllegalArgumentException;
         // isValidDatabase turns both into false.
         Cursor cursor = database.query(true, tableName, null, null, null, null, null, null, null);
         try {
-            for (String columnName : tableNames) {
+            for (String columnName : columnNames) {
                 cursor.getColumnIndexOrThrow(columnName);
             }
         } finally {
