@@ -16,11 +16,11 @@ public abstract class BaseDbAdapter {
         this.dbName = dbName;
     }
 
-    public boolean deleteRows(final String tableName, final String columnName, final String position) {
+    public boolean deleteRows(final String tableName, final String columnName, final String value) {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        // position is pasted into the WHERE clause as is, so it must already be valid SQL for that
+        // value is pasted into the WHERE clause as is, so it must already be valid SQL for that
         // column.
-        int deletedRows = database.delete(tableName, columnName + "=" + position, null);
+        int deletedRows = database.delete(tableName, columnName + "=" + value, null);
         return deletedRows > 0;
     }
 
