@@ -7,8 +7,8 @@ import es.britevan.tulista.R;
  */
 public abstract class ResourceIds {
 
-    public static int firstIconRes   = R.drawable.text_color_background_dark_selector;
+    public static int text_color_background_dark_selector = R.drawable.text_color_background_dark_selector;
 
-    public static int secondIconRes  = R.drawable.icon_dollar;
-    public static int thirdIconRes   = R.drawable.unit_icon_dark;
+    public static int icon_dollar = R.drawable.icon_dollar;
+    public static int unit_icon_dark = R.drawable.unit_icon_dark;
 }
