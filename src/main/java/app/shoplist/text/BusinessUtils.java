@@ -40,7 +40,6 @@ public abstract class BusinessUtils {
     }
 
     public static String formatPrice(float price) {
-        BigDecimal b = new BigDecimal(price);
-        return b.setScale(MainApplication.getPreferences().getNumberOfDecimals(), RoundingMode.HALF_UP).toPlainString();
+        return new BigDecimal(price).setScale(MainApplication.getPreferences().getNumberOfDecimals(), RoundingMode.HALF_UP).toPlainString();
     }
 }
