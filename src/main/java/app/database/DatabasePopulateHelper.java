@@ -33,8 +33,8 @@ public abstract class DatabasePopulateHelper {
              SAXException {
         if (is != null) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db2 = dbf.newDocumentBuilder();
-            Document doc = db2.parse(is);
+            DocumentBuilder builder = dbf.newDocumentBuilder();
+            Document doc = builder.parse(is);
 
             NodeList list = doc.getElementsByTagName("insert");
             String newId = String.valueOf(0);
@@ -68,8 +68,8 @@ public abstract class DatabasePopulateHelper {
     SAXException {
         if (is != null) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db2 = dbf.newDocumentBuilder();
-            Document doc = db2.parse(is);
+            DocumentBuilder builder = dbf.newDocumentBuilder();
+            Document doc = builder.parse(is);
 
             NodeList list = doc.getElementsByTagName("insert");
             
