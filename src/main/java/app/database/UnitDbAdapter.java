@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class UnitDbAdapter extends BaseDbAdapter {
 
-    private static final String USE_LOG = "ListaCompraDbAdapter";
+    private static final String TAG = "ListaCompraDbAdapter";
 
     public static String[] allColumns = { "_id", "nombre",
             "acronimo" };
@@ -22,7 +22,7 @@ public class UnitDbAdapter extends BaseDbAdapter {
     private boolean logEnabled = true;
 
     public UnitDbAdapter(final Context context) {
-        super(context,USE_LOG);
+        super(context,TAG);
     }
 
     private Unit cursorToUnit(final Cursor c) {
@@ -56,7 +56,7 @@ public class UnitDbAdapter extends BaseDbAdapter {
 
 
     public long insertUnit(final String name, final String acronym) {
-        Log.i(USE_LOG, "Create Unit with name: " + name + " and acronym: "
+        Log.i(TAG, "Create Unit with name: " + name + " and acronym: "
                 + acronym);
         final ContentValues initialValues = new ContentValues();
         initialValues.put("nombre", name);
@@ -65,7 +65,7 @@ public class UnitDbAdapter extends BaseDbAdapter {
     }
 
     public boolean deleteUnit(final long rowId) {
-        Log.i(USE_LOG, "Delete Unit with id: " + rowId);
+        Log.i(TAG, "Delete Unit with id: " + rowId);
         return super.deleteRows("UNIDAD", "_id", String.valueOf(rowId));
     }
 
@@ -81,7 +81,7 @@ public class UnitDbAdapter extends BaseDbAdapter {
                                 + " ORDER BY nombre"
                                 + " COLLATE NOCASE ", null);
         if (this.logEnabled) {
-            Log.d(USE_LOG, "Units fetched: " + cursor.getCount());
+            Log.d(TAG, "Units fetched: " + cursor.getCount());
         }
         return cursor;
     }
