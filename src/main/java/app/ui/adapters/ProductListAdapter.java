@@ -63,7 +63,7 @@ public class ProductListAdapter extends BaseAdapter {
     private View.OnClickListener clickListener;
     private boolean showAmounts = true;
     private int highlightedId = -1;
-    private long categoryId = -1;
+    private long listId = -1;
 
     public ProductListAdapter(Context context, View.OnClickListener clickListener) {
         this.context = context;
@@ -157,11 +157,11 @@ public class ProductListAdapter extends BaseAdapter {
     }
 
     /**
-     * Uses the current categoryId, which is -1 when called from the constructor.
+     * Uses the current listId, which is -1 when called from the constructor.
      */
     private void loadCategories() {
         // Cargamos categorías
-        List cats = this.categoryRepo.getCategoriasForLista(this.categoryId);
+        List cats = this.categoryRepo.getCategoriasForLista(this.listId);
         this.categoriesById = new HashMap<>();
 
         for (Categoria c : (List<Categoria>) cats) {
@@ -178,7 +178,7 @@ public class ProductListAdapter extends BaseAdapter {
         vHolder.categoryTotal.setVisibility(View.GONE);
 
         if (categoryCache != null) {
-            Categoria category = (Categoria) categoryCache.get(obj.getId());
+            Categoria category = categoryCache.get(obj.getId());
 
             if (category != null) {
                 // Si el artículo asociado a la categoría no está comprado
@@ -273,7 +273,7 @@ public class ProductListAdapter extends BaseAdapter {
             } else {
                 BigDecimal bPrice = new BigDecimal(obj.getPrice()).setScale(settings.getNumberOfDecimals(), RoundingMode.HALF_UP);
 
-                vHolder.unitPriceText.setText(String.format("%s", bPrice.toPlainString()) + sb.toString());
+                vHolder.unitPriceText.setText(bPrice.toPlainString() + sb.toString());
             }
             vHolder.unitPriceText.setTextSize(this.subTextSize);
 
@@ -293,7 +293,7 @@ public class ProductListAdapter extends BaseAdapter {
         } else {
             BigDecimal bPrice = new BigDecimal(price).setScale(settings.getNumberOfDecimals(), RoundingMode.HALF_UP);
 
-            vHolder.totalText.setText(String.format("%s", bPrice.toPlainString()) + sb.toString());
+            vHolder.totalText.setText(bPrice.toPlainString() + sb.toString());
         }
 
         vHolder.totalText.setTextSize(this.priceTextSize);
@@ -365,7 +365,7 @@ public class ProductListAdapter extends BaseAdapter {
      */
     public void updateProducts(List objs, long listId, boolean showTotals) {
         this.products = objs;
-        this.categoryId = listId;
+        this.listId = listId;
         this.showTotals = showTotals;
 
         this.titleTextSize = this.settings.getBodyTextSize();
