@@ -24,14 +24,14 @@ import java.util.List;
  */
 public class DrawerListAdapter extends BaseAdapter {
     private static boolean DEBUG = false;
-    private ProductDbAdapter settings;
+    private ProductDbAdapter productRepo;
     private LayoutInflater inflater;
     private List items;
     private long selectedId;
     private Context context;
 
     public DrawerListAdapter(Context context, List items) {
-        this.settings = ProductDbAdapter.getInstance(context);
+        this.productRepo = ProductDbAdapter.getInstance(context);
         this.context = context;
         this.items = items;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -87,8 +87,8 @@ public class DrawerListAdapter extends BaseAdapter {
             String title = DrawerItem.titleOf(curObj);
 
             // Two count queries run for every LIST row each time it is bound.
-            int total = settings.countSelectedInList(DrawerItem.idOf(curObj));
-            int bought = settings.countSelectedByBought(DrawerItem.idOf(curObj), true);
+            int total = productRepo.countSelectedInList(DrawerItem.idOf(curObj));
+            int bought = productRepo.countSelectedByBought(DrawerItem.idOf(curObj), true);
 
             holder_LIST:
             {
