@@ -7,7 +7,7 @@ public interface AnalyticsConnector {
     /**
      * Returns a Registration, or null when the listener is not accepted.
      */
-    Registration registerListener(String dest, EventListener l);
+    Registration registerListener(String origin, EventListener listener);
 
     void logEvent(String origin, String name, Bundle param);
 

@@ -75,9 +75,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         return instance;
     }
 
-    private final boolean hasListener(String s) {
+    private final boolean hasListener(String origin) {
         // An empty origin never counts as having a listener.
-        return !s.isEmpty() && listeners.containsKey(s) && listeners.get(s) != null;
+        return !origin.isEmpty() && listeners.containsKey(origin) && listeners.get(origin) != null;
     }
 
     /**
@@ -91,13 +91,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if(!zzc.zzd(origin) || hasListener(origin)) {
             return null;
         }
-        AppMeasurementSdk measurement = appMeasurement;
         Object obj = null;
         // Only "fiam" and "clx" get a wrapper; any other validated origin falls through to null.
         if ("fiam".equals(origin)) {
-            obj = new zze(measurement, listener::onEvent);
+            obj = new zze(appMeasurement, listener::onEvent);
         } else if ("clx".equals(origin)) {
-            obj = new zzg(measurement, listener::onEvent);
+            obj = new zzg(appMeasurement, listener::onEvent);
         }
         if (obj != null) {
             listeners.put(origin, obj);
