@@ -1,25 +1,25 @@
 package app.provider;
 
-import app.inject.Listenable;
+import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 
 /**
  * {@link Provider} implementation which delegates to another {@link Provider}.
  *
  */
-class DelegateFactory implements Provider, Listenable {
+class DelegateFactory implements Provider, Deferred {
 
     /**
      * NO_OP_PROVIDER marks an unset delegate; only instances from empty() start in that state.
      */
-    private static final Listenable.Listener NO_OP_CONSUMER = injected -> {};
+    private static final Deferred.DeferredHandler NO_OP_CONSUMER = injected -> {};
     private static final Provider NO_OP_PROVIDER = () -> null;
 
 
-    private Listenable.Listener listener;
+    private Deferred.DeferredHandler listener;
     private volatile Provider delegate;
 
-    private DelegateFactory(Listenable.Listener listener, Provider delegate) {
+    private DelegateFactory(Deferred.DeferredHandler listener, Provider delegate) {
         this.listener = listener;
         this.delegate = delegate;
     }
@@ -33,12 +33,12 @@ class DelegateFactory implements Provider, Listenable {
     }
 
     @Override
-    public void addListener(Listenable.Listener consumer) {
+    public void whenAvailable(Deferred.DeferredHandler consumer) {
         // If already set, notify immediately.
         Provider current = delegate;
         // Fast path without the lock: once a delegate is set, the consumer is notified at once.
         if (current != NO_OP_PROVIDER) {
-            consumer.onProvided(current);
+            consumer.handle(current);
             return;
         }
 
@@ -50,37 +50,37 @@ class DelegateFactory implements Provider, Listenable {
                 toNotify = current;
             } else {
                 // Survived race, add it as a listener.
-                final Listenable.Listener l = this.listener;
+                final Deferred.DeferredHandler existing = this.listener;
                 // Listeners are chained, so those added before setDelegate are notified in the
                 // order they were added.
                 this.listener = injected -> {
-                    l.onProvided(injected);
-                    consumer.onProvided(injected);
+                    existing.handle(injected);
+                    consumer.handle(injected);
                 };
-                // Do not execute on onProvided here so we keep outside the synch{} section.
+                // Do not execute on handle here so we keep outside the synch{} section.
                 toNotify = null;
             }
         }
 
         // Notify outside the lock.
         if (toNotify != null)
-            consumer.onProvided(current);
+            consumer.handle(current);
     }
 
     void setDelegate(Provider delegate){
         if (this.delegate != NO_OP_PROVIDER)
             throw new IllegalStateException("provide() can be called only once.");
 
-        Listenable.Listener l;
+        Deferred.DeferredHandler waiting;
         synchronized (this)
         {
-            l = this.listener;
+            waiting = this.listener;
             this.listener = null;
             this.delegate = delegate;
         }
         // Listeners run after the lock is released, so their code never executes while this
         // monitor is held.
-        l.onProvided(delegate);
+        waiting.handle(delegate);
     }
 
     @Override

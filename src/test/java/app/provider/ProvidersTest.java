@@ -27,10 +27,10 @@ public class ProvidersTest {
         List<String> seen = new ArrayList<>();
         DelegateFactory factory = DelegateFactory.empty();
         assertNull(factory.get());
-        factory.addListener(p -> seen.add("1:" + p.get()));
-        factory.addListener(p -> seen.add("2:" + p.get()));
+        factory.whenAvailable(p -> seen.add("1:" + p.get()));
+        factory.whenAvailable(p -> seen.add("2:" + p.get()));
         factory.setDelegate(() -> "x");
-        factory.addListener(p -> seen.add("3:" + p.get()));
+        factory.whenAvailable(p -> seen.add("3:" + p.get()));
         assertEquals(Arrays.asList("1:x", "2:x", "3:x"), seen);
         assertEquals("x", factory.get());
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> factory.setDelegate(() -> "y"));
