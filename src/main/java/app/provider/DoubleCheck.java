@@ -19,20 +19,20 @@ public class DoubleCheck implements Provider {
 
     @Override
     public Object get() {
-        Object instance0 = this.value;
-        if (instance0 == UNINITIALIZED) {
+        Object result = this.value;
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                Object instance1 = this.value;
-                if (instance1 == UNINITIALIZED) {
+                Object lockedResult = this.value;
+                if (lockedResult == UNINITIALIZED) {
                     // The second check under the lock means the wrapped provider is called at most
                     // once; it is then dropped.
-                    this.value = instance1 = this.provider.get();
+                    this.value = lockedResult = this.provider.get();
                     this.provider = null;
                 }
                 // Return the instance we came here to get from value.
-                return instance1;
+                return lockedResult;
             }
         } else
-            return instance0;
+            return result;
     }
 }

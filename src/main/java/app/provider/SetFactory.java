@@ -16,8 +16,8 @@ class SetFactory implements Provider {
         this.contributors.addAll(contributors);
     }
 
-    static SetFactory of(Collection s) {
-        return new SetFactory((Set) s);
+    static SetFactory of(Collection providers) {
+        return new SetFactory((Set) providers);
     }
 
     /**
