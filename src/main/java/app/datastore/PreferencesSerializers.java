@@ -16,8 +16,7 @@ public abstract class PreferencesSerializers {
         public PreferencesProto.PreferenceMap readFrom(InputStream input) {
             try {
                 try {
-                    PreferencesProto.PreferenceMap preferences = PreferencesProto.PreferenceMap.parseFrom(input);
-                    return preferences;
+                    return PreferencesProto.PreferenceMap.parseFrom(input);
                 } catch (InvalidProtocolBufferException exception) {
                     throw new CorruptionException("Unable to parse preferences proto.", exception);
                 }

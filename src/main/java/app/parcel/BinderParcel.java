@@ -4,7 +4,6 @@ import app.remote.RemoteCallback;
 import app.remote.RemoteCallbackStub;
 
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -44,7 +43,6 @@ public final class BinderParcel extends AbstractSafeParcelable {
     public final void writeToParcel(Parcel parcel, int flags) {
         int i = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeBoolean(parcel, 1, flag);
-        IInterface binder = this.binder;
         // The callback goes back out as its raw binder. With writeNull false, a null binder leaves
         // field 2 out, and the reader then keeps its null default.
         SafeParcelWriter.writeIBinder(parcel, 2, binder == null ? null : binder.asBinder(), false);

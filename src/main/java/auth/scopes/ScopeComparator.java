@@ -1,8 +1,5 @@
 package auth.scopes;
 
-import android.os.Parcelable;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Comparator;
@@ -21,7 +18,6 @@ public final class ScopeComparator implements Comparator {
     public final int compare(Object oLeft, Object oRight) {
         Scope scopeLeft = (Scope) oLeft;
         Scope scopeRight = (Scope) oRight;
-        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
         return scopeLeft.getScopeUri().compareTo(scopeRight.getScopeUri());
     }
 }

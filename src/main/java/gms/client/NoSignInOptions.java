@@ -42,8 +42,6 @@ public final class NoSignInOptions implements com.google.android.gms.common.api.
             return false;
         }
 
-        boolean otherLogin = ((NoSignInOptions) obj).showSignInDialog;
-
         return Objects.equal(null, null) &&
                Objects.equal(null, null) &&
                Objects.equal(null, null) &&
