@@ -23,7 +23,7 @@ import java.util.TimeZone;
 public final class JsonEncoderBuilder implements EncoderConfig {
     private static final ValueEncoder stringEncoder;
     private static final ValueEncoder booleanEncoder;
-    private static final ObjectEncoder fallbackLambda;
+    private static final ObjectEncoder defaultFallbackEncoder;
     private static final DateEncoder dateEncoder;
     private final Map objectEncoders;
     private final Map valueEncoders;
@@ -119,11 +119,11 @@ public final class JsonEncoderBuilder implements EncoderConfig {
         this.registerValueEncoder(String.class, JsonEncoderBuilder.stringEncoder);
         this.registerValueEncoder(Boolean.class, JsonEncoderBuilder.booleanEncoder);
         this.registerValueEncoder(Date.class, JsonEncoderBuilder.dateEncoder);
-        this.fallbackEncoder = JsonEncoderBuilder.fallbackLambda;
+        this.fallbackEncoder = JsonEncoderBuilder.defaultFallbackEncoder;
     }
 
     static {
-        fallbackLambda = (o, c) -> {
+        defaultFallbackEncoder = (o, c) -> {
             throw new EncodingException("Couldn't find encoder for type " + o.getClass().getCanonicalName());
         };
         stringEncoder = (o, c) -> ((ValueEncoderContext) c).add((String) o);
