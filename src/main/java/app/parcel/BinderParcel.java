@@ -41,12 +41,12 @@ public final class BinderParcel extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int i = SafeParcelWriter.beginObjectHeader(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeBoolean(parcel, 1, flag);
         // The callback goes back out as its raw binder. With writeNull false, a null binder leaves
         // field 2 out, and the reader then keeps its null default.
         SafeParcelWriter.writeIBinder(parcel, 2, binder == null ? null : binder.asBinder(), false);
         SafeParcelWriter.writeIBinder(parcel, 3, extraBinder, false);
-        SafeParcelWriter.finishObjectHeader(parcel, i);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

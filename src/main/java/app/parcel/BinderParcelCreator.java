@@ -17,33 +17,33 @@ public final class BinderParcelCreator
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields keep these defaults: null binders and a false flag.
         IBinder binder = null;
-        boolean z = false;
+        boolean flag = false;
         IBinder extraBinder = null;
-        while (parcel.dataPosition() < i) {
-            int j = SafeParcelReader.readHeader(parcel);
-            int k = SafeParcelReader.getFieldId(j);
-            if (k != 1) {
-                if (k != 2) {
-                    if (k != 3) {
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    if (fieldId != 3) {
                         // Unknown field ids are skipped, so parcels with extra fields still read.
-                        SafeParcelReader.skipUnknownField(parcel, j);
+                        SafeParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        extraBinder = SafeParcelReader.readIBinder(parcel, j);
+                        extraBinder = SafeParcelReader.readIBinder(parcel, header);
                     }
                 } else {
-                    binder = SafeParcelReader.readIBinder(parcel, j);
+                    binder = SafeParcelReader.readIBinder(parcel, header);
                 }
             } else {
-                z = SafeParcelReader.readBoolean(parcel, j);
+                flag = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor takes flag, binder, extra binder in that order, which differs from the
         // declaration order here.
-        return new BinderParcel(z, binder, extraBinder);
+        return new BinderParcel(flag, binder, extraBinder);
     }
 
     @Override

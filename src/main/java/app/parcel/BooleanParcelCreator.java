@@ -15,21 +15,21 @@ public final class BooleanParcelCreator
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // If field 1 is absent, the value defaults to false.
-        boolean z = false;
-        while (parcel.dataPosition() < i) {
-            int j = SafeParcelReader.readHeader(parcel);
-            if (SafeParcelReader.getFieldId(j) != 1) {
+        boolean value = false;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 1) {
                 // Unknown field ids are skipped, so parcels carrying extra fields still read.
-                SafeParcelReader.skipUnknownField(parcel, j);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                z = SafeParcelReader.readBoolean(parcel, j);
+                value = SafeParcelReader.readBoolean(parcel, header);
             }
         }
         // Throws if reading did not end exactly at the object's end.
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new BooleanParcel(z);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new BooleanParcel(value);
     }
 
     @Override
