@@ -13,7 +13,6 @@ import app.shoplist.text.MemoryUtils;
 import app.shoppinglist.ListEventListener;
 import app.shoppinglist.ShoppingListFormatter;
 import storage.ImageStorage;
-import ads.AdStatus;
 import app.ui.adapters.ProductListAdapter;
 
 import android.app.Activity;
@@ -49,6 +48,7 @@ import androidx.loader.content.Loader;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.math.BigDecimal;
@@ -288,7 +288,7 @@ public class MainListFragment extends ListFragment implements
         this.adView = (AdView) view.findViewById(R.id.ad_view);
 
 		// The status is only logged, in the skip branch. It does not decide whether ads load.
-		int errorCode = AdStatus.checkStatus(getActivity());
+		int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         // Ads are only shown after a number of executions
 		if (settings.isShowAds() && settings.getExecutions() > 10) {
             if (logEnabled) Log.d(LOG_TAG, "buildAdView() Creating AdView");
