@@ -81,12 +81,12 @@ public class MainListFragment extends ListFragment implements
     /**
      * Repository class to access list entities stored in DB
      */
-	private ListDbAdapter productInfoHelper;
+	private ListDbAdapter listRepository;
 
     /**
      * Repository class to access category entities stored in DB
      */
-	private CategoriaDbAdapter preferences;
+	private CategoriaDbAdapter categoryRepository;
 
     /**
      * Adapter used in this Fragment
@@ -192,7 +192,7 @@ public class MainListFragment extends ListFragment implements
             reportExporter = new PrintManager2();
         }
         List<Product> products = productRepository.getProducts(currentListId, settings.getMainListOrder());
-        reportExporter.print(this.getActivity(), productInfoHelper.getNameById(currentListId), products);
+        reportExporter.print(this.getActivity(), listRepository.getNameById(currentListId), products);
     }
 
     private void exportReportWithTotals() {
@@ -202,7 +202,7 @@ public class MainListFragment extends ListFragment implements
         // Same as exportReport, except that true is passed as the third argument when fetching
         // products.
         List<Product> products = productRepository.getProducts(currentListId, settings.getMainListOrder(), true);
-        reportExporter.print(this.getActivity(), productInfoHelper.getNameById(currentListId), products);
+        reportExporter.print(this.getActivity(), listRepository.getNameById(currentListId), products);
     }
 
 
@@ -284,7 +284,7 @@ public class MainListFragment extends ListFragment implements
      * Create the AdView when ads are enabled, otherwise hide it.
      * @param view
      */
-	private void buildAdView2(View view) {
+	private void buildAdView(View view) {
         this.adView = (AdView) view.findViewById(R.id.ad_view);
 
 		// The status is only logged, in the skip branch. It does not decide whether ads load.
@@ -413,7 +413,7 @@ public class MainListFragment extends ListFragment implements
 	 * Every call sends onItemAdded, adds onItemRemoved when callListener is true, then restarts
 	 * loader 0. The loader's result arrives in onProductsLoaded. Nothing happens while detached.
 	 */
-	private void fillData2(long productId, boolean callListener) {
+	private void fillData(long productId, boolean callListener) {
         if (logEnabled) Log.d(LOG_TAG, "fillData() with callListener " + callListener);
         if (this.getActivity() != null) {
             this.changeListener.onItemAdded();
@@ -428,7 +428,7 @@ public class MainListFragment extends ListFragment implements
 	 * refreshList maps directly to callListener.
 	 */
 	private void reloadData(boolean refreshList) {
-		this.fillData2(-1, refreshList);
+		this.fillData(-1, refreshList);
 	}
 	
 	/**
@@ -672,7 +672,7 @@ public class MainListFragment extends ListFragment implements
             reloadData(true);
             return true;
         } else if (id == R.id.EDIT) {
-	    	editProduct(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id);
+	    	editProduct(info.id);
 	    	return true;
     	} else if (id == R.id.NOTE) {
             editProductNote(info.id);
@@ -702,14 +702,14 @@ public class MainListFragment extends ListFragment implements
             sortOrder = settings.getMainListOrder();
 
 	        productRepository = ProductDbAdapter.getInstance();
-	        preferences = new CategoriaDbAdapter(this.getActivity());
-	        productInfoHelper = new ListDbAdapter(this.getActivity());
+	        categoryRepository = new CategoriaDbAdapter(this.getActivity());
+	        listRepository = new ListDbAdapter(this.getActivity());
 
 	        this.setHasOptionsMenu(true);
 
             productAdapter = new ProductListAdapter(getActivity(), this);
 	        setListAdapter(productAdapter);
-	        // Loader id 0 is the same id that fillData2 restarts.
+	        // Loader id 0 is the same id that fillData restarts.
 	        getLoaderManager().initLoader(0, null, this);
 		} else {
 			Log.w(LOG_TAG, "Activity is null, do nothing.");
@@ -759,7 +759,7 @@ public class MainListFragment extends ListFragment implements
         imageContainer = stub.inflate();
         imageContainer.setOnClickListener(this);
 
-        buildAdView2(view);
+        buildAdView(view);
 
         if (logEnabled) Log.d(LOG_TAG, "onCreateView() end");
         return view;
@@ -915,11 +915,11 @@ public class MainListFragment extends ListFragment implements
         saveScrollPosition(l);
         if (!product.isBought()) {
             productRepository.toggleBought(id);
-            fillData2(id, false);
+            fillData(id, false);
             restoreScrollPosition(getListView());
         } else {
             productRepository.toggleBought(id);
-            fillData2(id, false);
+            fillData(id, false);
             restoreScrollPosition(l);
         }
     }
