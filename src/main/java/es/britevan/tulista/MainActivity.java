@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
     private ListDbAdapter listRepository;
     private ProductDbAdapter productRepository;
-    private CategoriaDbAdapter listPositionStore;
+    private CategoriaDbAdapter categoryRepository;
 
     private AppPreferences settings;
 
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
         listRepository = new ListDbAdapter(this);
         productRepository = ProductDbAdapter.getInstance(this);
-        listPositionStore = new CategoriaDbAdapter(this);
+        categoryRepository = new CategoriaDbAdapter(this);
 
         try {
             // Default data is added only when nothing was restored and there are no products. A
@@ -293,13 +293,13 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
                 DatabasePopulateHelper.populateDefaultData(this, null);
             }
 
-            reorderListPositions();
+            reorderCategories();
 
             deleteOrphanProducts();
 
             DatabasePopulateHelper.populateUnitsIfEmpty(this);
 
-            initListOrderOnce();
+            copyDefaultCategoriesOnce();
 
         } catch (SQLiteException sql) {
             ActivityUtils.showLongToast("Database can not be read. If problem persist, try to import one from backup or reinstall the application.", this);
@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.left_drawer);
 
-        titleStrip = (PagerTitleStrip) findViewById(R.id.pagerheader);
+        titleStrip = findViewById(R.id.pagerheader);
         titleStrip.setGravity(Gravity.CENTER_VERTICAL);
 
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         buildDrawerMenu();
 
@@ -672,13 +672,13 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
      * list. The flag is set only after the loop, so an error midway repeats the copy for all lists
      * on the next start.
      */
-    private void  initListOrderOnce() {
+    private void  copyDefaultCategoriesOnce() {
         // Copy the categories of the default list to every other list, only once.
         if (!settings.isCategoriesExpanded()) {
             List<ShoppingList> lists = listRepository.getAllLists(false);
             for (ShoppingList l : lists) {
                 if (l.getId() != 0) {
-                    listPositionStore.copyCategorias(0, l.getId());
+                    categoryRepository.copyCategorias(0, l.getId());
                 }
             }
 
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
             public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
                 // position indexes items directly; this holds because the adapter was built from
                 // this same list, in this order.
-                final DrawerItem item = (DrawerItem) items.get(position);
+                final DrawerItem item = items.get(position);
 
                 if (DrawerItemType.CRUD_LISTS.equals(item.getType())) {
                     openListsEditor(MainActivity.this);
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
             Drawable backgroundImage = BackgroundImageUtils.loadPersonalImage(this, w, h);
             // If loading fails, the panel keeps its previous background.
             if (backgroundImage != null) {
-                panel.setBackgroundDrawable((Drawable) backgroundImage);
+                panel.setBackgroundDrawable(backgroundImage);
             }
 
         } else {
@@ -1030,15 +1030,15 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
      * -1. When called from onCreate, currentListId is still 0 because onResume has not yet read
      * the active list.
      */
-    private void reorderListPositions() {
-        if (listPositionStore.hasMultipleDefaults(currentListId)) {
-            List<Categoria> cats = listPositionStore.getCategoriasForLista(currentListId);
+    private void reorderCategories() {
+        if (categoryRepository.hasMultipleDefaults(currentListId)) {
+            List<Categoria> cats = categoryRepository.getCategoriasForLista(currentListId);
             int i = 0;
             for (Categoria c : cats) {
 
-                listPositionStore.updateOrden(c.getId(), i++);
+                categoryRepository.updateOrden(c.getId(), i++);
             }
-            listPositionStore.updateOrden(0, -1);
+            categoryRepository.updateOrden(0, -1);
         }
     }
 
