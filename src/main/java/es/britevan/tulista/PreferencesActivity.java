@@ -28,8 +28,8 @@ public class PreferencesActivity extends FragmentActivity {
 	
 	private AppPreferences settings = null;
 	
-	private RadioGroup sortGroup = null;
-	private RadioGroup orderGroup = null;
+	private RadioGroup textSizeGroup = null;
+	private RadioGroup decimalsGroup = null;
 	
 	/**
 	 * Procesa una imagen para aplicarla como imagen de trabajo
@@ -46,24 +46,24 @@ public class PreferencesActivity extends FragmentActivity {
 	
 	
 	/**
-	 * The stored sort value maps to a button: -1 gives rdZa, 0 gives rdAz and 2 gives rdTimeAsc.
+	 * The stored text size maps to a button: -1 gives rdZa, 0 gives rdAz and 2 gives rdTimeAsc.
 	 * Any other value, including 1, gives rdTimeDesc.
 	 */
-	private void checkSortRadio() {
-		int sort = settings.getTextSize();
+	private void checkTextSizeRadio() {
+		int textSize = settings.getTextSize();
 		
-		switch (sort) {
+		switch (textSize) {
 		case -1:
-			sortGroup.check(R.id.rdZa);
+			textSizeGroup.check(R.id.rdZa);
 			break;
 		case 0:
-			sortGroup.check(R.id.rdAz);
+			textSizeGroup.check(R.id.rdAz);
 			break;
 		case 2:
-			sortGroup.check(R.id.rdTimeAsc);
+			textSizeGroup.check(R.id.rdTimeAsc);
 			break;
 		default:
-			sortGroup.check(R.id.rdTimeDesc);
+			textSizeGroup.check(R.id.rdTimeDesc);
 			break;
 		}
 	}
@@ -71,18 +71,18 @@ public class PreferencesActivity extends FragmentActivity {
 	/**
 	 * Only 0 and 2 have their own buttons. Any other stored value shows as three decimals.
 	 */
-	private void checkOrderRadio() {
+	private void checkDecimalsRadio() {
 		int decimals = settings.getNumberOfDecimals();
 		
 		switch (decimals) {
 		case 0:
-			orderGroup.check(R.id.rdNoDecimals);
+			decimalsGroup.check(R.id.rdNoDecimals);
 			break;
 		case 2:
-			orderGroup.check(R.id.rdTwoDecimals);
+			decimalsGroup.check(R.id.rdTwoDecimals);
 			break;
 		default:
-			orderGroup.check(R.id.rdThreeDecimals);
+			decimalsGroup.check(R.id.rdThreeDecimals);
 			break;
 		}
 		
@@ -91,8 +91,8 @@ public class PreferencesActivity extends FragmentActivity {
 	/**
 	 * This writes only 0, 2 or 3. Any id other than the first two is stored as 3.
 	 */
-	private void setOrderListener() {
-		orderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+	private void setDecimalsListener() {
+		decimalsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		    public void onCheckedChanged(RadioGroup group, int checkedId) {
 		        if(checkedId == R.id.rdNoDecimals) {
 		        	settings.setNumberOfDecimals(0);
@@ -109,10 +109,10 @@ public class PreferencesActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * These values must match checkSortRadio: rdZa -1, rdAz 0, rdTimeDesc 1, anything else 2.
+	 * These values must match checkTextSizeRadio: rdZa -1, rdAz 0, rdTimeDesc 1, anything else 2.
 	 */
-	private void setSortListener() {
-		sortGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+	private void setTextSizeListener() {
+		textSizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		    public void onCheckedChanged(RadioGroup group, int checkedId) {
 		        if(checkedId == R.id.rdZa) {
 		        	settings.setTextSize(-1);
@@ -281,15 +281,15 @@ public class PreferencesActivity extends FragmentActivity {
         ((CheckBox)findViewById(R.id.chkShowSubtotal)).setChecked(settings.isShowSubtotalMain());
         ((CheckBox)findViewById(R.id.chkShowTitles)).setChecked(settings.isShowMainListHeads());
         
-        sortGroup = (RadioGroup)findViewById(R.id.sortRadioGroup); 
-        orderGroup = (RadioGroup)findViewById(R.id.orderRadioGroup);
+        textSizeGroup = (RadioGroup)findViewById(R.id.sortRadioGroup); 
+        decimalsGroup = (RadioGroup)findViewById(R.id.orderRadioGroup);
         
         ((CheckBox)findViewById(R.id.chkShowAds)).setChecked(settings.isShowAds());
 
         // The listeners are attached before onResume calls check(), so that first check fires
         // them. They write back the same stored value and request a refresh.
-        setOrderListener();
-       	setSortListener();
+        setDecimalsListener();
+       	setTextSizeListener();
 	}
     
     
@@ -299,8 +299,8 @@ public class PreferencesActivity extends FragmentActivity {
 
     	// The radios are synced on every resume, so they reflect values changed while the screen
     	// was away.
-    	checkOrderRadio();
-    	checkSortRadio();
+    	checkDecimalsRadio();
+    	checkTextSizeRadio();
 
     }
     
