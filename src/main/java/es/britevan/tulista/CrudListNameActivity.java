@@ -27,7 +27,7 @@ public class CrudListNameActivity extends Activity
 	// permite saber si el nombre pasado es el mismo que el introducido
 	private String originalName = null;
 	private EditText nameInput = null;
-	private ListDbAdapter categoryDao = null;
+	private ListDbAdapter listDao = null;
 	
 	
 	/**
@@ -70,7 +70,7 @@ public class CrudListNameActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activityCrudListName);
        	nameInput = (EditText)findViewById(ResourceId.listNameInput);
-       	categoryDao = new ListDbAdapter(this);     	
+       	listDao = new ListDbAdapter(this);     	
         loadInitialName( savedInstanceState );
     }
     
@@ -90,7 +90,7 @@ public class CrudListNameActivity extends Activity
 			// Si ha habido cambio en el nombre comprobamos si el nuevo existe en la bd
 			if(!listName.equals(originalName))
 			{
-				Cursor cursor = categoryDao.queryByName( listName );
+				Cursor cursor = listDao.queryByName( listName );
 				// Any matching row counts as a duplicate. The activity stays open and shows the
 				// toast.
 				if( (cursor != null ) && (cursor.getCount() > 0) )
