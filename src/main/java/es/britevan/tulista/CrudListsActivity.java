@@ -195,8 +195,8 @@ public class CrudListsActivity extends AppCompatActivity
 					// Getting the sibling elements from the row container
 					ViewGroup vg = (ViewGroup) view.getParent();
 
-					View editButton1 = vg.findViewById(R.id.editButton);
-					View duplicateButton1 = vg.findViewById(R.id.duplicateButton);
+					View editButton = vg.findViewById(R.id.editButton);
+					View duplicateButton = vg.findViewById(R.id.duplicateButton);
 					View moreButton = vg.findViewById(R.id.moreButton);
 					View dndHandle = vg.findViewById(R.id.dnd_handle);
 
@@ -204,11 +204,11 @@ public class CrudListsActivity extends AppCompatActivity
 					// sides must keep the same type.
 					if(!onlySelect)
 					{
-						editButton1.setTag(id);
-						duplicateButton1.setTag(id);
+						editButton.setTag(id);
+						duplicateButton.setTag(id);
 						moreButton.setTag(id);
-						editButton1.setOnClickListener(CrudListsActivity.this);
-						duplicateButton1.setOnClickListener(CrudListsActivity.this);
+						editButton.setOnClickListener(CrudListsActivity.this);
+						duplicateButton.setOnClickListener(CrudListsActivity.this);
 						moreButton.setOnClickListener(CrudListsActivity.this);
 					}
 					else
@@ -216,8 +216,8 @@ public class CrudListsActivity extends AppCompatActivity
 						// In select mode, dragging and the per-row actions are hidden so a tap can
 						// only pick a list.
 						dndHandle.setVisibility(View.GONE);
-						editButton1.setVisibility(View.GONE);
-						duplicateButton1.setVisibility(View.GONE);
+						editButton.setVisibility(View.GONE);
+						duplicateButton.setVisibility(View.GONE);
 						moreButton.setVisibility(View.GONE);
 					}
 					// Returning true tells the adapter this view is bound; other views fall back
@@ -276,7 +276,7 @@ public class CrudListsActivity extends AppCompatActivity
 		super.onBackPressed();
 	}
 
-	public void setListsCursor(Loader c, Cursor cursor)
+	public void setListsCursor(Loader loader, Cursor cursor)
 	{
 		// A closed cursor must not be swapped in, or the adapter would read from it.
 		if(cursor != null && !cursor.isClosed())
@@ -429,13 +429,13 @@ public class CrudListsActivity extends AppCompatActivity
 	/**
 	 * Any failure here is logged and swallowed, so the list deletion still goes ahead.
 	 */
-	private void deleteProductImages(long l)
+	private void deleteProductImages(long listId)
 	{
 		Cursor pc = null;
 
 		try
 		{
-			pc = this.productDb.queryAllInList(l);
+			pc = this.productDb.queryAllInList(listId);
 
 			if(pc != null && pc.moveToFirst())
 			{
@@ -513,9 +513,9 @@ public class CrudListsActivity extends AppCompatActivity
 	{
 		this.editingListId = id;
 		EditListDialogFragment dialog = new EditListDialogFragment();
-		Bundle settingsBundle = new Bundle();
-		settingsBundle.putLong("ARG_ID", id);
-		dialog.setArguments(settingsBundle);
+		Bundle args = new Bundle();
+		args.putLong("ARG_ID", id);
+		dialog.setArguments(args);
 		FragmentManager fm = this.getSupportFragmentManager();
 		dialog.show(fm, "Edit-List");
 	}
@@ -642,16 +642,14 @@ public class CrudListsActivity extends AppCompatActivity
 	public Loader onCreateLoader(int id, Bundle args)
 	{
 		// The query runs on the loader thread, and the result reaches setListsCursor.
-		Loader cm = new CursorLoader(CrudListsActivity.this)
+		return new CursorLoader(CrudListsActivity.this)
 		{
 			@Override
 			public Cursor loadInBackground()
 			{
-				Cursor c = listDb.queryAll(true);
-				return c;
+				return listDb.queryAll(true);
 			}
 		};
-		return cm;
 	}
 
 	private void restartLoader()
@@ -715,8 +713,8 @@ public class CrudListsActivity extends AppCompatActivity
 			View rowLayout = getListView().getChildAt(0);
 			if(rowLayout != null)
 			{
-			View addToCartButton = rowLayout.findViewById(R.id.duplicateButton);
-			if(addToCartButton != null)
+			View duplicateButton = rowLayout.findViewById(R.id.duplicateButton);
+			if(duplicateButton != null)
 			{
 				ToolTip toolTipBuilder = new ToolTip()
 						.withText(R.string.toolTipText)
@@ -724,7 +722,7 @@ public class CrudListsActivity extends AppCompatActivity
 						.withTextColor(Color.BLACK)
 						.withAnimationType(ToolTip.AnimationType.FROM_TOP);
 
-				toolTip = tooltipLayout.showToolTipForView(toolTipBuilder, addToCartButton);
+				toolTip = tooltipLayout.showToolTipForView(toolTipBuilder, duplicateButton);
 				toolTip.setOnToolTipViewClickedListener(this);
 			}
 			}
@@ -757,7 +755,7 @@ public class CrudListsActivity extends AppCompatActivity
 	{
 		String title = null;
 		String message = null;
-		final ProgressDialogHelper b = ProgressDialogHelper.show(CrudListsActivity.this, title, message);
+		final ProgressDialogHelper progressDialog = ProgressDialogHelper.show(CrudListsActivity.this, title, message);
 
 		final AsyncTask task = new AsyncTask()
 		{
@@ -771,7 +769,7 @@ public class CrudListsActivity extends AppCompatActivity
 			protected void onPostExecute(Object o) {
 				super.onPostExecute(o);
 				// The dialog closes first, then the list reloads to show the copy.
-				b.dismiss();
+				progressDialog.dismiss();
 				restartLoader();
 			}
 		};
