@@ -287,17 +287,17 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 			@Override
 			public Cursor loadInBackground() {
 				
-				if (CrudUnitsActivity.isDebug()) {
-					Log.d(CrudUnitsActivity.getTag(),
+				if (DEBUG) {
+					Log.d(TAG,
 							System.currentTimeMillis()
 									+ " loadInBackground()...");
 				}
 				
                 // time-costly operation...  get unit data to display
-				Cursor unitList = CrudUnitsActivity.getRepository(CrudUnitsActivity.this).queryAllUnits();
+				Cursor unitList = unitRepository.queryAllUnits();
 
-				if (CrudUnitsActivity.isDebug()) {
-					Log.d(CrudUnitsActivity.getTag(),
+				if (DEBUG) {
+					Log.d(TAG,
 							System.currentTimeMillis()
 									+ " loadInBackground() ends. Columns in cursor: "
 									+ unitList.getColumnCount());
@@ -436,21 +436,4 @@ public class CrudUnitsActivity extends ListFragmentActivity 	implements
 		Log.d(TAG, "onClick() unknown element-id" + v.getTag());	
 	}
 	
-	/**
-	 * Static accessors let the anonymous CursorLoader reach the activity's repository, debug flag
-	 * and tag.
-	 */
-	static app.database.UnitDbAdapter getRepository(
-			CrudUnitsActivity crudUnitsActivity) {
-
-		return crudUnitsActivity.unitRepository;
-	}
-
-	static boolean isDebug() {
-		return DEBUG;
-	}
-
-	static String getTag() {
-		return TAG;
-	}
 }
