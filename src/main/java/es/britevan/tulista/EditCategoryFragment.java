@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -122,8 +123,6 @@ public class EditCategoryFragment extends DialogFragment implements View.OnClick
 	 */
 	private void updateColorPreview(int color) {
 		//preparación de la vista previa
-		getResources();
-
 		GradientDrawable gd = (GradientDrawable) ContextCompat.getDrawable(getContext(), R.drawable.colordraw);
 		// mutate() gives this view its own drawable state, so setting the colour does not change
 		// other users of R.drawable.colordraw.
@@ -163,7 +162,7 @@ public class EditCategoryFragment extends DialogFragment implements View.OnClick
 		// here rather than later.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		//fondo transparente
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(false);
 		
 	    //posicionar a la altura del botón para añadir categoría

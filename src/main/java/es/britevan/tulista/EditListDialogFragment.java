@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -154,7 +155,7 @@ public class EditListDialogFragment extends DialogFragment implements
 		// requestFeature is accepted only before the dialog's content is set, which is why it runs
 		// here during view creation.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// Transparent background
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// Transparent background
 		dialog.setCanceledOnTouchOutside(false);// Don't close when touching outside dialog
 		// Getting anchor location
 		View anchor = getActivity().findViewById(
@@ -184,8 +185,6 @@ public class EditListDialogFragment extends DialogFragment implements
 
 		// This must be created before restoreState, which queries it when no saved name exists.
 		dbHelper = new ListDbAdapter(getActivity());
-
-		long listID = getArguments().getLong("ARG_ID", -1);
 
 		// Restore state by bundle or database
 		restoreState(savedInstanceState);

@@ -6,6 +6,7 @@ import app.database.Unit;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -143,7 +144,7 @@ public class EditUnitDialogFragment extends DialogFragment implements
 
 		// requestFeature is accepted only before the dialog's content is set.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// Transparent background
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// Transparent background
 		dialog.setCanceledOnTouchOutside(false);// Don't close when touching outside dialog
 		// Getting anchor location
 		View anchor = getActivity().findViewById(
