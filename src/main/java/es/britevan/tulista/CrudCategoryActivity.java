@@ -316,8 +316,7 @@ public class CrudCategoryActivity
     private void showColorDialog()
     { 
         // The picker opens on the currently chosen color, white (-1) if none was picked.
-        int initialColor = selectedColor; 
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, initialColor, new AmbilWarnaDialog.OnAmbilWarnaListener() 
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, selectedColor, new AmbilWarnaDialog.OnAmbilWarnaListener() 
         {
             public void onOk(AmbilWarnaDialog dialog, int color) 
             {
