@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class CrudListsActivity extends AppCompatActivity
 		implements View.OnClickListener, AdapterView.OnItemClickListener,
-		LoaderManager.LoaderCallbacks,
+		LoaderManager.LoaderCallbacks<Cursor>,
 		ConfirmDialogFragment.ConfirmationListener, EditListDialogFragment.EditListListener,
 		DragNDropListView.OnItemDragNDropListener, ToolTipView.OnToolTipViewClickedListener {
 	private final String TAG = "CrudListsActivity";
@@ -276,7 +276,7 @@ public class CrudListsActivity extends AppCompatActivity
 		super.onBackPressed();
 	}
 
-	public void setListsCursor(Loader loader, Cursor cursor)
+	public void setListsCursor(Loader<Cursor> loader, Cursor cursor)
 	{
 		// A closed cursor must not be swapped in, or the adapter would read from it.
 		if(cursor != null && !cursor.isClosed())
@@ -627,19 +627,19 @@ public class CrudListsActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		setListsCursor(loader, (Cursor) data);
+		setListsCursor(loader, data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		listAdapter.swapCursor(null);
 	}
 
 	@Override
-	public Loader onCreateLoader(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// The query runs on the loader thread, and the result reaches setListsCursor.
 		return new CursorLoader(CrudListsActivity.this)
