@@ -497,10 +497,10 @@ public class BackupService extends JobIntentService {
                 BackupInfo retval = null;
                 try {
                     zip = new ZipFile(file);
-                    ZipEntry imagesEntry = zip.getEntry("TuListaBackupTmp/meta-info");
-                    if (imagesEntry != null && imagesEntry.getSize() > 0) {
+                    ZipEntry metaInfoEntry = zip.getEntry("TuListaBackupTmp/meta-info");
+                    if (metaInfoEntry != null && metaInfoEntry.getSize() > 0) {
                         BackupInfo info = new BackupInfo();
-                        InputStream is = zip.getInputStream(imagesEntry);
+                        InputStream is = zip.getInputStream(metaInfoEntry);
                         Reader reader = new InputStreamReader(new BufferedInputStream(is));
                         JsonReader json = new JsonReader(reader);
                         json.beginObject();
