@@ -72,10 +72,9 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
     private void confirmRestore(Uri uri) throws IOException {
         String description = BackupService.readBackupInfoFromUri(this, uri);
         AlertDialog.Builder builder = new AlertDialog.Builder(BackupListsActivity.this);
-        BackupListsActivity activity = this;
         builder.setTitle(StringRes.title)
                 .setMessage(description)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> activity.restoreFromUri(uri))
+                .setPositiveButton(StringRes.ok, (dialog, which) -> restoreFromUri(uri))
                 .setNegativeButton(StringRes.cancel, (dialog, which) -> dialog.dismiss());
 
         builder.create().show();
@@ -284,7 +283,7 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        registerForContextMenu((ListView) backupList);
+        registerForContextMenu(backupList);
     }
 
     @Override
@@ -489,10 +488,8 @@ public class BackupListsActivity extends AppCompatActivity implements View.OnCli
             DateFormat formatDate = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
             holder.dateView.setText(formatDate.format(new Date(file.lastModified())));
 
-            String path = file.getAbsolutePath();
-            File backupFile = new File(path);
-            if (BackupService.isValidBackupZip(backupFile)) {
-                BackupService.BackupInfo info = BackupService.BackupInfo.parse(backupFile);
+            if (BackupService.isValidBackupZip(file)) {
+                BackupService.BackupInfo info = BackupService.BackupInfo.parse(file);
                 if (info != null) {
                     StringBuilder detailBuilder = new StringBuilder();
                     detailBuilder.append(info.getNumberOfProducts()).append(" ").append(this.context.getString(StringRes.labelBackupName)).append("\n");
