@@ -27,7 +27,7 @@ public class HelpActivity extends FragmentActivity
     private boolean reversed=false;
 
     private static int pageCount=4;
-    public static final String extraKey = "REVERSED";
+    public static final String EXTRA_REVERSED = "REVERSED";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class HelpActivity extends FragmentActivity
         setContentView(Layouts.activity_help);
 
         Intent i = getIntent();
-        this.reversed=i.getBooleanExtra(HelpActivity.extraKey,false);
+        this.reversed=i.getBooleanExtra(HelpActivity.EXTRA_REVERSED,false);
         // pageCount is static and shared by all instances. It is reset on every creation, to 3
         // slides for reversed and 4 otherwise.
         if(reversed) pageCount=3;

@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
 
     private void startHelpActivity() {
         Intent i = new Intent(MainActivity.this, HelpActivity.class);
-        i.putExtra(HelpActivity.extraKey, true);
+        i.putExtra(HelpActivity.EXTRA_REVERSED, true);
         startActivity(i);
     }
 

@@ -58,7 +58,7 @@ public class HelpAboutFeedbackTest extends AppTest {
     @Test
     public void guideShowsThreeSlidesAndFinishClosesIt() {
         HelpActivity help = openFromDrawer(HelpActivity.class, 1);
-        assertTrue(help.getIntent().getBooleanExtra(HelpActivity.extraKey, false));
+        assertTrue(help.getIntent().getBooleanExtra(HelpActivity.EXTRA_REVERSED, false));
         ViewPager pager = help.findViewById(R.id.help_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(3, ((CircleIndicator) help.findViewById(R.id.help_indicator)).getChildCount());
