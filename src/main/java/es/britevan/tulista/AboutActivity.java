@@ -29,11 +29,11 @@ public class AboutActivity extends Activity {
         if (debugEnabled) Log.d(this.logTag, "loading facebook");
         try {
             this.getPackageManager().getPackageInfo("com.facebook.katana", 0);
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("fb://profile/100000000000001")));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/100000000000001")));
             return;
         } catch (final Exception e) {
             Log.d(this.logTag, "Unable to use facebook app to open profile: " + e);
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ShopNotes"));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ShopNotes"));
             try {
                 this.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
@@ -45,20 +45,20 @@ public class AboutActivity extends Activity {
 
     private void sendMail() {
         if (debugEnabled) Log.d(this.logTag, "loading mail client");
-        final Intent sendIntent = new Intent("android.intent.action.SEND");
+        final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("message/rfc822");
-        sendIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@shopnotes.example"});
-        sendIntent.putExtra("android.intent.extra.SUBJECT", "[ShopNotes] Email");
-        sendIntent.putExtra("android.intent.extra.TEXT", "Write your text here...");
+        sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@shopnotes.example"});
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "[ShopNotes] Email");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "Write your text here...");
         try {
             this.startActivity(Intent.createChooser(sendIntent, "Send mail..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             ActivityUtils.showShortToast("There are no email clients installed.", this);
         }
     }
 
     private void openMarket() {
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=es.britevan.tulista"));
         try {
             this.startActivity(intent);
