@@ -30,9 +30,9 @@ public class CommentActivity extends Activity {
 
         try {
             startActivity(intent);
-        } catch (ActivityNotFoundException i) {
+        } catch (ActivityNotFoundException ex) {
             // No market app installed: fall back to the web page
-            Log.w(TAG, "No se ha podido abrir la url hacia el market: " + i);
+            Log.w(TAG, "No se ha podido abrir la url hacia el market: " + ex);
             if (DEBUG) {
                 Log.d(TAG,
                         "Se trata de abrir la url hacia el market por http.");
@@ -70,9 +70,9 @@ public class CommentActivity extends Activity {
         boolean askForComment = false;
         if (!preferences.isCommented()) {
             // Get the number of executions
-            int countAux = preferences.getExecutions();
+            int executions = preferences.getExecutions();
             if (DEBUG) {
-                Log.d(TAG, "Number of executions " + countAux);
+                Log.d(TAG, "Number of executions " + executions);
             }
 
             // Calculate execution interval
@@ -83,7 +83,7 @@ public class CommentActivity extends Activity {
             }
 
             // Calculate if we have to show the dialog now.
-            int toExecute = (countAux + 1) % executionInterval;
+            int toExecute = (executions + 1) % executionInterval;
             if (DEBUG) {
                 Log.d(TAG,"toExecute module value: " + toExecute);
             }
@@ -96,7 +96,7 @@ public class CommentActivity extends Activity {
             // The else branch runs both when the interval matches and when there are 10 or fewer
             // executions. It resets the shown count to 0, which is the only write this method
             // makes.
-            if (!ask && countAux > 10) {
+            if (!ask && executions > 10) {
                 // Obtain number of times that the dialog has been showed
                 int dialogTimesShowed = preferences.getAskForVoteTimesShow();
                 if (dialogTimesShowed < 2) {
