@@ -42,7 +42,7 @@ public class PrintManager2 {
      */
     private WebView webView;
 
-    private UnitDbAdapter pricing;
+    private UnitDbAdapter unitDbAdapter;
 
     /**
      * A null total marks a middle chunk, whose div class forces a page break after it. A non-null
@@ -57,13 +57,13 @@ public class PrintManager2 {
             html.append("\n<div class='div-table-last'><table>");
         }
 
-        String theadTag = "";
+        String labelColspan = "";
 
-        // Empty data gets no header row and leaves theadTag empty, so a total row then has an
+        // Empty data gets no header row and leaves labelColspan empty, so a total row then has an
         // unspanned label cell.
         if (!data.isEmpty()) {
 
-            theadTag = "colspan='3'";
+            labelColspan = "colspan='3'";
             html.append("<tr><th>")
                     .append(priceLabel)
                     .append("</th>");
@@ -91,7 +91,7 @@ public class PrintManager2 {
 
             // The label spans 3 columns, plus one price cell, matching the 4 header columns.
             html.append("<tr class='total'><td ")
-                    .append(theadTag) // 3 columns
+                    .append(labelColspan) // 3 columns
                     .append(" style='text-align: center;'>")
                     .append(totalLabel)
                     .append("</td>");
@@ -184,10 +184,10 @@ public class PrintManager2 {
 
         // The first page holds 4 rows fewer than the following ones (header and title).
         int sizePage = 22;
-        // Pages hold 22 rows, the first only 18, and axis counts the full pages. For 50 rows, axis
+        // Pages hold 22 rows, the first only 18, and fullPages counts the full pages. For 50 rows, fullPages
         // = 54 / 22 = 2, giving chunks 0–18, 18–40, and a last table of 40–50 with the total. For
         // 40 rows, the last chunk is 40–40, so the final table holds only the total row.
-        int axis = (dataList.size() + 4) / sizePage;
+        int fullPages = (dataList.size() + 4) / sizePage;
 
         if (dataList.size() == 0) {
 
@@ -203,7 +203,7 @@ public class PrintManager2 {
             boolean initOffset = false;
             List subList;
 
-            for (int i = 0; i < axis; i++) {
+            for (int i = 0; i < fullPages; i++) {
                 if (!initOffset) {
                     subList = dataList.subList(i * sizePage,(i + 1) * sizePage - 4);
                     initOffset = true;
@@ -219,7 +219,7 @@ public class PrintManager2 {
 
             // The total covers the whole list, not just the last chunk.
             BigDecimal total = BusinessUtils.calculateTotal2(dataList, true);
-            appendTable(dataList.subList((axis * sizePage) - 4,dataList.size()), total,
+            appendTable(dataList.subList((fullPages * sizePage) - 4,dataList.size()), total,
                     unitsLabel, priceLabel, quantityLabel, amountLabel, html);
         }
 
@@ -245,17 +245,17 @@ public class PrintManager2 {
         // becomes 3.
         String sUnits = String.format("%.3f", units);
 
-        String strSubst = (sUnits.contains("."))
+        String unitsText = (sUnits.contains("."))
                 ? sUnits.replaceFirst("([\\.]*[0]+)$","")
                 : sUnits.replaceFirst("([,]*[0]+)$","");
 
         // Unit id 0 means no unit; an unknown unit id adds an empty suffix.
         if (item.getUnitSymbol() != 0) {
-            strSubst = strSubst + unitSuffix(item);
+            unitsText = unitsText + unitSuffix(item);
         }
 
         return row.append("<tr><td class='units'>")
-                .append(strSubst)
+                .append(unitsText)
                 .append("</td><td>")
                 .append(TextUtils.htmlEncode(item.getName()))
                 .append("</td>")
@@ -269,7 +269,7 @@ public class PrintManager2 {
 
     private String unitSuffix(Product item) {
 
-        Unit unit = pricing.getUnitById(item.getUnitSymbol());
+        Unit unit = unitDbAdapter.getUnitById(item.getUnitSymbol());
 
         String postfix = unit != null ? unit.getAcronym() : "";
 
@@ -284,7 +284,7 @@ public class PrintManager2 {
                 + android.content.res.Resources.getSystem().getDisplayMetrics().heightPixels);
 
         // Must be set before buildHtml, since buildRow looks up units through it.
-        pricing = new UnitDbAdapter(activity);
+        unitDbAdapter = new UnitDbAdapter(activity);
 
         final WebView webView = new WebView(activity);
 
