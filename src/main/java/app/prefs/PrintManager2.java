@@ -271,9 +271,7 @@ public class PrintManager2 {
 
         Unit unit = unitDbAdapter.getUnitById(item.getUnitSymbol());
 
-        String postfix = unit != null ? unit.getAcronym() : "";
-
-        return postfix;
+        return unit != null ? unit.getAcronym() : "";
     }
 
     public void print(final Activity activity, String title, final List dataList) {
@@ -302,10 +300,10 @@ public class PrintManager2 {
 
                 // The print adapter is created only after the page has finished loading, so it
                 // prints the rendered content.
-                printWebView(PrintManager2.this, activity, "TuLista_printed", view);
+                printDocument(activity, "TuLista_printed", view);
 
                 // Drops the held reference once the WebView has gone to the print job.
-                assignWebView(PrintManager2.this,null);
+                PrintManager2.this.webView = null;
             }
         });
 
@@ -335,17 +333,5 @@ public class PrintManager2 {
 
         firmName = activity.getApplicationContext().getResources().getString(StringRes.firm_name);
         firmTaxId = activity.getApplicationContext().getResources().getString(StringRes.firm_tax_id);
-    }
-
-    /**
-     * Static helpers that let the anonymous WebViewClient reach this instance.
-     */
-    static void assignWebView(PrintManager2 printManager, WebView webView) {
-        printManager.webView = webView;
-    }
-
-    static void printWebView(PrintManager2 printManager, Activity activity, String title,
-                             WebView webView) {
-        printManager.printDocument(activity, title, webView);
     }
 }
