@@ -30,7 +30,8 @@ public abstract class ChangeLogManager {
 
         View v = LayoutInflater.from(context).inflate(Layouts.dialog_changelog, null);
 
-        ((TextView)v.findViewById(ResourceId.changelog_text)).setText(HtmlCompat.fromHtml(changelog, 0));
+        ((TextView)v.findViewById(ResourceId.changelog_text)).setText(
+                HtmlCompat.fromHtml(changelog, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         dialog.setView(v);
 
@@ -45,13 +46,13 @@ public abstract class ChangeLogManager {
      */
     private static String buildChangeLog(Context context, int oldVersion, int currentVersion) {
 
-        String appName = context.getPackageName();
+        String packageName = context.getPackageName();
 
         StringBuilder buildReturn = new StringBuilder();
 
         String entry = "change_log_";
 
-        if (appName.endsWith("pro"))
+        if (packageName.endsWith("pro"))
             entry = entry + "pro_";
 
         String current;
@@ -69,11 +70,9 @@ public abstract class ChangeLogManager {
 
         String changelog = buildReturn.toString();
 
-        String strTrim = changelog.trim();
-
         // Whitespace-only output counts as no change log. Non-empty output is returned untrimmed,
         // trailing newline included.
-        return (strTrim.length() == 0) ? null : changelog;
+        return (changelog.trim().length() == 0) ? null : changelog;
     }
 
     private static String getStringByName(Context context, String name) {
