@@ -239,21 +239,21 @@ public class ImportActivity extends Activity {
     }
 
     private void showInvalidListDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setMessage("Invalid list");
-        builder2.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Invalid list");
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 finish();
             }
         });
-        builder2.show();
+        builder.show();
     }
 
     private void showImportConfirmDialog(String list) {
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setMessage(getString(R.string.question_integration) + "\n" + list + "\n" + getString(R.string.replace_by));
-        builder2.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.question_integration) + "\n" + list + "\n" + getString(R.string.replace_by));
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 ImportActivity.this.finish();
@@ -261,11 +261,11 @@ public class ImportActivity extends Activity {
         });
         // The OK button only closes the dialog. The activity stays open so that one of the new,
         // add or replace handlers can act on productList.
-        builder2.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        builder2.show();
+        builder.show();
 
     }
 
