@@ -196,17 +196,17 @@ public class BackupService extends JobIntentService {
      */
     public static String readBackupInfoFromUri(Context context, Uri uri) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
-        File retval;
+        File cachedCopy;
         try {
-            retval = writeStreamToFile(context, stream, "tempFileForJson");
+            cachedCopy = writeStreamToFile(context, stream, "tempFileForJson");
         } finally {
             stream.close();
         }
-        if (retval == null) {
+        if (cachedCopy == null) {
             return null;
         }
-        String message = describeBackup(context, retval);
-        retval.delete();
+        String message = describeBackup(context, cachedCopy);
+        cachedCopy.delete();
         return message;
     }
 
