@@ -196,17 +196,17 @@ public class BackupService extends JobIntentService {
      */
     public static String readBackupInfoFromUri(Context context, Uri uri) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
-        File retval;
+        File cachedCopy;
         try {
-            retval = writeStreamToFile(context, stream, "tempFileForJson");
+            cachedCopy = writeStreamToFile(context, stream, "tempFileForJson");
         } finally {
             stream.close();
         }
-        if (retval == null) {
+        if (cachedCopy == null) {
             return null;
         }
-        String message = describeBackup(context, retval);
-        retval.delete();
+        String message = describeBackup(context, cachedCopy);
+        cachedCopy.delete();
         return message;
     }
 
@@ -497,10 +497,10 @@ public class BackupService extends JobIntentService {
                 BackupInfo retval = null;
                 try {
                     zip = new ZipFile(file);
-                    ZipEntry imagesEntry = zip.getEntry("TuListaBackupTmp/meta-info");
-                    if (imagesEntry != null && imagesEntry.getSize() > 0) {
+                    ZipEntry metaInfoEntry = zip.getEntry("TuListaBackupTmp/meta-info");
+                    if (metaInfoEntry != null && metaInfoEntry.getSize() > 0) {
                         BackupInfo info = new BackupInfo();
-                        InputStream is = zip.getInputStream(imagesEntry);
+                        InputStream is = zip.getInputStream(metaInfoEntry);
                         Reader reader = new InputStreamReader(new BufferedInputStream(is));
                         JsonReader json = new JsonReader(reader);
                         json.beginObject();
