@@ -122,7 +122,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     private AppPreferences settings = null;
     private int themeColor = 0;
-    private long currentCategory = 0;
+    private long currentListId = 0;
 
     private boolean resumed = false;
 
@@ -326,10 +326,10 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         if (!"".equals(toAdd)) {
             // A name already in the current list is updated instead of inserted again, so
             // duplicates are avoided. Empty input only shakes the box.
-            long id = productRepository.findIdByName(currentCategory, toAdd);
+            long id = productRepository.findIdByName(currentListId, toAdd);
             if (id < 0) {
                 productRepository.insertProduct(searchBox.getText().toString(),
-                        currentCategory);
+                        currentListId);
             } else {
                 productRepository.updateSelectedAndUnits(id, 1, true);
             }
@@ -623,7 +623,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         updateThemeColor();
 
         // Obtenemos el ID de la lista activa
-        currentCategory = settings.getListActive();
+        currentListId = settings.getListActive();
 
         // Obtenemos los accesos a la base de datos
         productRepository = ProductDbAdapter.getInstance(getActivity());
@@ -887,18 +887,18 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
                 // Ejecutamos la consulta
                 Cursor cursor = null;
                 try {
-                    cursor = productRepository.queryByName(currentCategory, search, sortMode);
+                    cursor = productRepository.queryByName(currentListId, search, sortMode);
                     // The fallback only runs when the exact query returns no rows and the trimmed
                     // search has more than 3 characters, so at least 4. It then queries by the
                     // similar names found with argument 2. If that lookup returns null, the empty
                     // cursor is kept.
                     if (cursor.getCount() == 0 && search.trim().length() > 3) {
                         Log.d(TAG, "Using Levenshtein distance");
-                        List matches = ProductDbAdapter.getInstance().findSimilarNames(currentCategory, search, 2);
+                        List matches = ProductDbAdapter.getInstance().findSimilarNames(currentListId, search, 2);
                         Log.d(TAG, "Words used to the search " + matches);
                         if (matches != null) {
                             cursor.close();
-                            cursor = ProductDbAdapter.getInstance().queryFiltered(currentCategory, matches, sortMode);
+                            cursor = ProductDbAdapter.getInstance().queryFiltered(currentListId, matches, sortMode);
                         }
                     }
                 } catch (Exception e) {
@@ -1030,8 +1030,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
 
     }
 
-    public void refreshCurrentCategory() {
-        currentCategory = settings.getListActive();
+    public void refreshCurrentList() {
+        currentListId = settings.getListActive();
         reloadList(false);
     }
 

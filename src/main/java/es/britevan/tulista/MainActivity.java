@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements ListEventListener
                 public void run() {
                     Thread.currentThread().setName("main-changed--update-history");
                     Log.d("MainActivity", "Updating history...");
-                    ((HistoryFragment) historyFragment).refreshCurrentCategory();
+                    ((HistoryFragment) historyFragment).refreshCurrentList();
 
                 }
             }, 1000);

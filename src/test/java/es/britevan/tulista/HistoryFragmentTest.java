@@ -122,7 +122,7 @@ public class HistoryFragmentTest extends AppTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         db.updateImage(db.findIdByName(0, name), "p.png");
-        fragment.refreshCurrentCategory();
+        fragment.refreshCurrentList();
         settle();
         return file;
     }
@@ -151,7 +151,7 @@ public class HistoryFragmentTest extends AppTest {
         Product milk = product("Milk");
         milk.setFavorite(true);
         db.updateProduct(milk);
-        fragment.refreshCurrentCategory();
+        fragment.refreshCurrentList();
         settle();
         assertEquals("Apples 1.5kg 1.00 x; Bread 1 1.20 x; Cheese 1 3.50; Chicken 1kg 5.00; Milk 6l 0.90 x; "
                 + "Rice 1kg 1.10; Soap 2 1.80 x; Tomatoes 1kg 2.20", rows());
@@ -367,7 +367,7 @@ public class HistoryFragmentTest extends AppTest {
         app.database.CategoriaDbAdapter categories = new app.database.CategoriaDbAdapter(activity);
         int shared = categories.getCategoriasForLista(list).size();
         AppPreferences.getInstance(activity).setListActive(list);
-        fragment.refreshCurrentCategory();
+        fragment.refreshCurrentList();
         settle();
         assertEquals(View.VISIBLE, find(R.id.empty_state).getVisibility());
         find(R.id.btd_backup).performClick();
