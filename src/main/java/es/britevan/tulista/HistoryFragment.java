@@ -581,7 +581,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         }
     }
 
-    public void startBackup(View view) {
+    public void loadDefaultProducts(View view) {
         // The flag is set and never cleared in this class, so only the first call on this fragment
         // instance starts the populate task.
         if (!isProcessing) {
@@ -1059,7 +1059,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         } else if (id == ResourceId.precio) {
             openPriceEditor(view);
         } else if (id == ResourceId.btd_backup) {
-            startBackup(view);
+            loadDefaultProducts(view);
         } else if (id == ResourceId.unidades) {
             openQuantityEditor(view);
         } else if (id == ResourceId.nombre) {
