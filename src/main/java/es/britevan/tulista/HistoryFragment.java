@@ -118,7 +118,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
      */
     private float nameTextSize = 20;
     private float priceTextSize = 18;
-    private boolean largeFont = false;
+    private boolean threeDecimals = false;
 
     private AppPreferences settings = null;
     private int themeColor = 0;
@@ -1001,8 +1001,8 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         priceTextSize = settings.getSubtitleTextSize();
         // Three decimals make prices longer, so the price text is one size smaller. Sizes are read
         // on every resume, so setting changes apply when the screen returns.
-        largeFont = settings.getNumberOfDecimals() == 3;
-        if (largeFont) {
+        threeDecimals = settings.getNumberOfDecimals() == 3;
+        if (threeDecimals) {
             priceTextSize -= 1;
         }
 
