@@ -477,7 +477,7 @@ public class HistoryFragment extends ListFragment implements AdapterView.OnItemC
         } else if (bgColor.equals(BackgroundImageUtils.ThemeColor.CARBON)) {
             themeColor = ContextCompat.getColor(activityContext, Colors.carbon);
         } else {
-            themeColor = Color.parseColor("#FFFFFF");
+            themeColor = Color.WHITE;
         }
     }
 
