@@ -40,10 +40,9 @@ public class EditCreateProductActivity extends Activity {
 	private app.database.UnitDbAdapter unitRepository;
 
 	/**
-	 * Despite its name, this holds Unit objects from listUnits(). Spinner position i shows the
-	 * name of categories.get(i).
+	 * The Unit objects from listUnits(). Spinner position i shows the name of units.get(i).
 	 */
-	private List categories;
+	private List units;
 	
 	Animation errorAnimation = null;
 	
@@ -65,7 +64,7 @@ public class EditCreateProductActivity extends Activity {
 	private Long editingId = null;
 	private Product currentProduct = null;
 	
-	private Spinner categorySpinner = null;
+	private Spinner unitSpinner = null;
 
 	// preferencias de la aplicacion
 	private AppPreferences preferences = null;
@@ -103,7 +102,7 @@ public class EditCreateProductActivity extends Activity {
 		saveButton = findViewById(app.shoppinglist.ResourceId.save_button);
 		cancelButton = findViewById(app.shoppinglist.ResourceId.cancel_button);
 		flagCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
-		categorySpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
+		unitSpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
 		featuredCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
 		
 		// bind listeners to view objects
@@ -115,18 +114,18 @@ public class EditCreateProductActivity extends Activity {
 		defaultUnitId = preferences.getListActive();
 		
 		// Load unit data
-		categories = unitRepository.listUnits();
+		units = unitRepository.listUnits();
 		
 		// Set unit names in the spinner
-		List<String> categoriesNames = new ArrayList<String>();
-		for (Unit unit : (List<Unit>) categories) {
-			categoriesNames.add(unit.getName());
+		List<String> unitNames = new ArrayList<String>();
+		for (Unit unit : (List<Unit>) units) {
+			unitNames.add(unit.getName());
 		}
 		
-		ArrayAdapter<String> categoriesArrayAdapter = new ArrayAdapter<String>(this, 
-				android.R.layout.simple_spinner_item, categoriesNames);
+		ArrayAdapter<String> unitsAdapter = new ArrayAdapter<String>(this, 
+				android.R.layout.simple_spinner_item, unitNames);
 
-		categorySpinner.setAdapter(categoriesArrayAdapter);
+		unitSpinner.setAdapter(unitsAdapter);
 
 		// Load default category
 		loadCategory(0L);
@@ -229,8 +228,8 @@ public class EditCreateProductActivity extends Activity {
 				// An exact unit match wins and ends the search. Otherwise the unit with id 0 is
 				// the fallback, and position stays -1 if neither is found.
 				binIt:
-					for(int i = 0; i < categories.size(); i++) {
-						Unit unit = (Unit) categories.get(i);
+					for(int i = 0; i < units.size(); i++) {
+						Unit unit = (Unit) units.get(i);
 						if (unit.getId() == currentProduct.getUnitSymbol()) {
 							position = i;
 							break binIt;
@@ -240,7 +239,7 @@ public class EditCreateProductActivity extends Activity {
 						}
 				}
 				// Set unit position
-				categorySpinner.setSelection(position);
+				unitSpinner.setSelection(position);
 				
 				// Show the product's category
 				loadCategory(elem.getCategoryId());
@@ -385,10 +384,10 @@ public class EditCreateProductActivity extends Activity {
 		} catch (Exception e) {}
 		
 		
-		int position = categorySpinner.getSelectedItemPosition();
+		int position = unitSpinner.getSelectedItemPosition();
 		
 		// Take unit position in spinner
-		int unit = (int) ((Unit) categories.get(position)).getId();
+		int unit = (int) ((Unit) units.get(position)).getId();
 		
 		boolean is_favorite = featuredCheckBox.isChecked();
 		
