@@ -46,7 +46,7 @@ public class EditCreateProductActivity extends Activity {
 	
 	Animation errorAnimation = null;
 	
-	long defaultUnitId = 0;
+	long listId = 0;
 	
 	private TextView titleView = null;
 	private EditText nameInput = null;
@@ -111,7 +111,7 @@ public class EditCreateProductActivity extends Activity {
 		// load animations
 		loadAnimations();
 		
-		defaultUnitId = preferences.getListActive();
+		listId = preferences.getListActive();
 		
 		// Load unit data
 		units = unitRepository.listUnits();
@@ -401,7 +401,7 @@ public class EditCreateProductActivity extends Activity {
 					theUnits, 
 					price, // priceInput
 					selectedCategoryId, 
-					defaultUnitId,
+					listId,
 					unit, 
 					is_favorite);
 			
