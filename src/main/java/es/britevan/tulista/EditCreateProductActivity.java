@@ -51,15 +51,15 @@ public class EditCreateProductActivity extends Activity {
 	private TextView titleView = null;
 	private EditText nameInput = null;
 	private EditText quantityInput = null;
-	private EditText decimalInput = null;
+	private EditText priceInput = null;
 	private View colorPreview = null;
 	private TextView categoryNameLabel = null;
 	private long selectedCategoryId = 0;
 	private int selectedColor = Color.WHITE;
 	private View saveButton = null;
 	private View cancelButton = null;
-	private CheckBox flagCheckBox = null;
-	private CheckBox featuredCheckBox = null;
+	private CheckBox selectedCheckBox = null;
+	private CheckBox favoriteCheckBox = null;
 	
 	private Long editingId = null;
 	private Product currentProduct = null;
@@ -89,21 +89,21 @@ public class EditCreateProductActivity extends Activity {
 		titleView = (TextView) findViewById(app.shoppinglist.ResourceId.product_title);
 		nameInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_name); 
 		quantityInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_units);
-		decimalInput  = (EditText) findViewById(app.shoppinglist.ResourceId.product_price);
+		priceInput  = (EditText) findViewById(app.shoppinglist.ResourceId.product_price);
 
 		// If preferences has 0 decimals, quick fix the input control with a input text type  number
 		if (preferences.getNumberOfDecimals() == 0) {
 			// override price input format 	 
-			decimalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+			priceInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		
 		categoryNameLabel = (TextView) findViewById(app.shoppinglist.ResourceId.category_name); 
 		colorPreview = (View) findViewById(app.shoppinglist.ResourceId.category_color);
 		saveButton = findViewById(app.shoppinglist.ResourceId.save_button);
 		cancelButton = findViewById(app.shoppinglist.ResourceId.cancel_button);
-		flagCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
+		selectedCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
 		unitSpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
-		featuredCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
+		favoriteCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
 		
 		// bind listeners to view objects
 		bindListeners();
@@ -220,9 +220,9 @@ public class EditCreateProductActivity extends Activity {
 				
 				// Si el precio es mayor que 0
 				if (elem.getPrice() > 0) {
-					decimalInput.setText(String.valueOf(currentProduct.getPrice()));
+					priceInput.setText(String.valueOf(currentProduct.getPrice()));
 				} else {
-					decimalInput.getText().clear();
+					priceInput.getText().clear();
 				}
 
 				// An exact unit match wins and ends the search. Otherwise the unit with id 0 is
@@ -245,9 +245,9 @@ public class EditCreateProductActivity extends Activity {
 				loadCategory(elem.getCategoryId());
 				
 				if (currentProduct.isFavorite()) {
-					featuredCheckBox.setChecked(true);
+					favoriteCheckBox.setChecked(true);
 				}
-				flagCheckBox.setChecked(currentProduct.isSelected());
+				selectedCheckBox.setChecked(currentProduct.isSelected());
 				
 				return true;
 			} else {
@@ -380,7 +380,7 @@ public class EditCreateProductActivity extends Activity {
 		
 		try {
 		// price input
-		price = Float.parseFloat(decimalInput.getText().toString());
+		price = Float.parseFloat(priceInput.getText().toString());
 		} catch (Exception e) {}
 		
 		
@@ -389,14 +389,14 @@ public class EditCreateProductActivity extends Activity {
 		// Take unit position in spinner
 		int unit = (int) ((Unit) units.get(position)).getId();
 		
-		boolean is_favorite = featuredCheckBox.isChecked();
+		boolean is_favorite = favoriteCheckBox.isChecked();
 		
 		// Insert new element in database if no product was loaded (the screen then shows "New product")
 		if (currentProduct == null) {
 			Log.i(TAG, "Insertando nuevo producto ");
 			long nuevoId = productRepository.insertProduct(
 					productName, 
-					flagCheckBox.isChecked(), 
+					selectedCheckBox.isChecked(), 
 					false,
 					theUnits, 
 					price, // priceInput
@@ -413,7 +413,7 @@ public class EditCreateProductActivity extends Activity {
 			Log.i(TAG, "Actualizando producto con id " + editingId);
 			currentProduct.setName(productName);
 			currentProduct.setUnits(theUnits);
-			currentProduct.setSelected(flagCheckBox.isChecked());
+			currentProduct.setSelected(selectedCheckBox.isChecked());
 			currentProduct.setCategoryId(selectedCategoryId);
 			currentProduct.setPrice(price);
 			currentProduct.setUnitSymbol(unit);
