@@ -98,7 +98,7 @@ public class EditCreateProductActivity extends Activity {
 		}
 		
 		categoryNameLabel = (TextView) findViewById(app.shoppinglist.ResourceId.category_name); 
-		colorPreview = (View) findViewById(app.shoppinglist.ResourceId.category_color);
+		colorPreview = findViewById(app.shoppinglist.ResourceId.category_color);
 		saveButton = findViewById(app.shoppinglist.ResourceId.save_button);
 		cancelButton = findViewById(app.shoppinglist.ResourceId.cancel_button);
 		selectedCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
