@@ -227,12 +227,12 @@ public class EditCreateProductActivity extends Activity {
 
 				// An exact unit match wins and ends the search. Otherwise the unit with id 0 is
 				// the fallback, and position stays -1 if neither is found.
-				binIt:
+				findUnit:
 					for(int i = 0; i < units.size(); i++) {
 						Unit unit = (Unit) units.get(i);
 						if (unit.getId() == currentProduct.getUnitSymbol()) {
 							position = i;
-							break binIt;
+							break findUnit;
 						} else if (unit.getId() == 0) {
 							// save default for last case if not exits
 							position = i;
