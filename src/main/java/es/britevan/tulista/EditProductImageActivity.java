@@ -178,7 +178,7 @@ public class EditProductImageActivity  extends Activity {
 
     private void startSelectorIfReady () {
         // Ready to roll
-        if (verifyImageFolder2()) {
+        if (verifyImageFolder()) {
             openSelector();
         }
     }
@@ -284,7 +284,7 @@ public class EditProductImageActivity  extends Activity {
      * IMAGES: Prepare folder to receive images.
      * Verifies that our output images folder exists, if not, try creating it.
      */
-    private boolean verifyImageFolder2 () {
+    private boolean verifyImageFolder () {
         Log.d("EdProductImage","verifyImageFolder()");
 
         if (storageAllowed) {
