@@ -549,7 +549,7 @@ public class EditProductImageActivity  extends Activity {
         removeButton = (Button)findViewById(ResourceId.remove_image_button);
 
         // Prepare files and directories
-        CroperinoConfig _croppedConfig = new CroperinoConfig("IMG_" + System.currentTimeMillis() + "_",
+        new CroperinoConfig("IMG_" + System.currentTimeMillis() + "_",
                 MainApplication.filesPath +"/"+ SharedDefaults.picturesFolder+"/", MainApplication.cachePath + "/");
         // The temp folder is prepared before verifyPermissions, because when both permissions are
         // already granted it opens the image selector at once.
