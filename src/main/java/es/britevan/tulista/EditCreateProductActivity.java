@@ -40,32 +40,31 @@ public class EditCreateProductActivity extends Activity {
 	private app.database.UnitDbAdapter unitRepository;
 
 	/**
-	 * Despite its name, this holds Unit objects from listUnits(). Spinner position i shows the
-	 * name of categories.get(i).
+	 * The Unit objects from listUnits(). Spinner position i shows the name of units.get(i).
 	 */
-	private List categories;
+	private List units;
 	
 	Animation errorAnimation = null;
 	
-	long defaultUnitId = 0;
+	long listId = 0;
 	
 	private TextView titleView = null;
 	private EditText nameInput = null;
 	private EditText quantityInput = null;
-	private EditText decimalInput = null;
+	private EditText priceInput = null;
 	private View colorPreview = null;
 	private TextView categoryNameLabel = null;
 	private long selectedCategoryId = 0;
 	private int selectedColor = Color.WHITE;
 	private View saveButton = null;
 	private View cancelButton = null;
-	private CheckBox flagCheckBox = null;
-	private CheckBox featuredCheckBox = null;
+	private CheckBox selectedCheckBox = null;
+	private CheckBox favoriteCheckBox = null;
 	
 	private Long editingId = null;
 	private Product currentProduct = null;
 	
-	private Spinner categorySpinner = null;
+	private Spinner unitSpinner = null;
 
 	// preferencias de la aplicacion
 	private AppPreferences preferences = null;
@@ -90,21 +89,21 @@ public class EditCreateProductActivity extends Activity {
 		titleView = (TextView) findViewById(app.shoppinglist.ResourceId.product_title);
 		nameInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_name); 
 		quantityInput = (EditText) findViewById(app.shoppinglist.ResourceId.product_units);
-		decimalInput  = (EditText) findViewById(app.shoppinglist.ResourceId.product_price);
+		priceInput  = (EditText) findViewById(app.shoppinglist.ResourceId.product_price);
 
 		// If preferences has 0 decimals, quick fix the input control with a input text type  number
 		if (preferences.getNumberOfDecimals() == 0) {
 			// override price input format 	 
-			decimalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+			priceInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		
 		categoryNameLabel = (TextView) findViewById(app.shoppinglist.ResourceId.category_name); 
-		colorPreview = (View) findViewById(app.shoppinglist.ResourceId.category_color);
+		colorPreview = findViewById(app.shoppinglist.ResourceId.category_color);
 		saveButton = findViewById(app.shoppinglist.ResourceId.save_button);
 		cancelButton = findViewById(app.shoppinglist.ResourceId.cancel_button);
-		flagCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
-		categorySpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
-		featuredCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
+		selectedCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_selected);
+		unitSpinner = (Spinner) findViewById(app.shoppinglist.ResourceId.unit_spinner);
+		favoriteCheckBox = (CheckBox) findViewById(app.shoppinglist.ResourceId.product_favorite);
 		
 		// bind listeners to view objects
 		bindListeners();
@@ -112,21 +111,21 @@ public class EditCreateProductActivity extends Activity {
 		// load animations
 		loadAnimations();
 		
-		defaultUnitId = preferences.getListActive();
+		listId = preferences.getListActive();
 		
 		// Load unit data
-		categories = unitRepository.listUnits();
+		units = unitRepository.listUnits();
 		
 		// Set unit names in the spinner
-		List<String> categoriesNames = new ArrayList<String>();
-		for (Unit unit : (List<Unit>) categories) {
-			categoriesNames.add(unit.getName());
+		List<String> unitNames = new ArrayList<String>();
+		for (Unit unit : (List<Unit>) units) {
+			unitNames.add(unit.getName());
 		}
 		
-		ArrayAdapter<String> categoriesArrayAdapter = new ArrayAdapter<String>(this, 
-				android.R.layout.simple_spinner_item, categoriesNames);
+		ArrayAdapter<String> unitsAdapter = new ArrayAdapter<String>(this, 
+				android.R.layout.simple_spinner_item, unitNames);
 
-		categorySpinner.setAdapter(categoriesArrayAdapter);
+		unitSpinner.setAdapter(unitsAdapter);
 
 		// Load default category
 		loadCategory(0L);
@@ -221,34 +220,34 @@ public class EditCreateProductActivity extends Activity {
 				
 				// Si el precio es mayor que 0
 				if (elem.getPrice() > 0) {
-					decimalInput.setText(String.valueOf(currentProduct.getPrice()));
+					priceInput.setText(String.valueOf(currentProduct.getPrice()));
 				} else {
-					decimalInput.getText().clear();
+					priceInput.getText().clear();
 				}
 
 				// An exact unit match wins and ends the search. Otherwise the unit with id 0 is
 				// the fallback, and position stays -1 if neither is found.
-				binIt:
-					for(int i = 0; i < categories.size(); i++) {
-						Unit unit = (Unit) categories.get(i);
+				findUnit:
+					for(int i = 0; i < units.size(); i++) {
+						Unit unit = (Unit) units.get(i);
 						if (unit.getId() == currentProduct.getUnitSymbol()) {
 							position = i;
-							break binIt;
+							break findUnit;
 						} else if (unit.getId() == 0) {
 							// save default for last case if not exits
 							position = i;
 						}
 				}
 				// Set unit position
-				categorySpinner.setSelection(position);
+				unitSpinner.setSelection(position);
 				
 				// Show the product's category
 				loadCategory(elem.getCategoryId());
 				
 				if (currentProduct.isFavorite()) {
-					featuredCheckBox.setChecked(true);
+					favoriteCheckBox.setChecked(true);
 				}
-				flagCheckBox.setChecked(currentProduct.isSelected());
+				selectedCheckBox.setChecked(currentProduct.isSelected());
 				
 				return true;
 			} else {
@@ -381,28 +380,28 @@ public class EditCreateProductActivity extends Activity {
 		
 		try {
 		// price input
-		price = Float.parseFloat(decimalInput.getText().toString());
+		price = Float.parseFloat(priceInput.getText().toString());
 		} catch (Exception e) {}
 		
 		
-		int position = categorySpinner.getSelectedItemPosition();
+		int position = unitSpinner.getSelectedItemPosition();
 		
 		// Take unit position in spinner
-		int unit = (int) ((Unit) categories.get(position)).getId();
+		int unit = (int) ((Unit) units.get(position)).getId();
 		
-		boolean is_favorite = featuredCheckBox.isChecked();
+		boolean is_favorite = favoriteCheckBox.isChecked();
 		
 		// Insert new element in database if no product was loaded (the screen then shows "New product")
 		if (currentProduct == null) {
 			Log.i(TAG, "Insertando nuevo producto ");
 			long nuevoId = productRepository.insertProduct(
 					productName, 
-					flagCheckBox.isChecked(), 
+					selectedCheckBox.isChecked(), 
 					false,
 					theUnits, 
 					price, // priceInput
 					selectedCategoryId, 
-					defaultUnitId,
+					listId,
 					unit, 
 					is_favorite);
 			
@@ -414,7 +413,7 @@ public class EditCreateProductActivity extends Activity {
 			Log.i(TAG, "Actualizando producto con id " + editingId);
 			currentProduct.setName(productName);
 			currentProduct.setUnits(theUnits);
-			currentProduct.setSelected(flagCheckBox.isChecked());
+			currentProduct.setSelected(selectedCheckBox.isChecked());
 			currentProduct.setCategoryId(selectedCategoryId);
 			currentProduct.setPrice(price);
 			currentProduct.setUnitSymbol(unit);

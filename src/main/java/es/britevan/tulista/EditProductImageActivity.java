@@ -178,7 +178,7 @@ public class EditProductImageActivity  extends Activity {
 
     private void startSelectorIfReady () {
         // Ready to roll
-        if (verifyImageFolder2()) {
+        if (verifyImageFolder()) {
             openSelector();
         }
     }
@@ -284,7 +284,7 @@ public class EditProductImageActivity  extends Activity {
      * IMAGES: Prepare folder to receive images.
      * Verifies that our output images folder exists, if not, try creating it.
      */
-    private boolean verifyImageFolder2 () {
+    private boolean verifyImageFolder () {
         Log.d("EdProductImage","verifyImageFolder()");
 
         if (storageAllowed) {
@@ -549,7 +549,7 @@ public class EditProductImageActivity  extends Activity {
         removeButton = (Button)findViewById(ResourceId.remove_image_button);
 
         // Prepare files and directories
-        CroperinoConfig _croppedConfig = new CroperinoConfig("IMG_" + System.currentTimeMillis() + "_",
+        new CroperinoConfig("IMG_" + System.currentTimeMillis() + "_",
                 MainApplication.filesPath +"/"+ SharedDefaults.picturesFolder+"/", MainApplication.cachePath + "/");
         // The temp folder is prepared before verifyPermissions, because when both permissions are
         // already granted it opens the image selector at once.
