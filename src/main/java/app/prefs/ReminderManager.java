@@ -39,9 +39,9 @@ public abstract class ReminderManager {
         Log.d("ReminderManager", "Configuring next reminders alarm");
         Calendar calendar = Calendar.getInstance();
 
-        // The first alarm fires SharedDefaults.defaultColumns days from now; with 3 and 4 days,
+        // The first alarm fires SharedDefaults.firstReminderDays days from now; with 3 and 4 days,
         // the alarms fall 3 and 7 days out.
-        calendar.add(Calendar.DAY_OF_YEAR, SharedDefaults.defaultColumns);
+        calendar.add(Calendar.DAY_OF_YEAR, SharedDefaults.firstReminderDays);
 
         // RTC does not wake the device; an alarm due during sleep is delivered at the next
         // wake-up. Setting an alarm again with the same PendingIntent replaces the earlier one.
@@ -50,7 +50,7 @@ public abstract class ReminderManager {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         // The second alarm is counted from the date of the first one.
-        calendar.add(Calendar.DAY_OF_YEAR, SharedDefaults.defaultRows);
+        calendar.add(Calendar.DAY_OF_YEAR, SharedDefaults.daysToSecondReminder);
 
         am.set(AlarmManager.RTC, calendar.getTimeInMillis(),
                 PendingIntent.getBroadcast(context, 2, intent,

@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 public abstract class SharedDefaults implements Serializable {
 
-	public static int defaultRows = 3 ;
-	public static int defaultColumns = 7 ;
+	public static int daysToSecondReminder = 3 ;
+	public static int firstReminderDays = 7 ;
 	public static String picturesFolder = "Pictures";
 
 

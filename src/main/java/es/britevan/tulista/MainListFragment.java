@@ -487,10 +487,10 @@ public class MainListFragment extends ListFragment implements
                     }
                 }
 
-                Drawable d2 = BackgroundImageUtils.loadPersonalImage(this.getActivity(), width, height);
+                Drawable background = BackgroundImageUtils.loadPersonalImage(this.getActivity(), width, height);
                 // A null drawable leaves the current background unchanged.
-                if (d2 != null) {
-                    v.setBackground(d2);
+                if (background != null) {
+                    v.setBackground(background);
                 }
             } else {
                 //caso de imagen estándar de la aplicación
