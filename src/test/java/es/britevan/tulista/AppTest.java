@@ -8,8 +8,10 @@ import app.prefs.AppPreferences;
 import java.lang.reflect.Field;
 import java.util.Map;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's Robolectric tests: each test gets a new application, so the app's singletons, which keep the
@@ -17,6 +19,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /**
+     * Play services read the manifest's meta-data once per process and keep it, also a value that an earlier test's
+     * background work read with that test's finished application; each test reads it again from its own application.
+     */
+    @Before
+    public void readPlayServicesMetaData() throws Exception {
+        Field read = com.google.android.gms.common.internal.zzae.class.getDeclaredField("zzb");
+        read.setAccessible(true);
+        read.set(null, false);
+        com.google.android.gms.common.internal.zzae.zzb(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void dropSingletons() throws Exception {
