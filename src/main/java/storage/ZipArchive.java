@@ -1,13 +1,13 @@
 package storage;
 
 import streams.StreamUtils;
+import util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -70,12 +70,7 @@ public abstract class ZipArchive {
                     target.getParentFile().mkdirs();
                     InputStream in = zip.getInputStream(entry);
                     try {
-                        OutputStream out = new FileOutputStream(target);
-                        try {
-                            StreamUtils.copy(in, out);
-                        } finally {
-                            out.close();
-                        }
+                        FileUtils.copy(in, target);
                     } finally {
                         in.close();
                     }

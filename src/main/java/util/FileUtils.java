@@ -33,15 +33,23 @@ public abstract class FileUtils {
         } else {
             InputStream in = new FileInputStream(src);
             try {
-                OutputStream out = new FileOutputStream(dest);
-                try {
-                    StreamUtils.copy(in, out);
-                } finally {
-                    out.close();
-                }
+                copy(in, dest);
             } finally {
                 in.close();
             }
+        }
+    }
+
+    /**
+     * Writes every byte left in the input to the file dest, which is overwritten. The input is
+     * not closed.
+     */
+    public static void copy(InputStream in, File dest) throws IOException {
+        OutputStream out = new FileOutputStream(dest);
+        try {
+            StreamUtils.copy(in, out);
+        } finally {
+            out.close();
         }
     }
 

@@ -10,7 +10,6 @@ import app.shoppinglist.Drawables;
 import app.shoppinglist.Layouts;
 import app.shoppinglist.ResourceId;
 import app.shoppinglist.StringRes;
-import streams.StreamUtils;
 import filters.PrefixFilter;
 import util.FileUtils;
 
@@ -42,7 +41,6 @@ import com.mikelau.croperino.CroperinoFileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -127,12 +125,7 @@ public class EditProductImageActivity  extends Activity {
             CroperinoFileUtil.mFileTemp  = File.createTempFile(CroperinoConfig.getsImageName(), ".jpg",
                         new File(CroperinoConfig.getsRawDirectory()));
 
-            FileOutputStream _output = new FileOutputStream(CroperinoFileUtil.getTempFile());
-            try {
-                StreamUtils.copy(fis,_output);
-            } finally {
-                _output.close();
-            }
+            FileUtils.copy(fis, CroperinoFileUtil.getTempFile());
         } finally {
             fis.close();
             _parcelFileDescriptor.close();
